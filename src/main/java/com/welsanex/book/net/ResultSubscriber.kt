@@ -1,0 +1,3 @@
+package com.welsanex.book.net
+
+class ResultSubscriber<T>

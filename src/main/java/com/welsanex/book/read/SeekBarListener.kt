@@ -1,0 +1,38 @@
+package com.welsanex.book.read
+
+import android.os.Handler
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import com.welsanex.book.R
+
+class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        // Progress is used as a chapter index, so the seek bar max must not exceed
+        // mChapterLis.size - 1.
+        activity.readBook.chapterIndex = progress
+        val view1 = activity.findViewById<TextView>(R.id.change_name)
+        view1.text = activity.mChapterLis[progress].name
+        val indexView = activity.findViewById<TextView>(R.id.chapter_index)
+        // With 120 chapters, the last position shows "119 / 119".
+        indexView.text = "${progress} / ${activity.mChapterLis.size - 1}"
+    }
+
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+        val layout = activity.findViewById<LinearLayout>(R.id.chapter_change_layout)
+        layout.visibility = View.VISIBLE
+    }
+
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+        // Each release posts a new hide, and earlier pending hides are not cancelled.
+        val handler = Handler()
+        val runnable = ChapterChangeHideTask(this)
+        handler.postDelayed(
+            runnable,
+            1000
+        )
+        // This is called once per release, not on every progress step.
+        activity.isChapterState(activity.readBook.chapterIndex)
+    }
+}
