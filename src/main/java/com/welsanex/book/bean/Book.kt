@@ -12,30 +12,24 @@ class Book : Serializable {
     var id: Int = 0
     var oid: Long = 0
     /**
-     * Kotlin's Transient marks the field transient, which Java serialization and Gson's default
-     * settings both skip, so names on these fields only matter if that exclusion is turned off.
+     * These fields are no longer transient: RClient's Gson and Java serialization of Intent
+     * extras both keep them, so server data and reader positions arrive.
      */
-    @Transient
     var fid: Int = 0
-    @Transient
     @SerializedName(value = "book_cid", alternate = ["cid", "comic_cid"])
     var cid: String = ""
     @SerializedName(value = "book_name", alternate = ["name", "comic_name"])
     var name: String = ""
-    @Transient
     @SerializedName(value = "book_author", alternate = ["author", "comic_author"])
     var author: String = ""
-    @Transient
     var text: String = ""
 
     var comic_top_y: Int = 0
 
     @SerializedName(value = "book_pic", alternate = ["pic", "comic_pic"])
     var pic: String = ""
-    @Transient
     @SerializedName("picx")
     var picBanner: String = ""
-    @Transient
     var tags: List<String>? = null
     /**
      * nums and cion are Int, so a fractional or out-of-range JSON number fails parsing.
@@ -44,51 +38,35 @@ class Book : Serializable {
     var nums: Int = 0
     @SerializedName("cion")
     var cion: Int = 0
-    @Transient
     @SerializedName("reco")
     var recommend: Int = 0
-    @Transient
     @SerializedName(value = "book_state", alternate = ["state", "comic_state"])
     var state: String = ""
-    @Transient
     var score: String = ""
-    @Transient
     @SerializedName("text_num")
     var textNum: String = ""
     @SerializedName("chapter_num")
     var chapterNumber: Int = 0
-    @Transient
     var chapterCatchNumber: Int = 0
-    @Transient
     var hits: String = ""
-    @Transient
     @SerializedName("yhits")
     var hitsY: String = ""
-    @Transient
     @SerializedName("zhits")
     var hitsZ: String = ""
-    @Transient
     @SerializedName("rhits")
     var hitsR: String = ""
-    @Transient
     @SerializedName("dhits")
     var hitsD: String = ""
-    @Transient
     @SerializedName("shits")
     var hitsS: String = ""
-    @Transient
     @SerializedName("addtime")
     var addTime: String = ""
-    @Transient
     @SerializedName("uptime")
     var updateTime: String = ""
-    @Transient
     @SerializedName(value = "zname", alternate = ["chapter_name"])
     var zName: String = ""
-    @Transient
     @SerializedName("chapter_id")
     var chapterId: Int = 0
-    @Transient
     var chapter_page: Int = 0
     var page: Int = 0
     @SerializedName("record_name")
@@ -98,12 +76,10 @@ class Book : Serializable {
     var payurl: String = ""
     @SerializedName(value = "pay", alternate = ["comic_pay"])
     var pay: Int = 0
-    @Transient
     @SerializedName(value = "fav", alternate = ["comic_fav"])
     var fav: Int = 0
 
     //  详情
-    @Transient
     var listChapter: List<Chapter>? = null
 
     /**

@@ -14,6 +14,8 @@ import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import com.google.gson.GsonBuilder
+import java.lang.reflect.Modifier
 import java.io.IOException
 import java.net.Proxy
 import java.nio.charset.Charset
@@ -66,8 +68,8 @@ class RClient {
                     .addNetworkInterceptor(interceptor)
                 val client = builder.build()
                 retrofit = Retrofit.Builder()
-                    .baseUrl("http://books-api.example/apiv1/")
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(System.getProperty("book.api.url", "http://books-api.example/apiv1/")!!)
+                    .addConverterFactory(GsonConverterFactory.create(GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create()))
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .client(client)
                     .build()

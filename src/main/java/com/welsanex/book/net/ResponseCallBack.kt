@@ -3,7 +3,7 @@ package com.welsanex.book.net
 /**
  * Retrofit2.0 网络请求回调接口
  */
-interface ResponseCallBack<T> {
-    fun success(resultBean: T)
-    fun fail(msg:String)
+abstract class ResponseCallBack<in T> {
+    abstract fun success(resultBean: T?)
+    abstract fun fail(msg:String?)
 }

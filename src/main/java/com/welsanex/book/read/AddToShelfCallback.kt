@@ -4,7 +4,7 @@ import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ToastUtils
 
-class AddToShelfCallback(val owner: AddToShelfClick) : ResponseCallBack<Any> {
+class AddToShelfCallback(val owner: AddToShelfClick) : ResponseCallBack<Any>() {
     override fun success(resultBean: Any?) {
         owner.activity.readBook.fav = 1
         ToastUtils.showMessage(owner.activity.mActivity, "添加书架成功")

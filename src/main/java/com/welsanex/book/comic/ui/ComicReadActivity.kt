@@ -507,7 +507,7 @@ class ComicReadActivity : BaseActivity() {
                             map["id"] = mComicData.id
                             map["zid"] = 0
                             RClient.getImpl(mActivity, true)
-                                .shelfAdd(map, object : ResponseCallBack<Any>{
+                                .shelfAdd(map, object : ResponseCallBack<Any>(){
                                     override fun success(resultBean: Any?) {
                                         mComicData.fav = 1
                                         ToastUtils.showMessage(mActivity,"添加成功！")
@@ -670,7 +670,7 @@ class ComicReadActivity : BaseActivity() {
         map["zid"] = chapterId
         map["auto"] = auto_buy
         RClient.getImpl(mActivity,false)
-            .cartoonChapterContent(map,object : ResponseCallBack<ComicBean>{
+            .cartoonChapterContent(map,object : ResponseCallBack<ComicBean>(){
                 override fun success(resultBean: ComicBean?) {
                     comic_recyclerview.loadMoreComplete()
                     comic_recyclerview.refreshComplete()
@@ -824,7 +824,7 @@ class ComicReadActivity : BaseActivity() {
         map["mid"] = mComicData.id
         map["zid"] = zid
         RClient.getImpl(mActivity)
-            .comicBuy(map,object : ResponseCallBack<Any>{
+            .comicBuy(map,object : ResponseCallBack<Any>(){
                 override fun success(resultBean: Any?) {
                     getReadContent(zid,toIndex,top_y)
                 }
@@ -846,7 +846,7 @@ class ComicReadActivity : BaseActivity() {
         map["id"] = mComicData.id
         map["zid"] = comic.zid
         RClient.getImpl(mActivity,false)
-            .cartoonChapterContent(map,object : ResponseCallBack<ComicBean>{
+            .cartoonChapterContent(map,object : ResponseCallBack<ComicBean>(){
                 override fun success(resultBean: ComicBean?) {
                     Logger.i("comicRead", "预加载漫画" + resultBean!!.name)
                     // Stored under the response zid, so the idle-scroll check finds the next
@@ -885,7 +885,7 @@ class ComicReadActivity : BaseActivity() {
         val map = mutableMapOf<String,Any>()
         map["id"] = mComicData.id
         RClient.getImpl(mActivity,false)
-            .cartoonDetails(map,object : ResponseCallBack<Book>{
+            .cartoonDetails(map,object : ResponseCallBack<Book>(){
                 override fun success(resultBean: Book?) {
                     // Replaces mComicData wholesale with the server's Book. chapterId and
                     // chapter_page set from the intent are overwritten by the response values.
@@ -911,7 +911,7 @@ class ComicReadActivity : BaseActivity() {
            map["size"] = size
        }
         RClient.getImpl(mActivity)
-            .cartoonChapter(map,object : ResponseCallBack<BaseBean<Chapter>>{
+            .cartoonChapter(map,object : ResponseCallBack<BaseBean<Chapter>>(){
                 override fun success(resultBean: BaseBean<Chapter>?) {
                     println("获取到章节数据")
                     if (resultBean!!.list!!.size ==0){
@@ -935,7 +935,7 @@ class ComicReadActivity : BaseActivity() {
         val map = mutableMapOf<String,Any>()
         map["mid"] = mComicData.id
         RClient.getImpl(mActivity)
-            .cartoonAddhits(map,object : ResponseCallBack<User>{
+            .cartoonAddhits(map,object : ResponseCallBack<User>(){
                 override fun success(resultBean: User?) {
 
                 }
@@ -969,7 +969,7 @@ class ComicReadActivity : BaseActivity() {
             map["zid"] = now_chapterId
             map["page"] = now_read_site
             RClient.getImpl(mActivity,false)
-                .saveRead(map,object : ResponseCallBack<Book>{
+                .saveRead(map,object : ResponseCallBack<Book>(){
                     override fun success(resultBean: Book?) {
                         Logger.i("addReadCecord","漫画保存记录成功: ")
 //                        1000 需要刷新界面

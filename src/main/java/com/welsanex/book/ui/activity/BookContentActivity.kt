@@ -164,7 +164,7 @@ class BookContentActivity : BaseActivity() {
                     var params=mutableMapOf<String, Any>()
                     params["type"] = "book"
                     params["id"] = mBook.id
-                    RClient.getImpl(mActivity).shelfAdd(params, object : ResponseCallBack<Any?> {
+                    RClient.getImpl(mActivity).shelfAdd(params, object : ResponseCallBack<Any?>() {
                         override fun success(resultBean: Any?) {
                             mBook.fav = 1
                             var textView2=findViewById<TextView>(R.id.bookContent_tv_join)
@@ -217,7 +217,7 @@ class BookContentActivity : BaseActivity() {
         // Type 1 is a recommendation (menu index 0) and type 2 is an error report (menu index 3).
         params["type"] = type
         params["bid"] = id
-        RClient.getImpl(mActivity).bookInit(params, object : ResponseCallBack<Any?> {
+        RClient.getImpl(mActivity).bookInit(params, object : ResponseCallBack<Any?>() {
             override fun success(resultBean: Any?) {
                 ToastUtils.showMessage(mActivity, "提交成功")
             }
@@ -231,7 +231,7 @@ class BookContentActivity : BaseActivity() {
     private fun getBookContent(isReload: Boolean) {
         var params=mutableMapOf<String,Any>()
         params["id"] = id
-        RClient.getImpl(mActivity, isReload).bookInfo(params, object : ResponseCallBack<Book?> {
+        RClient.getImpl(mActivity, isReload).bookInfo(params, object : ResponseCallBack<Book?>() {
             override fun success(resultBean: Book?) {
                 // The reply replaces the intent's book entirely. The author and like lists read
                 // mBook.author and mBook.cid, so they have to be requested only after this
@@ -262,7 +262,7 @@ class BookContentActivity : BaseActivity() {
         // "size" is dropped and the full list is fetched into mChater. The directory screen and
         // dirItemClick read mChater, so it stays null until the second reply comes in.
         params["size"]=5
-        RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>> {
+        RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>>() {
             override fun success(resultBean: BaseBean<Chapter>?) {
                 dirAdapter.setList(resultBean!!.list)
                 // The content layout is shown on both success and failure, so a failed directory
@@ -270,7 +270,7 @@ class BookContentActivity : BaseActivity() {
                 var guideGroup = findViewById<ConstraintLayout>(R.id.content_layout)
                 guideGroup.visibility = View.VISIBLE
                 params.remove("size")
-                RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>> {
+                RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>>() {
                     override fun success(resultBean: BaseBean<Chapter>?) {
                         mChater = resultBean!!.list
                     }
@@ -305,7 +305,7 @@ class BookContentActivity : BaseActivity() {
                 params["page"] = 1
             }
         }
-        RClient.getImpl(mActivity, false).bookData(params, object : ResponseCallBack<BaseBean<Book>> {
+        RClient.getImpl(mActivity, false).bookData(params, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
                 otherBookDataBean = resultBean!!
                 otherAdapter!!.setList(otherBookDataBean!!.list)
@@ -329,7 +329,7 @@ class BookContentActivity : BaseActivity() {
                 params["page"] = likeBookDataBean!!.page
             }
         }
-        RClient.getImpl(mActivity, false).bookData(params, object : ResponseCallBack<BaseBean<Book>> {
+        RClient.getImpl(mActivity, false).bookData(params, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
                 likeBookDataBean = resultBean
                 // CityAdapter takes its rows as BookType groups, so all six books are wrapped into

@@ -23,7 +23,7 @@ import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.ui.view.GetDialog
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ToastUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 
 class ChapterDirActivity : BaseActivity() {
     private var mBook :Book? = null

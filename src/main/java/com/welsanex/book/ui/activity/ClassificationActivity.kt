@@ -16,7 +16,7 @@ import com.welsanex.book.ui.adapter.ClassificationAdapter
 import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.ui.view.RecyclerViewSpacesItemDecoration
 import com.welsanex.book.ui.view.screcyclerview.SCRecyclerView
-import com.juzixss.book.R
+import com.welsanex.book.R
 
 class ClassificationActivity : BaseActivity() {
     private lateinit var adapter: ClassificationAdapter

@@ -155,7 +155,7 @@ class ClassificationSingleActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
         }

@@ -39,12 +39,12 @@ class ConnectionMine : BaseActivity() {
     override fun click(v: View?, arg: Int) {
         var cipherText = ""
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
-            com.juzixss.book.R.id.tv_qq->cipherText=findViewById<TextView>(R.id.tv_qq).text.toString()
-            com.juzixss.book.R.id.tv_email->cipherText=findViewById<TextView>(R.id.tv_email).text.toString()
-            com.juzixss.book.R.id.tv_site->H5ClickUtils.openBrowser(mActivity,QUtils.getInitBean()!!.site)
+            com.welsanex.book.R.id.tv_qq->cipherText=findViewById<TextView>(R.id.tv_qq).text.toString()
+            com.welsanex.book.R.id.tv_email->cipherText=findViewById<TextView>(R.id.tv_email).text.toString()
+            com.welsanex.book.R.id.tv_site->H5ClickUtils.openBrowser(mActivity,QUtils.getInitBean()!!.site)
         }
         if (cipherText != "") {
             val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager

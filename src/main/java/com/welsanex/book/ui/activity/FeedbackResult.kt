@@ -44,10 +44,10 @@ class FeedbackResult : BaseActivity() {
     }
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
-            com.juzixss.book.R.id.continue_layout->{
+            com.welsanex.book.R.id.continue_layout->{
                 startActivityForResult(Intent(mActivity,FeedbackEditActivity::class.java),100)
             }
         }

@@ -13,7 +13,7 @@ import com.welsanex.book.net.RClient
 import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.utils.ToastUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 
 class ForgetAccountActivity : BaseActivity() {
     private var showState = false

@@ -90,10 +90,10 @@ class InviteFriendsActivity : BaseActivity() {
 
     override  fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back->{
+            com.welsanex.book.R.id.top_back->{
             finish()
         }
-            com.juzixss.book.R.id.bt_invite->{
+            com.welsanex.book.R.id.bt_invite->{
                 // The device ID read below needs READ_PHONE_STATE. Without it, this tap only asks
                 // for the permission and shares nothing.
                 if (ActivityCompat.checkSelfPermission(
@@ -109,7 +109,7 @@ class InviteFriendsActivity : BaseActivity() {
                 RequestBean.deviceId = QUtils.getIMEI(getMActivity())
                 ShareUtil.shareText(getMActivity(), mData.share_txt,mData.share_url)
             }
-            com.juzixss.book.R.id.tv_rule ->{
+            com.welsanex.book.R.id.tv_rule ->{
                 GetDialog.checkRule(getMActivity(),mList,"活动规则",1)
             }
 

@@ -15,7 +15,7 @@ import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ToastUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 
 class LoginActivity : BaseActivity() {
 

@@ -550,7 +550,7 @@ class MainActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             // The authority must match a FileProvider declared for this app. The read grant lets
             // the installer open the content uri.
-            val apkUri = FileProvider.getUriForFile(context, "com.juzixss.book.provider", file)
+            val apkUri = FileProvider.getUriForFile(context, "com.welsanex.book.provider", file)
             //添加这一句表示对目标应用临时授权该Uri所代表的文件
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive")

@@ -15,7 +15,7 @@ import com.welsanex.book.utils.PhoneKeyUtil
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.StatusBarUtil
 import com.welsanex.book.utils.ToastUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 import kotlinx.android.synthetic.main.activity_search.*
 
 class SearchActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener {

@@ -18,7 +18,7 @@ import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.StatusBarUtil
-import com.juzixss.book.R
+import com.welsanex.book.R
 import kotlinx.android.synthetic.main.activity_search_result.*
 
 class SearchResultActivity : BaseActivity() {

@@ -103,7 +103,7 @@ class SigninWelfareActivity : BaseActivity() {
                     setShowList(resultBean)
                 }
 
-                override fun fail(mas: String) {
+                override fun fail(mas: String?) {
                 }
             })
     }
@@ -148,10 +148,10 @@ class SigninWelfareActivity : BaseActivity() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.getId()) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
-            com.juzixss.book.R.id.tv_submit -> {
+            com.welsanex.book.R.id.tv_submit -> {
                 Logger.i("signinWelfare", "************************************")
                 submitData()
             }
@@ -162,14 +162,14 @@ class SigninWelfareActivity : BaseActivity() {
         RClient.getImpl(mActivity, false).userQuandao(
             LinkedHashMap(),
             object : ResponseCallBack<Any>() {
-                override fun success(resultBean: Any) {
+                override fun success(resultBean: Any?) {
                     ToastUtils.showMessage(mActivity, "签到成功！")
                     // Reloads user info after a successful sign-in so the counters, button state
                     // and grids reflect the new day.
                     initData()
                 }
 
-                override fun fail(mas: String) {
+                override fun fail(mas: String?) {
                     // The server's failure message is shown as is.
                     ToastUtils.showMessage(mActivity, mas)
                 }

@@ -85,7 +85,7 @@ class StartActivity : BaseActivity() {
                     loadSplashAd()
                 }
 
-                override fun fail(msg: String) {
+                override fun fail(msg: String?) {
                     toMain3S()
                 }
             })
@@ -167,7 +167,7 @@ class StartActivity : BaseActivity() {
                     toMain()
                 }
 
-                override fun fail(msg: String) {
+                override fun fail(msg: String?) {
                     // A failed user-info request still continues to the main screen.
                     toMain()
                 }

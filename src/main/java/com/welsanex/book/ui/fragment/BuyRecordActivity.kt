@@ -97,7 +97,7 @@ class BuyRecordActivity : BaseActivity() {
 
     override fun click(v: View?, type: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
         }

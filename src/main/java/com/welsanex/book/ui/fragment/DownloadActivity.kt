@@ -112,10 +112,10 @@ class DownloadActivity:BaseActivity(){
 
     override fun click(v: View?, type: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_back -> {
+            com.welsanex.book.R.id.top_back -> {
                 finish()
             }
-            com.juzixss.book.R.id.top_right1_text -> {
+            com.welsanex.book.R.id.top_right1_text -> {
                 // The broadcast goes out before the label toggles, carrying the current tab index
                 // as "type".
                 val model=Intent("com.mine.download")

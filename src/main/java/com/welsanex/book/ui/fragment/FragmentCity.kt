@@ -92,7 +92,7 @@ class FragmentCity:BaseFragment(){
 
     override fun click(v: View?, type: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.top_right1 -> {
+            com.welsanex.book.R.id.top_right1 -> {
                 // Stores the visible tab index before opening search.
                 CatchUtils.setAppParams(indexPage)
                 startActivity(Intent(getMActivity(), SearchActivity::class.java))

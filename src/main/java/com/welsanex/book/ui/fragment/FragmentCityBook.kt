@@ -27,7 +27,7 @@ import com.welsanex.book.ui.adapter.ImageBannerAdapter
 import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.ui.view.LoadDialogFragment
 import com.welsanex.book.utils.QUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener

@@ -174,19 +174,19 @@ class FragmentCityCartoon : BaseFragment() {
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
-            com.juzixss.book.R.id.fragment_iv_classify -> {
+            com.welsanex.book.R.id.fragment_iv_classify -> {
                 val intent = Intent(context, ClassificationAllActivity::class.java)
                 intent.putExtra("type", "cartoon")
                 startActivity(intent)
             }
-            com.juzixss.book.R.id.fragment_iv_ranking -> {
+            com.welsanex.book.R.id.fragment_iv_ranking -> {
                 val intent = Intent(context, RankingActivity::class.java)
                 intent.putExtra("type", "cartoon")
                 startActivity(intent)
             }
             // The three tiles share one screen. The arg from MyClick(1..3) chooses both the "sort"
             // extra and the cName title.
-            com.juzixss.book.R.id.fragment_iv_new_cartoon, com.juzixss.book.R.id.fragment_iv_end, com.juzixss.book.R.id.fragment_iv_recommend -> {
+            com.welsanex.book.R.id.fragment_iv_new_cartoon, com.welsanex.book.R.id.fragment_iv_end, com.welsanex.book.R.id.fragment_iv_recommend -> {
                 val intent = Intent(context, CartoonSingleActivity::class.java)
                 intent.putExtra("sort", arg)
                 when (arg) {

@@ -12,7 +12,7 @@ import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ScreenUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 import kotlinx.android.synthetic.main.fragment_menu_city.*
 
 class FragmentReadRecord : BaseActivity() {

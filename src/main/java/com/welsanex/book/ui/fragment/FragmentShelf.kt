@@ -19,7 +19,7 @@ import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ScreenUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 
 class FragmentShelf : BaseFragment() {
     private var shelfState = false //编辑状态

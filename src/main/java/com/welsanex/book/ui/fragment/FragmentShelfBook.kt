@@ -124,7 +124,7 @@ class FragmentShelfBook : BaseFragment() {
                     map["type"] = "book"
                     map["ids"] = buffer.toString()
                     RClient.getImpl(mActivity as Context).shelfDel(map, object :
-                        ResponseCallBack<Any> {
+                        ResponseCallBack<Any>() {
                         override fun success(resultBean: Any?) {
                             Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show()
                             cancelMode()
@@ -227,7 +227,7 @@ class FragmentShelfBook : BaseFragment() {
 
 
         val rClient = RClient.getImpl(mActivity as Context, false)
-        rClient.bookShelf(map, object : ResponseCallBack<BaseBean<Book>> {
+        rClient.bookShelf(map, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
                 // Each page is appended to mData, so every reload path must clear or replace mData
                 // first or books would repeat.

@@ -22,7 +22,7 @@ import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.utils.Logger
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ToastUtils
-import com.juzixss.book.R
+import com.welsanex.book.R
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 class FragmentShelfCartoon : BaseFragment() {
