@@ -58,12 +58,12 @@ import java.util.HashMap
 
 class BookReadActivity : BaseActivity() {
     private var TAG = BookReadActivity::class.java.name
-    private var readBook = ReadBook()
+    @JvmField var readBook = ReadBook()
     private lateinit var bookWidget: BookPageWidget
     private lateinit var drawView: DrawView
     private lateinit var mChapterAdapter: ReadChapterAdapter
     private var loadDialog: DialogFragment? = null
-    private var mChapterLis: MutableList<Chapter> = java.util.ArrayList()
+    var mChapterLis: MutableList<Chapter> = java.util.ArrayList()
     private lateinit var tvSlides: Array<TextView?>
     val REQUEST_LOGIN = 201 //登陆
     val REQUEST_VIP = 203 //充值vip
@@ -314,7 +314,7 @@ class BookReadActivity : BaseActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
             }
         })
-        findViewById<SeekBar>(R.id.sb_chapter_plan).setOnSeekBarChangeListener(ChapterSeekBarListener())
+        findViewById<SeekBar>(R.id.sb_chapter_plan).setOnSeekBarChangeListener(SeekBarListener(this))
     }
 
 
@@ -523,7 +523,7 @@ class BookReadActivity : BaseActivity() {
                 // id 0 means the book has no cache row yet.
                 if (bean.id.toInt() == 0) { //第一次下载
                     val book = BookBean()
-                    book.id = readBook.bookId
+                    book.id = readBook.bookId.toLong()
                     book.name = readBook.name
                     book.book_read_type = 1
                     book.book_img = readBook.pic
@@ -811,14 +811,15 @@ class BookReadActivity : BaseActivity() {
     fun showBuyPop(chapter: Chapter, index:Int, isOpen:Boolean = false) {
         // The balance must be strictly greater than the price. With a price of 10 and a balance of
         // 10, the recharge prompt is shown instead of the buy window.
-        if (chapter.user.cion > chapter.cion) { // 书币
+        readBook.chapterId = chapter.zid
+        if ((chapter.user?.cion ?: 0) > chapter.cion) { // 书币
             // When auto-buy is on, the content is requested straight away. getReadContent sends
             // auto=1, and a response with ispay == 1 reports the coins spent.
             if(CatchUtils.getAutoBuy("book")){ // 自动购买
                 getReadContent(isOpen, index)
                 return
             }
-            GetDialog.showGoldPuyWindow(mActivity, chapter.cion,chapter.user.cion, "book",object :GetDialog.OnClick{
+            GetDialog.showGoldPuyWindow(mActivity, chapter.cion,chapter.user?.cion ?: 0, "book",object :GetDialog.OnClick{
                 override fun click(position: Int) {
                     ToastUtils.showMessage(mActivity, "购买成功")
                     buyChapterData(chapter.zid, index, isOpen)
@@ -883,14 +884,15 @@ class BookReadActivity : BaseActivity() {
             val chapterCahceList = SqlDataUtils.selectChapterCacheList(cacheBook.id.toInt())
             // mChapterLis is now the list returned from the cache. The clear() in the network
             // callback empties that same list before refilling it.
-            mChapterLis = chapterCahceList
+            mChapterLis = chapterCahceList.toMutableList()
             if (chapterCahceList.size > 0) {
                 if (readBook.chapterId == 0) {
                     readBook.chapterId = mChapterLis[0].zid
                 }
                 // getReadContent fetches by readBook.chapterId. The 0 given here is only the slot
                 // in mChapterLis that receives the content.
-                getReadContent( true, 0)
+                readBook.chapterIndex = Math.max(0, mChapterLis.indexOfFirst { it.zid == readBook.chapterId })
+                getReadContent( true, readBook.chapterIndex)
                 val bookDir = mChapterLis
                 findViewById<TextView>(R.id.book_tv_chapterSum).text = resources.getString(R.string.chapter_dir, mChapterLis.size)
                 mChapterAdapter.setData(bookDir, QUtils.getUser().vip != 1)
@@ -970,6 +972,7 @@ class BookReadActivity : BaseActivity() {
                     ToastUtils.showMessage(mActivity, "加载异常")
                     return
                 }
+                readBook.chapter = resultBean
                 if (resultBean.ispay == 1) {
                     ToastUtils.showMessage(mActivity, "花费" + resultBean.cion + "书币自动购买章节")
                 }
@@ -1139,11 +1142,7 @@ class BookReadActivity : BaseActivity() {
         // The shelf prompt appears only when a chapter is loaded and fav is 0. Any click in that
         // dialog closes the reader.
         if (readBook.chapter != null && readBook.chapter!!.fav == 0) { //未收藏
-            GetDialog.addShelfWindow(mActivity, readBook.pic, object : GetDialog.OnClick {
-                override fun click(position: Int) {
-                    finish()
-                }
-            })
+            GetDialog.addShelfWindow(mActivity, readBook.pic, AddToShelfClick(this))
             return true
         }
         return false
@@ -1254,6 +1253,7 @@ class BookReadActivity : BaseActivity() {
         drawView.setShowAdState(false)
         hintAd()
         //章节详情刷新
+        readBook.chapterId = mChapterLis[drawView.chapterIndex + 1].zid
         getReadContent(true, drawView.chapterIndex + 1)
     }
 
@@ -1323,13 +1323,7 @@ class BookReadActivity : BaseActivity() {
                 readHistory["did"] = readBook.bookId
                 readHistory["zid"] = mChapterLis[readBook.chapterIndex].zid
                 readHistory["page"] = drawView.pageNum
-                RClient.getImpl(mActivity, false).saveRead(readHistory, object : ResponseCallBack<Any>() {
-                    override fun success(resultBean: Any?) {
-                    }
-
-                    override fun fail(msg: String?) {
-                    }
-                })
+                RClient.getImpl(mActivity, false).saveRead(readHistory, AddReadRecordCallback())
             }
         }
     }

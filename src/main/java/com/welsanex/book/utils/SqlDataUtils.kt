@@ -190,7 +190,7 @@ class SqlDataUtils {
             val list = ArrayList<Chapter>()
             while (cursor!!.moveToNext()) {
                 val chapter = Chapter()
-                chapter.id = cursor.getInt(3)
+                chapter.id = cursor.getLong(3)
                 chapter.zid = cursor.getInt(3)
                 chapter.name = cursor.getString(4)
                 chapter.c_state = cursor.getInt(7)
@@ -208,7 +208,7 @@ class SqlDataUtils {
             val cursor = db!!.rawQuery("select localUrl from cache_comic_img where chapterId = '${cid}'",null)
             if (cursor != null && cursor.count > 0) {
                 while (cursor.moveToNext()) {
-                    bean.image!!.add(cursor.getString(0))
+                    (bean.image as MutableList<String>).add(cursor.getString(0))
                 }
             }
             cursor!!.close()

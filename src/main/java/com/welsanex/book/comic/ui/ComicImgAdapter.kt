@@ -112,11 +112,11 @@ class ComicImgAdapter(var mContext: Activity, var mData: MutableList<String>?, v
     }
 
     /**
-     * The first call adopts the caller's list itself; later calls append to it.
+     * The first call adopts a copy of the caller's list; later calls append to it.
      */
-    fun setList(list: MutableList<String>) {
+    fun setList(list: List<String>) {
         if (mData == null) {
-            mData = list
+            mData = list.toMutableList()
         } else {
             mData!!.addAll(list)
         }

@@ -157,7 +157,7 @@ class ComicReadActivity : BaseActivity() {
 
         val book = SqlDataUtils.selectCacheById(mComicData.id)
         if (book.id.toInt() != 0){
-            mChapterData = SqlDataUtils.selectChapterCacheList( book.id.toInt())
+            mChapterData = SqlDataUtils.selectChapterCacheList( book.id.toInt()).toMutableList()
             if (mChapterData!!.size >0){
                 if (mComicData.chapterId ==0 ){
                     mComicData.chapterId =mChapterData!![0].id.toInt()
@@ -240,7 +240,7 @@ class ComicReadActivity : BaseActivity() {
             startService(downloadIntent)
         }else {
             val book = BookBean()
-            book.id = mComicData.id
+            book.id = mComicData.id.toLong()
             book.name = mComicData.name
             book.book_read_type = 2
             book.book_img = mComicData.pic
@@ -261,7 +261,7 @@ class ComicReadActivity : BaseActivity() {
             val chapterCache = ChapterCacheBean()
             chapterCache.b_id = b_id
             chapterCache.bookId = mComicData.id
-            chapterCache.chapterId = i_chapter.id.toInt()
+            chapterCache.chapterId = i_chapter.zid
             chapterCache.url = i_chapter.pic
             chapterCache.c_name = i_chapter.name
             chapterCache.c_index = i
@@ -513,10 +513,10 @@ class ComicReadActivity : BaseActivity() {
                                         ToastUtils.showMessage(mActivity,"添加成功！")
                                         //		界面刷新
                                         println("准备去更新书架信息")
-                                        // Message 1000 to the "shelf_book" handler makes the shelf
-                                        // screen refresh, if it has registered one.
+                                        // Message 1000 to the "shelf_cartoon" handler makes the comic
+                                        // shelf refresh, if it has registered one.
                                         QUtils.handlers.let {
-                                            val handler = QUtils.handlers[ "shelf_book"]
+                                            val handler = QUtils.handlers[ "shelf_cartoon"]
                                             if (handler != null) {
                                                 (handler as Handler).sendEmptyMessage(1000)
                                             }
@@ -696,7 +696,7 @@ class ComicReadActivity : BaseActivity() {
                     // The "no content" view shows only when this response and the adapter's
                     // current data are both empty.
                     if (resultBean.image!!.size == 0){
-                        if (mComicAdapter.getMData()!!.size == 0){
+                        if (mComicAdapter.mData!!.size == 0){
                             no_message.visibility =View.VISIBLE
                         }else{
                             no_message.visibility =View.GONE
@@ -991,12 +991,12 @@ class ComicReadActivity : BaseActivity() {
         }
     }
 
-    // index is the chapter id and position is its place in the list. The first listed chapter
-    // opens for everyone; others need a VIP user, otherwise a login or VIP prompt is shown.
+    // index is the chapter id and position is its pay state: -1 (login) and 1 (VIP) need a VIP
+    // user, otherwise a login or VIP prompt is shown; other chapters open for everyone.
     var onIdClick: OnRecyclerViewIndexClick = object : OnRecyclerViewIndexClick {
         override fun click(index: Int, position: Int) {
             // 第一章免费，其余章节需要登录或开通VIP
-            if (position != 0 && QUtils.user.vip != 1) {
+            if ((position == -1 || position == 1) && QUtils.user.vip != 1) {
                 if (!QUtils.user.isLogin) {
                     chapterState(1)
                 } else if (QUtils.user.vip == 0) {
@@ -1090,14 +1090,14 @@ class ComicReadActivity : BaseActivity() {
                 if (QUtils.user.vip == 1 || requestCode == 2002) {
                     mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
                     comic_recyclerview.adapter = mComicAdapter
-                    mComicAdapter.setShowAd(false)
+                    mComicAdapter.showAd = false
                 }
             }else if (requestCode == REQUEST_VIDEO){
                 ToastUtils.showMessage(mActivity,"看视频完成~!")
                 // Stores the time the video was watched in epoch seconds.
                 CatchUtils.lookAdTime(Date().time / 1000)
                 mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
-                mComicAdapter.setShowAd(false)
+                mComicAdapter.showAd = false
                 comic_recyclerview.adapter =mComicAdapter
                 comic_layout_adv.visibility =View.GONE
                 tv_cancel_ad.visibility =View.GONE

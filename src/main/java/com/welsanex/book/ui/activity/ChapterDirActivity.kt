@@ -216,9 +216,9 @@ class ChapterDirActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // -1 is Activity.RESULT_OK. The request code is not checked, so an OK result from either
-        // login (2001) or VIP (2002) reloads the book chapter list.
+        // login (2001) or VIP (2002) reloads the chapter list of this book or comic.
         if (resultCode == -1){
-            getChapterData()
+            if (mType == "comic") getComicChapter() else getChapterData()
         }
     }
 

@@ -32,7 +32,7 @@ class ClassificationSingleActivity : BaseActivity() {
     private var cName: String? = ""
     private lateinit var adapter: InsideOtherAdapter
     private var sort: Int = 0
-    var page = 0
+    var page = 1
     var pagejs = 0
     var total = 0
     private var state = 0
@@ -53,7 +53,7 @@ class ClassificationSingleActivity : BaseActivity() {
     }
 
     private fun getData() {
-        val map: MutableMap<String, Any?> = LinkedHashMap()
+        val map: MutableMap<String, Any> = LinkedHashMap()
         if (sort != 0) {
             when (sort) {
                 1 -> map["sort"] = "id"
@@ -86,7 +86,7 @@ class ClassificationSingleActivity : BaseActivity() {
                 } else {
                     (bookDataBean!! as MutableList<Book>).addAll(list)
                 }
-                adapter.setList(bookDataBean!!)
+                adapter.setList(bookDataBean!! as MutableList<Book>)
                 page = resultBean.getPage()
                 total = resultBean.getTotal()
                 pagejs = resultBean.getPageJs()
@@ -104,7 +104,7 @@ class ClassificationSingleActivity : BaseActivity() {
     private var click = object : OnRecyclerViewIndexTypeClick{
         override fun click(index: Int, position: Int, type: Int) {
             val intent = Intent(mActivity, BookContentActivity::class.java)
-            intent.putExtra("id", bookDataBean!![position].getId())
+            intent.putExtra("id", bookDataBean!![position].id)
             intent.putExtra("book", bookDataBean!![position] as Serializable)
             startActivity(intent)
         }

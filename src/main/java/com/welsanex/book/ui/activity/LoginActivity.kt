@@ -82,7 +82,7 @@ class LoginActivity : BaseActivity() {
                 startActivity(Intent(getMActivity(),ForgetPwdActivity::class.java))
             }
             R.id.login_tv_register->{
-                startActivity(Intent(getMActivity(),RegisterActivity::class.java))
+                startActivityForResult(Intent(getMActivity(),RegisterActivity::class.java),2007)
             }
             R.id.login_tv_submit->{
                 if(!isCheck){

@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
         override fun onInstall(install_params: HashMap<String, String>, uri: Uri) {
             println(install_params.size.toString() + "  ---  " + uri + "  onInstall邀请： " + install_params.toString())
             for ((key, value) in install_params) {
-                println("$key安装参数： $value")
+                println("${key}安装参数： $value")
             }
             // Nothing is done when both the parameters and the uri text are empty. A non-empty uri
             // is passed back with this listener, so its query parameters reach onLink.
@@ -174,7 +174,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        override fun onError(error: String) {
+        override fun onError(error: String?) {
             println("onInstall邀请： $error")
         }
     }

@@ -84,7 +84,7 @@ class SearchActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener {
         })
 
         search_et.setOnEditorActionListener { v, actionId, event ->
-            if ((actionId == 0 || actionId == EditorInfo.IME_ACTION_SEARCH) && event != null) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == 0 && event != null)) {
                 searchMethod()
                 true
             } else {

@@ -72,7 +72,7 @@ class SearchResultActivity : BaseActivity() {
         searchResult_rv.layoutManager = manager
         searchResult_rv.addItemDecoration(
             LinearLayoutDecoration(
-                QUtils.dip2px(this, QUtils.dip2px(this, 10f)),
+                QUtils.dip2px(this, 10f),
                 true
             )
         )
@@ -81,7 +81,7 @@ class SearchResultActivity : BaseActivity() {
         search_iv_back.setOnClickListener(MyClick())
         search_layout_et.background = QUtils.getGradientDrawable(this, 8, com.welsanex.book.R.color.search_et)
         search_et.setOnEditorActionListener { v, actionId, event ->
-            if ((actionId == 0 || actionId == EditorInfo.IME_ACTION_SEARCH) && event != null) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == 0 && event != null)) {
                 sendMessage(search_et.text.toString(), false)
                 true
             } else {

@@ -134,6 +134,7 @@ class SigninWelfareActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_two_layout).setLayoutManager(layout1)
         findViewById<RecyclerView>(R.id.rv_two_layout).setAdapter(mAdapterBot)
 
+        if (findViewById<RecyclerView>(R.id.rv_one_layout).itemDecorationCount == 0) {
         findViewById<RecyclerView>(R.id.rv_one_layout).addItemDecoration(
             RecyclerViewSpacesItemDecoration(
                 decoration
@@ -144,6 +145,7 @@ class SigninWelfareActivity : BaseActivity() {
                 decoration
             )
         )
+        }
     }
 
     override fun click(v: View?, arg: Int) {

@@ -76,10 +76,10 @@ class StartActivity : BaseActivity() {
                     QUtils.setInitBean(resultBean)
                     CatchUtils.setAppConfig(resultBean)
                     // Umeng statistics start only when the init response carries a stats app key.
-                    if(CatchUtils.getAppConfig().getStatsAppKey() != null) {
+                    if(CatchUtils.getAppConfig().statsAppKey != null) {
                         // 初始化友盟统计
                         UMConfigure.init(mActivity, CatchUtils.getAppConfig()
-                            .getStatsAppKey(),null, UMConfigure.DEVICE_TYPE_PHONE,null);
+                            .statsAppKey,null, UMConfigure.DEVICE_TYPE_PHONE,null);
                         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
                     }
                     loadSplashAd()
@@ -161,7 +161,7 @@ class StartActivity : BaseActivity() {
                     QUtils.setUser(user1)
                     QUtils.getUser().token = token
                     QUtils.getUser().uid = uid
-                    QUtils.getUser().login = true
+                    QUtils.getUser().isLogin = true
                     // The icon is looked up by the server user's id after the replacement.
                     QUtils.getUser().icon = CatchUtils.getIconFromTel(QUtils.getUser().id)
                     toMain()

@@ -51,7 +51,7 @@ class AuthorOtherAdapter(private var context: Context, private var list: Mutable
         // Each bind gets its own drawable, so rows never share one mutable background.
         val drawable = GradientDrawable()
         drawable.setColor(ResourcesCompat.getColor(context.resources,R.color.color_f4,null))
-        val radius = QUtils.dip2px(context, 10f)
+        val radius = QUtils.dip2px(context, 10f).toFloat()
         // Radii come as x/y pairs in the order top-left, top-right, bottom-right, bottom-left.
         // Only the right-hand corners get the 10 dp radius.
         drawable.cornerRadii = floatArrayOf(0f, 0f, radius, radius, radius, radius, 0f, 0f)

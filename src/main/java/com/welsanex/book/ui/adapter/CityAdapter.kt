@@ -107,7 +107,7 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = RecyclerView.VERTICAL
         holder.rv.layoutManager = layoutManager
-        holder.rv.adapter = InsideOtherAdapter(context!!, list!![position].books, position, onRecyclerViewIndexTypeClick)
+        holder.rv.adapter = InsideOtherAdapter(context!!, list!![position].books?.toMutableList(), position, onRecyclerViewIndexTypeClick)
     }
 
     private fun dealHighScore(holder: HighScoreViewHolder, position: Int) {
@@ -118,7 +118,7 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         QUtils.setScoreSize(holder.tvScore, book.score)
         val drawable = GradientDrawable()
         drawable.setColor(ResourcesCompat.getColor(context!!.resources, R.color.color_f4, null))
-        val dp10 = QUtils.dip2px(context!!, 10f)
+        val dp10 = QUtils.dip2px(context!!, 10f).toFloat()
         // The values are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only
         // the right corners are rounded, by 10dp.
         drawable.cornerRadii = floatArrayOf(0f, 0f, dp10, dp10, dp10, dp10, 0f, 0f)

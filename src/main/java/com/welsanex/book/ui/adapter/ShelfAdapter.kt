@@ -22,7 +22,7 @@ import java.util.Collections
 /**
  * Bookshelf rows. In selection mode each row shows a check icon driven by listState.
  */
-class ShelfAdapter(context: Context,list: List<Book>, click: OnRecyclerViewClickListener) :
+open class ShelfAdapter(context: Context,list: List<Book>, click: OnRecyclerViewClickListener) :
     RecyclerView.Adapter<ShelfAdapter.ViewHolder>() {
 
 
@@ -118,7 +118,7 @@ class ShelfAdapter(context: Context,list: List<Book>, click: OnRecyclerViewClick
     /**
      * Returns the chosen books in list order. The result is empty when nothing is chosen.
      */
-    fun getDeleteList(): List<Book>{
+    fun getDeleteList(): MutableList<Book>{
         if(listState == null) return ArrayList<Book>()
         val list = ArrayList<Book>()
         for (index in listState!!.indices){

@@ -127,6 +127,6 @@ class DownloadActivity:BaseActivity(){
     }
     fun updateEditState(){
         editState=!editState
-        findViewById<TextView>(R.id.top_right1_text).text=if (editState)"取消"else "编辑"
+        findViewById<TextView>(R.id.top_right1_text).text=if (editState)"取消" else "编辑"
     }
 }

@@ -225,7 +225,7 @@ class FragmentCityCartoon : BaseFragment() {
         override fun click(index: Int, position: Int, type: Int) {
             // Type 1 is a section click. The section index is mapped to a sort value (0→3, 1→4,
             // 2→5, 3→6, 4→2), and any other index sends 0. Every other type opens a single comic,
-            // with position sent as "id".
+            // with the id of the comic at position sent as "id".
             if (type == 1) {
                 var sort = 0
                 when (index) {
@@ -253,7 +253,7 @@ class FragmentCityCartoon : BaseFragment() {
                 startActivity(intent)
             } else {
                 val intent = Intent(context!!, CartoonContentActivity::class.java)
-                intent.putExtra("id", position)
+                intent.putExtra("id", listCartoonType!![index].books!![position].id)
                 startActivity(intent)
             }
         }

@@ -89,7 +89,7 @@ class FragmentShelf : BaseFragment() {
         rootView.findViewById<ViewPager>(R.id.vp_pager)
             .setOnPageChangeListener(pagerChange())
         //默认显示
-        var moduleSite = CatchUtils.getAppParams().getModuleSite()
+        var moduleSite = CatchUtils.getAppParams().moduleSite
         // moduleSite must be a valid child index of the RadioGroup. Checking it fires
         // onCheckedChanged, which turns the pager to that page and stores the index again.
         rootView.findViewById<RadioGroup>(R.id.menu_rg_view).check(
@@ -152,6 +152,13 @@ class FragmentShelf : BaseFragment() {
                 if(dataState){
                     requireView().findViewById<ImageView>(R.id.top_right1).visibility = View.VISIBLE
                 }
+            }
+            1002 -> {
+                // 选择模式结束: the title leaves edit state too, so the next tap enters it again.
+                shelfState = false
+                requireView().findViewById<TextView>(R.id.top_right1_text).visibility = View.GONE
+                requireView().findViewById<ImageView>(R.id.top_right1).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(R.id.top_right2).visibility = View.VISIBLE
             }
         }
     }

@@ -106,7 +106,7 @@ class FragmentShelfBook : BaseFragment() {
             R.id.shelf_tv_all -> adapter.chooseAll()
             //删除
             R.id.shelf_tv_delete -> {
-                adapter.deleteList.let {
+                adapter.getDeleteList().let {
                     //未选择删除自动返回
                     if (it.size == 0) {
                         return
@@ -161,7 +161,7 @@ class FragmentShelfBook : BaseFragment() {
     private fun cancelMode() {
         mode = 0
         showOrHideBottom()
-        adapter.mode = mode == 1
+        adapter.setMode(mode == 1)
         // Tells the "shelf" handler with 1002 that selection mode has ended, on success and on
         // failure.
         QUtils.handlers["shelf"]!!.sendEmptyMessage(1002)
@@ -187,7 +187,7 @@ class FragmentShelfBook : BaseFragment() {
                 // arg1 sets the mode; only 1 turns on selection mode and shows the bottom bar.
                 mode = msg.arg1
                 showOrHideBottom()
-                adapter.mode = mode == 1
+                adapter.setMode(mode == 1)
                 adapter.notifyDataSetChanged()
 
 
@@ -210,7 +210,7 @@ class FragmentShelfBook : BaseFragment() {
 
     private fun getShelfData() {
         // Without login no request is made; the placeholder is shown instead.
-        if (!QUtils.getUser().isLogin()) {
+        if (!QUtils.getUser().isLogin) {
             getRootView()!!.shelf_default.visibility = View.VISIBLE
             getRootView()!!.recyclerview.visibility = View.GONE
             return

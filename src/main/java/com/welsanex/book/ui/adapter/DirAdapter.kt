@@ -1,0 +1,43 @@
+package com.welsanex.book.ui.adapter
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.welsanex.book.R
+import com.welsanex.book.bean.Chapter
+import com.welsanex.book.inf.OnRecyclerViewClickListener
+
+/**
+ * The few-chapter preview of the detail page. A click reports the row position.
+ */
+class DirAdapter(private var context: Activity, private var list: MutableList<Chapter>?, private var onRecyclerViewClickListener: OnRecyclerViewClickListener)
+    : RecyclerView.Adapter<DirAdapter.Companion.DirViewHolder>() {
+    companion object {
+        class DirViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val tvName: TextView = itemView.findViewById(R.id.itemDir_tv_name)
+            val ivState: ImageView = itemView.findViewById(R.id.itemDir_iv_state)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DirViewHolder {
+        return DirViewHolder(LayoutInflater.from(context).inflate(R.layout.item_dir, parent, false))
+    }
+
+    override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
+        holder.tvName.text = list!![position].name
+        // -1 needs login and 1 needs VIP: both show the lock
+        holder.ivState.visibility = if (list!![position].pay == -1 || list!![position].pay == 1) View.VISIBLE else View.GONE
+        holder.itemView.setOnClickListener { onRecyclerViewClickListener.click(position) }
+    }
+
+    override fun getItemCount() = list?.size ?: 0
+
+    fun setList(list: MutableList<Chapter>?) {
+        this.list = list
+        notifyDataSetChanged()
+    }
+}
