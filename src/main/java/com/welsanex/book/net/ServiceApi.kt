@@ -16,6 +16,7 @@ import io.reactivex.rxjava3.core.Observable
 import retrofit2.http.GET
 import retrofit2.http.QueryMap
 
+@JvmSuppressWildcards
 interface ServiceApi {
     @GET("init/index")
     fun init(@QueryMap pMap: Map<String, Any>): Observable<ResultBean<InitBean>>

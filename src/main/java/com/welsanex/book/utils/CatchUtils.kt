@@ -39,8 +39,14 @@ object CatchUtils {
     /** The saved user; one with an empty token when nobody is logged in. */
     fun getUser(): User = get("user", User::class.java) ?: User()
 
-    /** The avatar index (see User.getIconFromPosition) of the user with this id. */
-    fun getIconFromTel(id: Int): Int = Math.floorMod(id, 8)
+    /**
+     * The avatar index (see User.getIconFromPosition) that the saved user with this id chose; 0 for
+     * another user.
+     */
+    fun getIconFromTel(id: Int): Int {
+        val user = getUser()
+        return if (user.id == id) user.icon else 0
+    }
 
     fun setAppConfig(bean: InitBean) {
         put("app_config", bean)

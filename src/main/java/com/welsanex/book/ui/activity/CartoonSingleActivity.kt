@@ -19,7 +19,7 @@ import com.welsanex.book.utils.ToastUtils
 
 /**
  * The comic counterpart of ClassificationSingleActivity: "cName" is the title, "sort" picks the
- * list with the same codes (1 id, 2 state 2, 3 uptime, 4 state 1, 5 dhits, 6 yhits) from
+ * list with the same codes (1 id, 2 state 1 完结, 3 uptime, 4 state 2 连载, 5 dhits, 6 yhits) from
  * comic/data, shown as a 3-column grid with pull-to-refresh and load-more.
  */
 class CartoonSingleActivity : BaseActivity() {
@@ -58,9 +58,9 @@ class CartoonSingleActivity : BaseActivity() {
         val map: MutableMap<String, Any> = LinkedHashMap()
         when (sort) {
             1 -> map["sort"] = "id"
-            2 -> map["state"] = 2
+            2 -> map["state"] = 1
             3 -> map["sort"] = "uptime"
-            4 -> map["state"] = 1
+            4 -> map["state"] = 2
             5 -> map["sort"] = "dhits"
             6 -> map["sort"] = "yhits"
         }

@@ -57,9 +57,9 @@ class ClassificationSingleActivity : BaseActivity() {
         if (sort != 0) {
             when (sort) {
                 1 -> map["sort"] = "id"
-                2 -> map["state"] = 2
+                2 -> map["state"] = 1
                 3 -> map["sort"] = "uptime"
-                4 -> map["state"] = 1
+                4 -> map["state"] = 2
                 5 -> map["sort"] = "dhits"
                 6 -> map["sort"] = "yhits"
             }

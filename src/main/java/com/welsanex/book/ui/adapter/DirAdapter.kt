@@ -29,8 +29,8 @@ class DirAdapter(private var context: Activity, private var list: MutableList<Ch
 
     override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
         holder.tvName.text = list!![position].name
-        // -1 needs login and 1 needs VIP: both show the lock
-        holder.ivState.visibility = if (list!![position].pay == -1 || list!![position].pay == 1) View.VISIBLE else View.GONE
+        // a locked chapter (-1 login, 1 VIP, 2 coins) shows the lock
+        holder.ivState.visibility = if (list!![position].pay == 0) View.GONE else View.VISIBLE
         holder.itemView.setOnClickListener { onRecyclerViewClickListener.click(position) }
     }
 
