@@ -282,11 +282,11 @@ class BookServer private constructor(private val http: HttpServer, val store: St
             }
             "cases/del", "record/del" -> {
                 val ids = p.str("ids").ifEmpty { p.str("id") }.split(',').mapNotNull { it.trim().toIntOrNull() }
-                if (ids.isEmpty()) throw Fail(400, "请选择要删除的书籍")
+                if (ids.isEmpty() && path == "cases/del") throw Fail(400, "请选择要删除的书籍")   // record/del with no ids clears the type
                 val n = if (path == "cases/del") st.shelf.count { it.uid == me().id && it.type == kind && it.id in ids }.also {
                     st.shelf.removeAll { it.uid == me().id && it.type == kind && it.id in ids } }
-                else st.records.count { it.uid == me().id && it.type == kind && it.did in ids }.also {
-                    st.records.removeAll { it.uid == me().id && it.type == kind && it.did in ids } }
+                else st.records.count { it.uid == me().id && it.type == kind && (ids.isEmpty() || it.did in ids) }.also {
+                    st.records.removeAll { it.uid == me().id && it.type == kind && (ids.isEmpty() || it.did in ids) } }
                 mapOf("nums" to n)
             }
             "record/add" -> {

@@ -149,13 +149,13 @@ class SqlDataUtils {
 
         fun deleteCacheBook(id : Int) : Boolean {
             try {
-                // A book's chapters are keyed by cacheId and its comic images by bookId, both
-                // matched against this _id. The result is true only when the book row and at least
+                // A book's chapters are keyed by cacheId (this _id) and its comic images by
+                // the bookId of this row. The result is true only when the book row and at least
                 // one chapter row were deleted, so a book with no chapters reports false even
                 // though its row is gone.
+                db!!.delete("cache_comic_img", "bookId = (select bookId from cache_book where _id = ?)", Array(1){id.toString()})
                 val del = db!!.delete("cache_book", "_id = ?", Array(1){id.toString()})
                 val del1 = db!!.delete("cache_chapter", "cacheId = ?", Array(1){id.toString()})
-                db!!.delete("cache_comic_img", "bookId = ?", Array(1){id.toString()})
                 Logger.i("sqlDataUtils","清理缓存结果：${del}   ----  ${del1}")
                 if (del > 0 && del1 > 0) return true
             } catch (e : Exception) {

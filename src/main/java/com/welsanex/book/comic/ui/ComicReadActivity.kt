@@ -617,7 +617,7 @@ class ComicReadActivity : BaseActivity() {
 
     // Paywall check runs only for paid comics read by non-VIP users. It only applies when
     // chapterId is found in mChapterData. pay -1 or 1 prompts login or VIP and stops loading. pay
-    // 2 or 3 shows the buy dialog and then falls through to load.
+    // 2 or 3 falls through to load; the answer's pay then brings the buy dialog.
     private fun getReadContent(chapterId:Int, toIndex : Int = 0,top_y :Int =0){
         if ( mComicData.pay == 0 || QUtils.user.vip == 1){
             //收费一次性购买，会员收费，订阅收费都会继续加载
@@ -635,9 +635,8 @@ class ComicReadActivity : BaseActivity() {
                             comic_recyclerview.refreshComplete()
                             return
                         }else if (mComicData.pay == 3 || mComicData.pay ==2){
-                            // 一次性收费
-                            val  mAssociateData = mComicListData!![now_chapterId]!!
-                            showBuyPop(mAssociateData,toIndex,top_y)
+                            // 一次性收费: the buy prompt comes with the chapter's own answer (pay 2/3 below);
+                            // the held bean here is stale or missing (re-asked after buying, NPE from the directory).
                         }
                         break
                     }

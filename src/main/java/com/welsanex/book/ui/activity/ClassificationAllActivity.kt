@@ -34,7 +34,7 @@ class ClassificationAllActivity : BaseActivity() {
     private var listClassify = mutableListOf(BookType(1, "最新"), BookType(2, "评分"))
     private lateinit var otherAdapter: InsideOtherAdapter
     private lateinit var cartoonAdapter: ClassifyInsideAdapter
-    var page = 1
+    var page = 0
     var pagejs = 0
     private var pull_state = false
     var total = 0

@@ -32,7 +32,7 @@ class ClassificationSingleActivity : BaseActivity() {
     private var cName: String? = ""
     private lateinit var adapter: InsideOtherAdapter
     private var sort: Int = 0
-    var page = 1
+    var page = 0
     var pagejs = 0
     var total = 0
     private var state = 0

@@ -116,7 +116,7 @@ open class FragmentRecordCartoon : BaseFragment() {
             bean.name = it.name
             bean.pic = it.pic
             bean.author = it.author
-            bean.chapter_name = it.zName
+            bean.chapter_name = it.recordName
             bean.addTime = it.addTime
             bean
         }

@@ -1,0 +1,191 @@
+package com.welsanex.book
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.welsanex.book.comic.ui.ComicImgAdapter
+import com.welsanex.book.comic.ui.ComicReadActivity
+import android.view.KeyEvent
+import android.widget.PopupWindow
+import com.welsanex.book.services.ComicDownloadService
+import com.welsanex.book.ui.activity.LoginActivity
+import com.welsanex.book.ui.activity.NewWebView
+import com.welsanex.book.ui.fragment.DownloadActivity
+import com.welsanex.book.utils.CatchUtils
+import com.welsanex.book.utils.SqlDataUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** J13: the comic reader against the stubs/ server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ComicReaderTest {
+    @Before
+    fun setUp() {
+        TestEnv.reset()
+    }
+
+    private fun open(comic: Int, chapter: Int): ComicReadActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ComicReadActivity::class.java)
+            .putExtra("comic", comic).putExtra("chapterId", chapter)
+        return Robolectric.buildActivity(ComicReadActivity::class.java, intent).setup().get()
+    }
+
+    private fun ComicReadActivity.rv() = findViewById<RecyclerView>(R.id.comic_recyclerview)
+    private fun ComicReadActivity.images() = (rv().adapter as ComicImgAdapter).mData ?: emptyList<String>()
+    private fun ComicReadActivity.site() = findViewById<TextView>(R.id.comic_read_site).text.toString()
+
+    private fun popup(): PopupWindow? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+    private fun popupText(id: Int) = popup()!!.contentView.findViewById<TextView>(id).text.toString()
+    private fun loaded(a: ComicReadActivity) = TestEnv.waitFor(15_000) { a.findViewById<TextView>(R.id.tv_chapterSum).text.isNotEmpty() }
+
+    private fun pull(a: ComicReadActivity) {
+        val rv = a.rv()
+        val t = SystemClock.uptimeMillis()
+        for ((act, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 200f,
+                MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, act, 100f, y, 0))
+        }
+    }
+
+    @Test
+    fun readsScrollsPullsMenusDirectoryAndNight() {
+        val a = open(21, 2101)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 })
+        TestEnv.idleFor(1500)
+        assertEquals("第1话 起飞 1/3", a.site())
+        // scrolling past the end loads the next chapter
+        a.rv().smoothScrollBy(0, 5000)
+        TestEnv.idleFor(3000)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 5 })
+        // pulling at the top loads the previous chapter
+        a.rv().scrollToPosition(0)
+        TestEnv.idleFor(500)
+        pull(a)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 && a.now_chapterId == 2101 })
+        TestEnv.idleFor(1500)
+        val holder = a.rv().findViewHolderForAdapterPosition(0) as ComicImgAdapter.Companion.IconViewHolder
+        assertTrue(TestEnv.waitFor { holder.ivIcon.drawable != null })
+        // a tap shows the menus
+        holder.ivIcon.performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.top_title_layout).visibility)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.bottom_menu_layout).visibility)
+        // night mode dims
+        a.findViewById<View>(R.id.comic_tv_night).performClick()
+        assertEquals(40 / 255f, a.window.attributes.screenBrightness, 0.001f)
+        // the directory opens another chapter
+        a.findViewById<View>(R.id.comic_tv_direct).performClick()
+        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
+        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(1) != null })
+        dir.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 && a.now_chapterId == 2102 })
+        TestEnv.idleFor(1500)
+        assertEquals("第2话 组队 1/2", a.site())
+    }
+
+    @Test
+    fun loginOnlyChapterAsksToLogIn() {
+        val a = open(21, 2103)
+        assertTrue(TestEnv.waitFor(15_000) { popup()?.isShowing == true })
+        assertEquals("是否登录", popupText(R.id.tv_title))
+        popup()!!.contentView.findViewById<View>(R.id.dialog_confirm).performClick()
+        val next = shadowOf(a).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, next.intent.component!!.className)
+        assertEquals(2001, next.requestCode)
+    }
+
+    @Test
+    fun vipChapterAsksForVipAndStaysUnpaid() {
+        val tel = TestEnv.newTel()
+        TestEnv.login(tel)
+        val a = open(21, 2101)
+        assertTrue(loaded(a) && TestEnv.waitFor(15_000) { a.images().size == 3 })
+        a.findViewById<View>(R.id.comic_tv_direct).performClick()
+        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
+        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(3) != null })
+        dir.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals("是否开通VIP", popupText(R.id.tv_title))
+        popup()!!.contentView.findViewById<View>(R.id.dialog_confirm).performClick()
+        val next = shadowOf(a).nextStartedActivityForResult
+        assertEquals(NewWebView::class.java.name, next.intent.component!!.className)
+        assertEquals("vip", next.intent.getBundleExtra("data")!!.getString("type"))
+        assertEquals(2101, a.now_chapterId)
+        assertEquals(0, TestEnv.server.store.user(tel)!!.vip)
+    }
+
+    @Test
+    fun coinChapterOffersToBuyAndOpensAfterBuying() {
+        val tel = TestEnv.newTel()
+        TestEnv.server.store.user(tel)!!.cion = 30
+        TestEnv.login(tel)
+        val a = open(22, 2202)
+        assertTrue(TestEnv.waitFor(15_000) { popup()?.isShowing == true } && loaded(a))
+        val buy = popup()!!
+        assertEquals("购买需支付：5书币", popupText(R.id.tv_buy_hint))
+        assertTrue(popupText(R.id.tv_my_money).contains("30"))
+        assertTrue(a.images().isEmpty())
+        buy.contentView.findViewById<View>(R.id.tv_buy_sub).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 })
+        TestEnv.idleFor(1500)
+        assertEquals(25, TestEnv.server.store.user(tel)!!.cion)
+        assertEquals("第2话 迟到之王 1/2", a.site())
+        assertTrue(popup() === buy && !buy.isShowing)
+    }
+
+    @Test
+    fun leavingAsksToShelveAndSavesTheRecord() {
+        val tel = TestEnv.newTel()
+        val user = TestEnv.login(tel)
+        val a = open(21, 2102)
+        assertTrue(loaded(a) && TestEnv.waitFor(15_000) { a.images().size == 2 })
+        TestEnv.idleFor(1500)
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        popup()!!.contentView.findViewById<View>(R.id.dialogShelf_tv_addShelf).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { a.isFinishing })
+        assertEquals(2006, shadowOf(a).resultCode)
+        val store = TestEnv.server.store
+        assertTrue(store.shelf.any { it.uid == user.id && it.type == "comic" && it.id == 21 })
+        assertTrue(TestEnv.waitFor(15_000) { store.records.any { it.uid == user.id && it.type == "comic" && it.did == 21 } })
+        val rec = store.records.last { it.uid == user.id }
+        assertEquals(2102 to 1, rec.zid to rec.page)
+        val local = CatchUtils.getReadData()
+        assertEquals(listOf(21, 2102, 1), listOf(local.id, local.chapterId, local.chapter_page))
+        assertEquals("2", local.cid)
+    }
+
+    @Test
+    fun yearVipDownloadCachesImagesAndIsListed() {
+        val tel = TestEnv.newTel()
+        TestEnv.server.store.user(tel)!!.yearVip = 1
+        TestEnv.login(tel)
+        val a = open(21, 2101)
+        assertTrue(loaded(a) && TestEnv.waitFor(15_000) { a.images().size == 3 })
+        a.findViewById<View>(R.id.comic_tv_download).performClick()
+        assertEquals("已经添加到下载列表", ShadowToast.getTextOfLatestToast())
+        val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        Robolectric.buildService(ComicDownloadService::class.java, start).create().startCommand(0, 1)
+        fun files() = SqlDataUtils.getComicImg(2104).image!!
+        assertTrue(TestEnv.waitFor(15_000) { files().size == 2 && files().all { it != null && File(it).length() > 0 } })
+        assertEquals(3, SqlDataUtils.getComicImg(2101).image!!.size)
+        val dl = Robolectric.buildActivity(DownloadActivity::class.java).setup().get()
+        TestEnv.idleFor(500)
+        val list = dl.findViewById<RecyclerView>(R.id.mine_rv)
+        assertEquals(1, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("纸飞机战队", row.findViewById<TextView>(R.id.item_name).text.toString())
+    }
+}

@@ -1,0 +1,178 @@
+package com.welsanex.book
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.welsanex.book.bean.Book
+import com.welsanex.book.read.BookReadActivity
+import com.welsanex.book.read.bean.ReadConfig
+import com.welsanex.book.read.view.BookPageWidget
+import com.welsanex.book.read.view.DrawView
+import com.welsanex.book.services.CatchService
+import com.welsanex.book.ui.activity.LoginActivity
+import com.welsanex.book.ui.activity.NewWebView
+import com.welsanex.book.utils.CatchUtils
+import com.welsanex.book.utils.QUtils
+import com.welsanex.book.utils.SqlDataUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J12: the novel reader, opened as the detail page opens it, against the stubs/ server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ReaderTest {
+    @Before
+    fun setUp() { TestEnv.reset() }
+
+    private fun open(bookId: Int, zid: Int): BookReadActivity {
+        val book = Book().apply { id = bookId; name = "书$bookId"; pic = ""; chapterId = zid }
+        val a = Robolectric.buildActivity(BookReadActivity::class.java, Intent().putExtra("book", book)).setup().get()
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == zid && a.mChapterLis.size > 1 })
+        return a
+    }
+
+    private fun dv(a: BookReadActivity) = a.javaClass.getDeclaredField("drawView").also { it.isAccessible = true }.get(a) as DrawView
+    /** zid of the chapter on the page, once its text is there. */
+    private fun shown(a: BookReadActivity) = dv(a).let { if (a.mChapterLis.getOrNull(it.chapterIndex)?.text.isNullOrEmpty()) 0 else it.currentId }
+    private fun bitmap(a: BookReadActivity) = shadowOf(a.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap).description
+
+    private fun tap(a: BookReadActivity, x: Float) {
+        val w = a.findViewById<BookPageWidget>(R.id.read_widget)
+        val t = SystemClock.uptimeMillis()
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300f, 0))
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300f, 0))
+        TestEnv.idleFor(100)
+    }
+    private fun click(a: BookReadActivity, id: Int) { a.findViewById<View>(id).performClick(); TestEnv.idleFor(100) }
+    private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+    private fun hint() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.findViewById<TextView>(R.id.tv_hint)?.text ?: ""
+    /** The text size and spacing the page on screen was split for. */
+    private fun splitFor(a: BookReadActivity) = DrawView::class.java.getDeclaredField("builtFor").also { it.isAccessible = true }.get(dv(a)) as String
+    private fun popupClick(id: Int) = popup().contentView.findViewById<View>(id).performClick()
+
+    @Test
+    fun readsTurnsAndNavigates() {
+        val a = open(1, 101)
+        assertTrue(a.mChapterLis[0].text.startsWith("青鸟号的警报"))
+        tap(a, 340f)                                  // fetches chapter 102, then turns into it
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 102 })
+        tap(a, 10f)
+        assertEquals(101, shown(a))
+        tap(a, 180f)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.book_layout_top).visibility)
+        click(a, R.id.book_tv_direct)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.book_layout_chapterList).visibility)
+        val rv = a.findViewById<RecyclerView>(R.id.book_rv_chapter)
+        TestEnv.waitFor { rv.findViewHolderForAdapterPosition(1) != null }
+        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.itemReadChapter_layout_root).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 102 })
+        click(a, R.id.tv_top_chapter)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 101 })
+        click(a, R.id.tv_bottom_chapter)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 102 })
+    }
+
+    @Test
+    fun settingsChangeThePage() {
+        val a = open(1, 101)
+        assertTrue(splitFor(a).endsWith(":18:1"))
+        click(a, R.id.book_tv_tvSizePlus)
+        assertEquals("20", a.findViewById<TextView>(R.id.book_tv_tvSize).text.toString())
+        assertTrue(splitFor(a).endsWith(":20:1"))
+        click(a, R.id.book_iv_lineSpace1)
+        assertTrue(splitFor(a).endsWith(":20:0"))
+        click(a, R.id.book_view_theme3)
+        assertTrue(bitmap(a).endsWith("draw color " + a.getColor(R.color.read_theme_3)))
+        click(a, R.id.book_tv_night)
+        assertTrue(ReadConfig.night && bitmap(a).endsWith("draw color " + a.getColor(R.color.read_night)))
+        click(a, R.id.book_tv_slide3)
+        assertEquals(2, ReadConfig.pageMode)
+    }
+
+    @Test
+    fun lockedChaptersAskForLoginOrVip() {
+        val a = open(1, 102)
+        tap(a, 340f)                                  // 103 needs a login
+        popupClick(R.id.dialog_confirm)
+        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+        val tel = TestEnv.newTel()
+        TestEnv.login(tel)
+        val b = open(1, 103)
+        tap(b, 340f)                                  // 104 needs VIP
+        assertTrue(hint().contains("VIP"))
+        popupClick(R.id.dialog_confirm)
+        assertEquals(NewWebView::class.java.name, shadowOf(b).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(103, shown(b))
+        assertEquals(0, TestEnv.server.store.user(tel)!!.vip)
+    }
+
+    @Test
+    fun coinChaptersAreBoughtOrOfferRecharge() {
+        TestEnv.login()
+        val poor = open(4, 401)
+        click(poor, R.id.book_tv_direct)
+        val rv = poor.findViewById<RecyclerView>(R.id.book_rv_chapter)
+        TestEnv.waitFor { rv.findViewHolderForAdapterPosition(2) != null }
+        rv.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.itemReadChapter_layout_root).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { hint().contains("充值") })
+
+        val tel = TestEnv.newTel()
+        TestEnv.login(tel)
+        TestEnv.server.store.user(tel)!!.cion = 40
+        val a = open(4, 402)
+        tap(a, 340f)                                  // 403 costs 15
+        val buy = popup().contentView
+        assertTrue(buy.findViewById<TextView>(R.id.tv_buy_hint).text.contains("15"))
+        assertTrue(buy.findViewById<TextView>(R.id.tv_my_money).text.contains("40"))
+        buy.findViewById<android.widget.CheckBox>(R.id.cb_auto_buy).isChecked = true
+        popupClick(R.id.tv_buy_sub)
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 403 })
+        assertEquals(25, TestEnv.server.store.user(tel)!!.cion)
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 404 })   // bought by auto-buy, no prompt
+        assertEquals(10, TestEnv.server.store.user(tel)!!.cion)
+    }
+
+    @Test
+    fun leavingAddsToShelfAndKeepsTheRecord() {
+        val tel = TestEnv.newTel()
+        val user = TestEnv.login(tel)
+        val a = open(1, 101)
+        tap(a, 340f)
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 102 })
+        click(a, R.id.tv_book_back)
+        popupClick(R.id.dialogShelf_tv_addShelf)
+        assertTrue(TestEnv.waitFor(15_000) { a.isFinishing })
+        val store = TestEnv.server.store
+        assertTrue(TestEnv.waitFor(15_000) { store.records.any { it.uid == user.id && it.did == 1 && it.zid == 102 } })
+        assertTrue(store.shelf.any { it.uid == user.id && it.id == 1 })
+        assertEquals(102, CatchUtils.getReadData().chapterId)
+    }
+
+    @Test
+    fun downloadCachesChaptersThatOpenFromTheCache() {
+        val tel = TestEnv.newTel()
+        TestEnv.server.store.user(tel)!!.yearVip = 1
+        TestEnv.login(tel)
+        val a = open(1, 101)
+        click(a, R.id.tv_book_download)
+        var started: Intent? = null
+        assertTrue(TestEnv.waitFor(15_000) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.also { started = it } != null })
+        Robolectric.buildService(CatchService::class.java, started).create().startCommand(0, 1)
+        assertTrue(TestEnv.waitFor(15_000) { SqlDataUtils.selectTextCache(104, 1) })
+        assertTrue(SqlDataUtils.selectChapterText(104, 1).text.isNotEmpty())
+        QUtils.user = com.welsanex.book.bean.User()   // logged out: the server would lock 104 now
+        val b = open(1, 104)
+        assertEquals(SqlDataUtils.selectChapterText(104, 1).text, b.mChapterLis[3].text)
+    }
+}
