@@ -2,14 +2,14 @@ package com.welsanex.book
 
 import android.content.Intent
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanex.book.comic.ui.ComicImgAdapter
 import com.welsanex.book.comic.ui.ComicReadActivity
-import android.view.KeyEvent
-import android.widget.PopupWindow
 import com.welsanex.book.services.ComicDownloadService
 import com.welsanex.book.ui.activity.LoginActivity
 import com.welsanex.book.ui.activity.NewWebView
@@ -17,7 +17,6 @@ import com.welsanex.book.ui.fragment.DownloadActivity
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J13: the comic reader against the stubs/ server. */
+/** J13: the comic reader (ComicReadActivity) against the stubs/ server, then its paywall, shelf, record and download rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ComicReaderTest {
@@ -84,6 +83,10 @@ class ComicReaderTest {
         holder.ivIcon.performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.top_title_layout).visibility)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.bottom_menu_layout).visibility)
+        // the more menu recommends the comic
+        a.findViewById<View>(R.id.comic_tv_more).performClick()
+        popup()!!.contentView.findViewById<View>(R.id.readMenu_view1).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { ShadowToast.getTextOfLatestToast() == "提交成功" })
         // night mode dims
         a.findViewById<View>(R.id.comic_tv_night).performClick()
         assertEquals(40 / 255f, a.window.attributes.screenBrightness, 0.001f)
@@ -114,6 +117,8 @@ class ComicReaderTest {
         TestEnv.login(tel)
         val a = open(21, 2101)
         assertTrue(loaded(a) && TestEnv.waitFor(15_000) { a.images().size == 3 })
+        a.findViewById<View>(R.id.comic_tv_download).performClick()
+        assertEquals("只支持年费会员下载", ShadowToast.getTextOfLatestToast())
         a.findViewById<View>(R.id.comic_tv_direct).performClick()
         val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
         assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(3) != null })
@@ -187,5 +192,11 @@ class ComicReaderTest {
         assertEquals(1, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("纸飞机战队", row.findViewById<TextView>(R.id.item_name).text.toString())
+        assertEquals("已缓存4话", row.findViewById<TextView>(R.id.item_chapter).text.toString())
+        // the cached comic opens from the download manager with its local pictures
+        row.performClick()
+        val reader = Robolectric.buildActivity(ComicReadActivity::class.java, shadowOf(dl).nextStartedActivity).setup().get()
+        assertTrue(TestEnv.waitFor { reader.images().size == 3 })
+        assertTrue(reader.images().all { File(it).exists() })
     }
 }

@@ -40,9 +40,9 @@ class DetailTest {
         TestEnv.reset()
     }
 
-    /** As the store and the reader open a detail page: "id" and a "book" (filled by the server's answer). */
-    private fun <T : Activity> open(c: Class<T>, id: Int): T =
-        Robolectric.buildActivity(c, Intent().putExtra("id", id).putExtra("book", Book())).setup().get()
+    /** As the store opens a detail page: "id", and for a novel also the list's "book" (the server's answer fills it). */
+    private fun <T : Activity> open(c: Class<T>, id: Int, book: Book? = Book()): T =
+        Robolectric.buildActivity(c, Intent().putExtra("id", id).putExtra("book", book)).setup().get()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.rows(id: Int) = findViewById<RecyclerView>(id).adapter!!.itemCount
@@ -71,6 +71,9 @@ class DetailTest {
         assertTrue(TestEnv.waitFor { dir.rows(R.id.chapter_rv) == 5 })
         return dir
     }
+
+    private fun pop() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    private fun popTitle() = pop().findViewById<TextView>(R.id.tv_title).text.toString()
 
     private fun rowName(a: Activity, rv: Int, i: Int) =
         row(a.findViewById(rv), i).findViewById<TextView>(R.id.itemChapter_tv_name).text.toString()
@@ -104,6 +107,8 @@ class DetailTest {
         a.findViewById<View>(R.id.bookContent_tv_otherChange).performClick()
         assertEquals("没有更多", ShadowToast.getTextOfLatestToast())
         a.findViewById<View>(R.id.bookContent_tv_likeChange).performClick()
+        row(a.findViewById(R.id.bookContent_rv_other), 1).findViewById<View>(R.id.itemCityScore_layout_top).performClick()
+        assertEquals(5, next(a).getIntExtra("id", 0))   // the author's other book opens its own page
         // add to shelf: the server's shelf holds it and the label says so
         a.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()
         assertTrue(TestEnv.waitFor(15_000) { a.text(R.id.bookContent_tv_join).startsWith("已加入") })
@@ -111,10 +116,10 @@ class DetailTest {
         // menu: recommend (0), share (1), report (3)
         for (i in listOf(0, 1, 3)) {
             a.findViewById<View>(R.id.bookContent_iv_more).performClick()
-            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            menu.findViewById<View>(listOf(R.id.readMenu_view1, R.id.readMenu_view2, R.id.readMenu_view3, R.id.readMenu_view4)[i]).performClick()
+            pop().findViewById<View>(listOf(R.id.readMenu_view1, R.id.readMenu_view2, R.id.readMenu_view3, R.id.readMenu_view4)[i]).performClick()
         }
-        assertEquals(Intent.ACTION_CHOOSER, next(a).action)
+        val share = next(a).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(init!!.shareUrl))
         assertTrue(TestEnv.waitFor(15_000) { store.reports.count { it.uid == user.id && it.bid == 1 } == 2 })
         assertEquals(listOf(1, 2), store.reports.filter { it.uid == user.id }.map { it.kind }.sorted())
         a.findViewById<View>(R.id.bookContent_view_read).performClick()
@@ -147,7 +152,7 @@ class DetailTest {
     @Test
     fun j10ComicDetail() {
         val user = TestEnv.login()
-        val a = open(CartoonContentActivity::class.java, 21)
+        val a = open(CartoonContentActivity::class.java, 21, null)
         assertTrue(TestEnv.waitFor(15_000) { a.rows(R.id.cartoonContent_rv_dir) == 4 })
         assertEquals("纸飞机战队", a.text(R.id.cartoonContent_tv_name))
         a.findViewById<View>(R.id.cartoonContent_tv_join).performClick()
@@ -183,12 +188,13 @@ class DetailTest {
         a.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, next(a).component!!.className)
+        row(a.findViewById(R.id.bookContent_rv_dir), 2).performClick()   // the preview's 103
+        assertEquals("是否登录", popTitle())
         val dir = openDir(false)
         assertEquals("第五章 回家的航线", rowName(dir, R.id.chapter_rv, 0))
         row(dir.findViewById(R.id.chapter_rv), 2).performClick()   // 103, login only
-        val pop = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        assertEquals("是否登录", pop.findViewById<TextView>(R.id.tv_title).text.toString())
-        pop.findViewById<View>(R.id.dialog_confirm).performClick()
+        assertEquals("是否登录", popTitle())
+        pop().findViewById<View>(R.id.dialog_confirm).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(dir).nextStartedActivityForResult.intent.component!!.className)
     }
 
@@ -198,9 +204,8 @@ class DetailTest {
         TestEnv.login(tel)
         val dir = openDir()
         row(dir.findViewById(R.id.chapter_rv), 3).performClick()   // 104, VIP
-        val pop = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        assertEquals("是否开通VIP", pop.findViewById<TextView>(R.id.tv_title).text.toString())
-        pop.findViewById<View>(R.id.dialog_confirm).performClick()
+        assertEquals("是否开通VIP", popTitle())
+        pop().findViewById<View>(R.id.dialog_confirm).performClick()
         val pay = shadowOf(dir).nextStartedActivityForResult.intent
         assertEquals(NewWebView::class.java.name, pay.component!!.className)
         assertTrue(pay.getBundleExtra("data")!!.getString("url")!!.contains("/pay?uid="))

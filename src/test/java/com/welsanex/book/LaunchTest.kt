@@ -46,6 +46,13 @@ class LaunchTest {
     }
 
     @Test
+    fun serverDownStillReachesMain() {
+        TestEnv.serverDown {
+            assertEquals(MainActivity::class.java.name, launch().component!!.className)
+        }
+    }
+
+    @Test
     fun savedLoginIsFetchedFirst() {
         val user = TestEnv.login()
         QUtils.user = com.welsanex.book.bean.User()

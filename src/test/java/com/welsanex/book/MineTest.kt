@@ -146,7 +146,7 @@ class MineTest {
         val qr = invite.findViewById<android.widget.ImageView>(R.id.iv_qr_code)
         assertTrue(TestEnv.waitFor(15_000) {
             val d = qr.drawable as? android.graphics.drawable.BitmapDrawable
-            println("QR ${qr.drawable} ${(d?.bitmap)?.let { it.width.toString() + " " + Integer.toHexString(it.getPixel(it.width / 2, it.height / 2)) }}")
+            println("QR ${qr.drawable} ${(d?.bitmap)?.let { it.width.toString() + " " + shadowOf(it).description }}")
             d != null && d.bitmap.getPixel(d.bitmap.width / 2, d.bitmap.height / 2) == 0xFF333333.toInt()
         })
         invite.findViewById<View>(R.id.tv_rule).performClick()
@@ -217,7 +217,11 @@ class MineTest {
         val books = down.list<FragmentDownloadBook>()
         assertTrue(rowText(comics, 0).let { it.startsWith("纸飞机战队|") && it.contains("已缓存1话") })
         assertTrue(rowText(books, 0).let { it.startsWith("青石巷的猫|") && it.contains("已缓存1章") })
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val reader = start<BookReadActivity>(down) { books.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
+        println("RD " + reader.intent.getSerializableExtra("book") + " cache=" + SqlDataUtils.selectCacheById(2).id + " txt=" + SqlDataUtils.selectChapterText(201, 2).text)
+        TestEnv.waitFor(5_000) { false }
+        println("RD2 " + shadowOf(reader.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap).description)
         assertTrue(TestEnv.waitFor(15_000) {
             shadowOf(reader.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap).description.contains("离线保存的正文")
         })

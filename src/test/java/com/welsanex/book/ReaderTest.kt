@@ -1,5 +1,6 @@
 package com.welsanex.book
 
+import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** J12: the novel reader, opened as the detail page opens it, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,10 +37,11 @@ class ReaderTest {
     @Before
     fun setUp() { TestEnv.reset() }
 
-    private fun open(bookId: Int, zid: Int): BookReadActivity {
+    /** Opens the reader as the detail page does: chapterId is the record's chapter, 0 when none. */
+    private fun open(bookId: Int, zid: Int, first: Int = zid): BookReadActivity {
         val book = Book().apply { id = bookId; name = "书$bookId"; pic = ""; chapterId = zid }
         val a = Robolectric.buildActivity(BookReadActivity::class.java, Intent().putExtra("book", book)).setup().get()
-        assertTrue(TestEnv.waitFor(15_000) { shown(a) == zid && a.mChapterLis.size > 1 })
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == first && a.mChapterLis.size > 1 })
         return a
     }
 
@@ -63,8 +66,9 @@ class ReaderTest {
 
     @Test
     fun readsTurnsAndNavigates() {
-        val a = open(1, 101)
+        val a = open(1, 0, 101)
         assertTrue(a.mChapterLis[0].text.startsWith("青鸟号的警报"))
+        assertEquals("共5章", a.findViewById<TextView>(R.id.book_tv_chapterSum).text.toString())
         tap(a, 340f)                                  // fetches chapter 102, then turns into it
         assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 102 })
         tap(a, 10f)
@@ -98,6 +102,9 @@ class ReaderTest {
         assertTrue(ReadConfig.night && bitmap(a).endsWith("draw color " + a.getColor(R.color.read_night)))
         click(a, R.id.book_tv_slide3)
         assertEquals(2, ReadConfig.pageMode)
+        repeat(5) { click(a, R.id.book_tv_tvSizeReduce) }
+        assertEquals("12", a.findViewById<TextView>(R.id.book_tv_tvSize).text.toString())
+        assertEquals("字体不能再小啦~", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -105,15 +112,20 @@ class ReaderTest {
         val a = open(1, 102)
         tap(a, 340f)                                  // 103 needs a login
         popupClick(R.id.dialog_confirm)
-        assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+        val login = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
-        val b = open(1, 103)
-        tap(b, 340f)                                  // 104 needs VIP
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 103 })
+        tap(a, 340f)                                  // 104 needs VIP
         assertTrue(hint().contains("VIP"))
         popupClick(R.id.dialog_confirm)
-        assertEquals(NewWebView::class.java.name, shadowOf(b).nextStartedActivityForResult.intent.component!!.className)
-        assertEquals(103, shown(b))
+        val vip = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(NewWebView::class.java.name, vip.component!!.className)
+        shadowOf(a).receiveResult(vip, Activity.RESULT_CANCELED, null)
+        TestEnv.waitFor(2_000) { false }
+        assertEquals(103, shown(a))
         assertEquals(0, TestEnv.server.store.user(tel)!!.vip)
     }
 
@@ -169,7 +181,7 @@ class ReaderTest {
         var started: Intent? = null
         assertTrue(TestEnv.waitFor(15_000) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.also { started = it } != null })
         Robolectric.buildService(CatchService::class.java, started).create().startCommand(0, 1)
-        assertTrue(TestEnv.waitFor(15_000) { SqlDataUtils.selectTextCache(104, 1) })
+        assertTrue(TestEnv.waitFor(15_000) { (101..104).all { SqlDataUtils.selectTextCache(it, 1) } })
         assertTrue(SqlDataUtils.selectChapterText(104, 1).text.isNotEmpty())
         QUtils.user = com.welsanex.book.bean.User()   // logged out: the server would lock 104 now
         val b = open(1, 104)

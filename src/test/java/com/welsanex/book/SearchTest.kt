@@ -42,15 +42,15 @@ class SearchTest {
     private fun texts(v: View): String =
         if (v is TextView) v.text.toString() + "|" else if (v is ViewGroup) (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) } else ""
 
-    private fun row(rv: RecyclerView, i: Int): View {
+    private fun row(rv: RecyclerView, i: Int): View? {
         rv.scrollToPosition(i)
         TestEnv.idleFor(50)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+        return rv.findViewHolderForAdapterPosition(i)?.itemView
     }
 
     /** Ids of the works the list shows, in order (rows that show no work, like headers, are left out). */
     private fun shown(rv: RecyclerView, comic: Boolean = false): List<Int> = (0 until rv.adapter!!.itemCount).mapNotNull { i ->
-        val t = texts(row(rv, i))
+        val t = texts(row(rv, i) ?: return@mapNotNull -1)
         store.list(if (comic) "comic" else "book").firstOrNull { t.contains(it.name) }?.id
     }
 
@@ -103,16 +103,18 @@ class SearchTest {
         val rv = novels.findViewById<RecyclerView>(R.id.searchResult_rv)
         expect(rv, listOf(2))
         assertEquals(listOf("青"), flow.mDataList.map { it.title })
-        row(rv, 0).performClick()
+        row(rv, 0)!!.performClick()
         assertEquals(2, opened(novels, BookContentActivity::class.java))
 
         search.findViewById<View>(R.id.search_type).performClick()
         val comics = find("花")
         val crv = comics.findViewById<RecyclerView>(R.id.searchResult_rv)
         expect(crv, listOf(23), true)
-        row(crv, 0).performClick()
+        row(crv, 0)!!.performClick()
         assertEquals(23, opened(comics, CartoonContentActivity::class.java))
         assertEquals(listOf("花", "青"), flow.mDataList.map { it.title })
+        flow.getChildAt(1).performClick()                                    // a history tag searches again
+        assertEquals("青", shadowOf(search).nextStartedActivityForResult.intent.getStringExtra("key"))
 
         search.findViewById<View>(R.id.search_tv_clear).performClick()
         assertEquals(0, CatchUtils.getSearchHistory().size)
@@ -125,8 +127,8 @@ class SearchTest {
         val cats = open(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "book"))
         val grid = cats.findViewById<RecyclerView>(R.id.classification_rv)
         assertTrue(TestEnv.waitFor(15_000) { grid.adapter!!.itemCount == 4 })
-        assertTrue(texts(row(grid, 1)).contains("都市|12部作品"))
-        row(grid, 1).performClick()
+        assertTrue(texts(row(grid, 1)!!).contains("都市|12部作品"))
+        row(grid, 1)!!.performClick()
 
         val all = open(ClassificationAllActivity::class.java, shadowOf(cats).nextStartedActivity)
         val rv = all.findViewById<RecyclerView>(R.id.cAll_rv_bottom)
@@ -140,7 +142,7 @@ class SearchTest {
         fun pick(option: Int, pos: Int, ids: List<Int>) {
             rv.scrollToPosition(0)
             TestEnv.idleFor(50)
-            row(all.findViewById(option), pos).performClick()
+            row(all.findViewById(option), pos)!!.performClick()
             expect(rv, ids)
         }
         pick(R.id.cAll_rv_option2, 0, listOf(2))                             // 完结 in 都市
@@ -148,7 +150,7 @@ class SearchTest {
         expect(rv, listOf(2, 4, 5))
         pick(R.id.cAll_rv_option3, 2, listOf(5, 4, 2))                       // sorted 新书 (newest id)
         pick(R.id.cAll_rv_option4, 0, listOf(5))                             // 免费
-        row(rv, 1).performClick()
+        row(rv, 1)!!.performClick()
         assertEquals(5, opened(all, BookContentActivity::class.java))
         pick(R.id.cAll_rv_option2, 1, listOf(3, 1))                          // 连载, 免费, newest first
         assertEquals(View.GONE, all.findViewById<View>(R.id.no_message).visibility)
@@ -174,14 +176,29 @@ class SearchTest {
         expect(rv, listOf(2, 4, 5) + extra.take(7))
         scrollToEnd(rv)
         expect(rv, listOf(2, 4, 5) + extra)
-        row(rv, 2).performClick()
+        row(rv, 2)!!.performClick()
         assertEquals(5, opened(ended, BookContentActivity::class.java))
 
         val comics = open(CartoonSingleActivity::class.java, tile(R.id.fragment_iv_end))
         val crv = comics.findViewById<RecyclerView>(R.id.single_rv)
         expect(crv, listOf(22), true)
-        row(crv, 0).performClick()
+        row(crv, 0)!!.performClick()
         assertEquals(22, opened(comics, CartoonContentActivity::class.java))
+    }
+
+    @Test
+    fun comicLibraryFiltersByTheCategoryRow() {
+        val app = RuntimeEnvironment.getApplication()
+        val all = open(ClassificationAllActivity::class.java, Intent(app, ClassificationAllActivity::class.java).putExtra("type", "cartoon"))
+        val rv = all.findViewById<RecyclerView>(R.id.cAll_rv_bottom)
+        expect(rv, listOf(21, 22, 23), true)
+        val cats = all.findViewById<RecyclerView>(R.id.cAll_rv_option)
+        assertTrue(TestEnv.waitFor(15_000) { cats.adapter!!.itemCount == 3 })
+        row(cats, 1)!!.performClick()                                          // 搞笑
+        expect(rv, listOf(22), true)
+        assertEquals("搞笑", all.findViewById<TextView>(R.id.top_title).text)
+        row(rv, 1)!!.performClick()
+        assertEquals(22, opened(all, CartoonContentActivity::class.java))
     }
 
     @Test
@@ -192,8 +209,8 @@ class SearchTest {
         expect(rv, listOf(1, 4, 2, 3, 5))                                  // 总榜 by hits
         ranking.findViewById<ViewGroup>(R.id.ranking_tabs).getChildAt(4).performClick()
         expect(rv, listOf(2, 4, 1, 3, 5))                                  // 收藏榜 by shits
-        assertTrue(texts(row(rv, 0)).contains("1240收藏"))
-        row(rv, 0).performClick()
+        assertTrue(texts(row(rv, 0)!!).contains("1240收藏"))
+        row(rv, 0)!!.performClick()
         assertEquals(2, opened(ranking, BookContentActivity::class.java))
     }
 }

@@ -16,8 +16,22 @@ import java.time.Duration
  * looper idling while answers arrive from io threads, a fresh app state and a logged-in user.
  */
 object TestEnv {
-    val server: BookServer by lazy {
-        BookServer.start(0).also { System.setProperty("book.api.url", "http://127.0.0.1:${it.port}/apiv1/") }
+    private var current: BookServer? = null
+    val server: BookServer
+        get() = current ?: BookServer.start(0).also {
+            current = it
+            System.setProperty("book.api.url", "http://127.0.0.1:${it.port}/apiv1/")
+        }
+
+    /** Runs [block] while the server is down, then starts a fresh one on the same port. */
+    fun serverDown(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            current = BookServer.start(port)
+        }
     }
     private var tels = 0
 

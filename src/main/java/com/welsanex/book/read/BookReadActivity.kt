@@ -1210,6 +1210,7 @@ class BookReadActivity : BaseActivity() {
                 if (requestCode == REQUEST_LOGIN) { // 登陆
                     ToastUtils.showMessage(mActivity, "登录成功！")
                     userIsVip()
+                    getBookDir() // 登录后章节状态（VIP/书币）要重新获取
                 } else if (requestCode == REQUEST_VIP) { // vip
                     ToastUtils.showMessage(mActivity, "开通VIP成功！")
                     // The local user is marked VIP directly when the VIP page returns OK.
