@@ -23,7 +23,6 @@ import com.welsanex.book.comic.ui.ComicReadActivity
 import com.welsanex.book.net.RClient
 import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.read.BookReadActivity
-import com.welsanex.book.read.view.BookPageWidget
 import com.welsanex.book.ui.activity.FeedbackEditActivity
 import com.welsanex.book.ui.activity.FeedbackResult
 import com.welsanex.book.ui.activity.MainActivity
@@ -146,8 +145,7 @@ class MineTest {
         val qr = invite.findViewById<android.widget.ImageView>(R.id.iv_qr_code)
         assertTrue(TestEnv.waitFor(15_000) {
             val d = qr.drawable as? android.graphics.drawable.BitmapDrawable
-            println("QR ${qr.drawable} ${(d?.bitmap)?.let { it.width.toString() + " " + shadowOf(it).description }}")
-            d != null && d.bitmap.getPixel(d.bitmap.width / 2, d.bitmap.height / 2) == 0xFF333333.toInt()
+            d != null && shadowOf(d.bitmap).description.contains(Regex("Bitmap for \\d+ bytes"))  // the server's data, not the placeholder
         })
         invite.findViewById<View>(R.id.tv_rule).performClick()
         val rules = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.dialogRule_rv)
@@ -195,6 +193,13 @@ class MineTest {
         assertTrue(r, r.startsWith("雾港迷案|") && r.contains("已购买: 2话") && r.contains("总消耗：30"))
     }
 
+    /** The text of the chapter the novel reader's page shows (its DrawView's open chapter). */
+    private fun shownText(reader: BookReadActivity): String {
+        fun Any.get(f: String): Any? = javaClass.getDeclaredField(f).apply { isAccessible = true }.get(this)
+        val dv = reader.get("drawView")!!
+        return ((dv.get("chapters") as List<*>).getOrNull(dv.get("chapterIndex") as Int) as? com.welsanex.book.bean.Chapter)?.text ?: ""
+    }
+
     /** Caches book/comic [id] with chapter [zid] as the readers' downloads do. */
     private fun cache(id: Long, type: Int, zid: Int, name: String): Int {
         val cacheId = SqlDataUtils.addCacheBook(BookBean().apply { this.id = id; this.name = name; book_read_type = type })
@@ -217,14 +222,8 @@ class MineTest {
         val books = down.list<FragmentDownloadBook>()
         assertTrue(rowText(comics, 0).let { it.startsWith("纸飞机战队|") && it.contains("已缓存1话") })
         assertTrue(rowText(books, 0).let { it.startsWith("青石巷的猫|") && it.contains("已缓存1章") })
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val reader = start<BookReadActivity>(down) { books.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
-        println("RD " + reader.intent.getSerializableExtra("book") + " cache=" + SqlDataUtils.selectCacheById(2).id + " txt=" + SqlDataUtils.selectChapterText(201, 2).text)
-        TestEnv.waitFor(5_000) { false }
-        println("RD2 " + shadowOf(reader.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap).description)
-        assertTrue(TestEnv.waitFor(15_000) {
-            shadowOf(reader.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap).description.contains("离线保存的正文")
-        })
+        assertTrue(TestEnv.waitFor(15_000) { shownText(reader).startsWith("离线保存的正文") })
         val comic = start<ComicReadActivity>(down) { comics.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
         val imgs = comic.findViewById<RecyclerView>(R.id.comic_recyclerview).adapter as ComicImgAdapter
         assertTrue(TestEnv.waitFor(15_000) { imgs.mData?.contains(file.absolutePath) == true })

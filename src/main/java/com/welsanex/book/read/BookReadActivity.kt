@@ -1313,7 +1313,7 @@ class BookReadActivity : BaseActivity() {
         book.id = readBook.bookId
         book.pic = readBook.pic
         book.name = readBook.name
-        book.zName = mChapterLis[readBook.chapterIndex].name
+        book.zName = mChapterLis[drawView.chapterIndex].name
         Logger.i(TAG, "当前章节ID "+readBook.chapterId )
         CatchUtils.setReadData(book) // 阅读记录缓存
         if (QUtils.getUser().isLogin)   // 阅读记录
@@ -1322,7 +1322,7 @@ class BookReadActivity : BaseActivity() {
                 val readHistory: MutableMap<String, Any> = HashMap()
                 readHistory["type"] = "book"
                 readHistory["did"] = readBook.bookId
-                readHistory["zid"] = mChapterLis[readBook.chapterIndex].zid
+                readHistory["zid"] = mChapterLis[drawView.chapterIndex].zid
                 readHistory["page"] = drawView.pageNum
                 RClient.getImpl(mActivity, false).saveRead(readHistory, AddReadRecordCallback())
             }

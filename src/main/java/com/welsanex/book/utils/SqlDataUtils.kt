@@ -203,12 +203,12 @@ class SqlDataUtils {
         fun getComicImg(cid : Int) : ComicBean{
             val bean = ComicBean()
             bean.image = ArrayList()
-            // Every image row of the chapter is included, downloaded or not. localUrl is written
-            // only by setComicImgState.
+            // Only downloaded image rows are included: localUrl is written only by
+            // setComicImgState, and a row still being downloaded has none yet.
             val cursor = db!!.rawQuery("select localUrl from cache_comic_img where chapterId = '${cid}'",null)
             if (cursor != null && cursor.count > 0) {
                 while (cursor.moveToNext()) {
-                    (bean.image as MutableList<String>).add(cursor.getString(0))
+                    cursor.getString(0)?.let { (bean.image as MutableList<String>).add(it) }
                 }
             }
             cursor!!.close()

@@ -1,0 +1,118 @@
+package com.welsanex.book
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import bookserver.*
+import com.welsanex.book.bean.Book
+import com.welsanex.book.comic.ui.ComicReadActivity
+import com.welsanex.book.read.BookReadActivity
+import com.welsanex.book.ui.activity.*
+import com.welsanex.book.ui.base.BaseFragment
+import com.welsanex.book.ui.fragment.*
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J14: the shelf tab, its novel and comic pages, edit mode and delete, against the stubs/ server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ShelfTest {
+    @Before
+    fun setUp() { TestEnv.reset() }
+
+    private val store get() = TestEnv.server.store
+
+    private fun shelf(): Pair<MainActivity, FragmentShelf> {
+        val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        m.findViewById<View>(R.id.rb_bookRack).performClick()
+        TestEnv.idleFor(100)
+        return m to m.supportFragmentManager.fragments.first { it is FragmentShelf } as FragmentShelf
+    }
+
+    private inline fun <reified T : BaseFragment> FragmentShelf.page() = childFragmentManager.fragments.first { it is T } as T
+    private fun BaseFragment.v(id: Int) = view!!.findViewById<View>(id)
+    private fun BaseFragment.rows() = view!!.findViewById<RecyclerView>(R.id.recyclerview)
+    private fun BaseFragment.row(i: Int) = rows().findViewHolderForAdapterPosition(i)!!.itemView
+    private fun BaseFragment.loaded(n: Int) = TestEnv.waitFor(15_000) { rows().adapter!!.itemCount == n && rows().isShown }
+        .also { TestEnv.idleFor(100) }
+    private fun next(m: MainActivity, cls: Class<*>) = shadowOf(m).nextStartedActivityForResult.intent
+        .also { assertEquals(cls.name, it.component!!.className) }
+    private fun ids(uid: Int, type: String) = store.shelf.filter { it.uid == uid && it.type == type }.map { it.id }.sorted()
+
+    @Test
+    fun addedBooksAndComicShowOpenTheirReadersAndEditModeDeletes() {
+        val u = TestEnv.login()
+        store.records.add(ReadRec(u.id, "book", 2, 202, 3, ""))
+        val (m, s) = shelf()
+        val books = s.page<FragmentShelfBook>()
+        val comics = s.page<FragmentShelfCartoon>()
+        for (id in listOf(2, 4)) {
+            val d = Robolectric.buildActivity(BookContentActivity::class.java, Intent().putExtra("book", Book().also { it.id = id }).putExtra("id", id)).setup().get()
+            assertTrue(TestEnv.waitFor(15_000) { d.findViewById<TextView>(R.id.bookContent_tv_join).text == "加入书架" })
+            d.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()
+            assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "book").contains(id) })
+        }
+        val c = Robolectric.buildActivity(CartoonContentActivity::class.java, Intent().putExtra("id", 22)).setup().get()
+        assertTrue(TestEnv.waitFor(15_000) { c.findViewById<TextView>(R.id.cartoonContent_tv_join).text == "加入书架" })
+        c.findViewById<View>(R.id.cartoonContent_tv_join).performClick()
+
+        assertTrue(comics.loaded(1))
+        comics.row(0).performClick()
+        assertEquals(22, next(m, ComicReadActivity::class.java).getIntExtra("comic", 0))
+        s.v(R.id.rb_book).performClick()
+        assertTrue(books.loaded(2))
+        val b2 = store.books.first { it.id == 2 }
+        assertEquals(listOf(b2.name, b2.chapters.last().name, "阅读到：" + b2.chapters[1].name),
+            listOf(R.id.itemShelf_tv_name, R.id.itemShelf_tv_chapter, R.id.item_read_chapter).map { books.row(1).findViewById<TextView>(it).text.toString() })
+        books.row(1).performClick()
+        val b = next(m, BookReadActivity::class.java).getSerializableExtra("book") as Book
+        assertEquals(listOf(2, 202, 3), listOf(b.id, b.chapterId, b.chapter_page))
+
+        s.v(R.id.layout_right1).performClick()
+        TestEnv.idleFor(100)
+        assertEquals(View.VISIBLE, books.v(R.id.shelf_layout_bottom).visibility)
+        assertEquals(View.VISIBLE, books.row(0).findViewById<View>(R.id.itemShelf_iv_state).visibility)
+        books.row(1).performClick()
+        books.v(R.id.shelf_tv_delete).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "book") == listOf(4) })
+        assertTrue(books.loaded(1))
+        assertFalse(books.v(R.id.shelf_layout_bottom).isShown || s.v(R.id.top_right1_text).isShown || books.row(0).findViewById<View>(R.id.itemShelf_iv_state).isShown)
+        assertEquals(listOf(22), ids(u.id, "comic"))
+        s.v(R.id.layout_right1).performClick()                           // the next tap enters edit mode again
+        TestEnv.idleFor(100)
+        assertEquals(View.VISIBLE, books.v(R.id.shelf_layout_bottom).visibility)
+    }
+
+    @Test
+    fun loggedOutShowsPlaceholdersThatRetryAfterLogin() {
+        val (_, s) = shelf()
+        for (p in listOf(s.page<FragmentShelfBook>(), s.page<FragmentShelfCartoon>())) assertTrue(p.v(R.id.shelf_default).isShown && !p.rows().isShown)
+        val u = TestEnv.login()
+        store.shelf.add(Fav(u.id, "book", 3, ""))
+        val books = s.page<FragmentShelfBook>()
+        books.v(R.id.shelf_default).performClick()
+        assertTrue(books.loaded(1) && !books.v(R.id.shelf_default).isShown)
+    }
+
+    @Test
+    fun comicSelectAllDeletesEveryComicAndLeavesEditMode() {
+        val u = TestEnv.login()
+        for (id in listOf(21, 23)) store.shelf.add(Fav(u.id, "comic", id, ""))
+        val (_, s) = shelf()
+        val comics = s.page<FragmentShelfCartoon>()
+        assertTrue(comics.loaded(2))
+        s.v(R.id.top_right1).performClick()
+        TestEnv.idleFor(100)
+        comics.v(R.id.shelf_tv_all).performClick()
+        comics.v(R.id.shelf_tv_delete).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "comic").isEmpty() && comics.v(R.id.shelf_default).isShown })
+        assertEquals(View.GONE, comics.v(R.id.shelf_layout_bottom).visibility)
+        assertEquals(View.GONE, s.v(R.id.top_right1_text).visibility)
+    }
+}
