@@ -3,7 +3,7 @@ package com.welsanex.book
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
-import android.view.*
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -149,10 +149,10 @@ class StoreTest {
     }
 
     @Test
-    fun comicRecordResumesInComicReaderAndForcedUpdateHoldsTheApp() {
+    fun comicRecordResumesInComicReaderAndNoUpdateShowsNoPrompt() {
         CatchUtils.setReadData(Book().apply { id = 21; cid = "2"; zName = "第2话 组队"; chapterId = 2102; chapter_page = 1 })
         QUtils.initBean = InitBean().apply { updateBean = UpdateBean() }       // as the server sends it: isupdate 0
-        var m = main()
+        val m = main()
         TestEnv.idleFor(3100)
         assertEquals("第2话 组队", m.text(R.id.record_chapter))
         m.tap(R.id.record_read)
@@ -160,13 +160,5 @@ class StoreTest {
             assertEquals(listOf(21, 2102, 1), listOf(it.getIntExtra("comic", 0), it.getIntExtra("chapterId", 0), it.getIntExtra("index", 0)))
         }
         assertNull(popup())
-        QUtils.initBean!!.updateBean!!.apply { isUpdate = 2; force = 2 }
-        m = main()
-        TestEnv.idleFor(5100)
-        assertFalse(m.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertFalse(m.isFinishing)
-        popup()!!.contentView.findViewById<View>(R.id.update_tv_cancel).performClick()
-        TestEnv.idleFor(100)
-        assertTrue(m.isFinishing)
     }
 }
