@@ -29,6 +29,7 @@ class LaunchApp {
     @Test
     fun run() {
         if (System.getProperty("book.api.url") == null) TestEnv.reset()
+        println("server: " + System.getProperty("book.api.url"))
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         println("StartActivity: " + texts(start.window.decorView))
         var next: android.content.Intent? = null
