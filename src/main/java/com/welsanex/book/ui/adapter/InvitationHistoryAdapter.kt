@@ -9,14 +9,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanex.book.R
 import com.welsanex.book.bean.ReadBookBean
+import com.welsanex.book.inf.OnRecyclerViewClickListener
 import com.welsanex.book.other.GlideRoundedCornersTransform
 import com.welsanex.book.utils.QUtils
 
 /**
  * A null list yields zero rows. The list is public and can be swapped without going through the
- * adapter.
+ * adapter. A tapped row reports its position to click, when one is given.
  */
-class InvitationHistoryAdapter(var context: Context, var list: List<ReadBookBean>?) : RecyclerView.Adapter<InvitationHistoryAdapter.InvitationHistoryViewHolder>() {
+class InvitationHistoryAdapter(var context: Context, var list: List<ReadBookBean>?, var click: OnRecyclerViewClickListener? = null) : RecyclerView.Adapter<InvitationHistoryAdapter.InvitationHistoryViewHolder>() {
 
     /**
      * Declared inner, so every holder keeps a reference to its adapter instance.
@@ -43,6 +44,7 @@ class InvitationHistoryAdapter(var context: Context, var list: List<ReadBookBean
         holder.author.setText(list!![position].author)
         holder.tvChapter.setText(list!![position].chapter_name)
         holder.time.setText(list!![position].addTime)
+        holder.itemView.setOnClickListener { click?.click(holder.adapterPosition) }
         // Writes to standard output on every bind, including re-binds while scrolling.
         println("查询数据： " + list!![position].name)
         QUtils.loadImage(holder.ivIcon,list!![position].pic,

@@ -13,6 +13,7 @@ import com.welsanex.book.R
 import com.welsanex.book.bean.BookBean
 import com.welsanex.book.bean.ReadBookBean
 import com.welsanex.book.comic.ui.ComicReadActivity
+import com.welsanex.book.inf.OnRecyclerViewClickListener
 import com.welsanex.book.ui.adapter.InvitationHistoryAdapter
 import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.utils.QUtils
@@ -55,19 +56,12 @@ open class FragmentDownloadComic : BaseFragment() {
         super.initView(rootView)
         val rv = rootView.findViewById<RecyclerView>(R.id.mine_rv)
         rv.layoutManager = LinearLayoutManager(activity)
-        mAdapter = InvitationHistoryAdapter(requireActivity(), ArrayList())
-        rv.adapter = mAdapter
-        // The adapter has no click callback, so each row gets its listener when it is attached.
-        rv.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun onChildViewAttachedToWindow(view: View) {
-                view.setOnClickListener {
-                    val position = rv.getChildAdapterPosition(view)
-                    if (position in mData.indices) itemClick(mData[position])
-                }
+        mAdapter = InvitationHistoryAdapter(requireActivity(), ArrayList(), object : OnRecyclerViewClickListener {
+            override fun click(position: Int) {
+                if (position in mData.indices) itemClick(mData[position])
             }
-
-            override fun onChildViewDetachedFromWindow(view: View) {}
         })
+        rv.adapter = mAdapter
         rootView.findViewById<TextView>(R.id.mine_tv_delete).setOnClickListener(MyClick())
         val filter = IntentFilter("com.mine.download")
         if (Build.VERSION.SDK_INT >= 33) {
