@@ -118,6 +118,7 @@ class ReaderTest {
         TestEnv.login(tel)
         shadowOf(a).receiveResult(login, Activity.RESULT_OK, null)
         assertTrue(TestEnv.waitFor(15_000) { shown(a) == 103 })
+        assertTrue(TestEnv.waitFor(15_000) { a.mChapterLis.any { it.zid == 104 && it.pay == 1 } })  // directory reloaded after login
         tap(a, 340f)                                  // 104 needs VIP
         assertTrue(hint().contains("VIP"))
         popupClick(R.id.dialog_confirm)

@@ -57,6 +57,8 @@ class ShelfTest {
             assertTrue(TestEnv.waitFor(15_000) { d.findViewById<TextView>(R.id.bookContent_tv_join).text == "加入书架" })
             d.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()
             assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "book").contains(id) })
+            // the shelf's reload settles before the next add, so two reloads never overlap
+            assertTrue(TestEnv.waitFor(15_000) { books.rows().adapter!!.itemCount == ids(u.id, "book").size })
         }
         val c = Robolectric.buildActivity(CartoonContentActivity::class.java, Intent().putExtra("id", 22)).setup().get()
         assertTrue(TestEnv.waitFor(15_000) { c.findViewById<TextView>(R.id.cartoonContent_tv_join).text == "加入书架" })
