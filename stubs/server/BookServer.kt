@@ -145,7 +145,7 @@ class BookServer private constructor(private val http: HttpServer, val store: St
         return when (path) {
             "init/index" -> JsonObject().also { o ->
                 for ((k, v) in st.seed.init.entrySet()) o.add(k, v)
-                o.addProperty("share_url", if (u == null) "$base/" else "$base/?inviterId=${u.id}")
+                o.addProperty("share_url", st.shareUrl(u))
             }
             "init/txt" -> mapOf("txt" to (st.seed.txt[p.str("type").ifEmpty { "1" }] ?: throw Fail(404, "协议不存在")))
 
@@ -266,7 +266,7 @@ class BookServer private constructor(private val http: HttpServer, val store: St
             "user/share" -> mapOf("text" to "nums=推广人数，day=会员天数", "nums" to st.users.count { it.inviter == me().id },
                 "day" to 0, "vipday" to st.seed.vipday,
                 "qrcode" to "data:image/png;base64," + Base64.getEncoder().encodeToString(png(120, 120, 0x333333)),
-                "share_txt" to (st.seed.init.get("share_text")?.asString ?: ""), "share_url" to "$base/?inviterId=${me().id}")
+                "share_txt" to (st.seed.init.get("share_text")?.asString ?: ""), "share_url" to st.shareUrl(me()))
 
             // ---- shelf, reading records
             "cases/add" -> {

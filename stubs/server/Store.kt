@@ -157,6 +157,8 @@ class Store {
 
     // ---- JSON views -------------------------------------------------------------------------
 
+    /** The invite link: opens the app (StartActivity's VIEW filter), carrying the inviter's id. */
+    fun shareUrl(u: UserRec?) = "com.welsanex.book://invite" + if (u == null) "" else "?inviterId=${u.id}"
     fun img(base: String, color: String, w: Int, h: Int) = "$base/img/$color-${w}x$h.png"
     fun payurl(base: String, u: UserRec?) = if (u == null) "" else "$base/pay?uid=${u.id}"
     private fun fmt(n: Int) = if (n >= 10000) String.format(java.util.Locale.ROOT, "%.1f万", n / 10000.0) else n.toString()
@@ -216,7 +218,7 @@ class Store {
             "email" to u.email, "vip" to if (isVip(u)) 1 else 0, "viptime" to u.viptime, "year_vip" to u.yearVip,
             "cion" to u.cion, "payurl" to payurl(base, u), "qdday" to if (signed) 1 else 0, "qdnum" to streak,
             "qdznum" to u.qdznum, "qdlist" to seed.qdlist.mapIndexed { i, c -> mapOf("day" to i + 1, "cion" to c) },
-            "addtime" to u.addtime, "logtime" to u.logtime, "shareurl" to "$base/?inviterId=${u.id}", "h5key" to "")
+            "addtime" to u.addtime, "logtime" to u.logtime, "shareurl" to shareUrl(u), "h5key" to "")
     }
 
     /** Signs in for today: the streak runs through qdlist and restarts after a missed day. */
@@ -238,11 +240,15 @@ class Store {
         val all = list(type)
         fun sec(id: Int, name: String, bs: List<BookRec>) = linkedMapOf("id" to id, "tplid" to id, "name" to name,
             type to bs.take(6).map { bookJson(it, u, base) })
-        val secs = listOf(sec(0, "banner", all.filter { it.banner == 1 }),
-            sec(1, "热门推荐", all.sortedByDescending { it.hits }),
-            sec(2, "高分佳作", all.sortedByDescending { it.score.toDoubleOrNull() ?: 0.0 }),
-            sec(3, "最近更新", all.sortedByDescending { it.uptime }),
-            sec(4, "完结精选", all.filter { it.state == 1 }))
+        // each section holds what its 更多 list asks for (FragmentCityBook / FragmentCityCartoon send
+        // sort 3 uptime, 5 dhits, 6 yhits, 4 state 2, 2 state 1 by row, each type in its own order)
+        val recent = sec(1, "最近更新", all.sortedByDescending { it.uptime })
+        val day = sec(2, "今日热门", all.sortedByDescending { it.dhits })
+        val month = sec(3, "本月热门", all.sortedByDescending { it.yhits })
+        val serial = sec(4, "连载中", all.filter { it.state == 2 })
+        val ended = sec(5, "已完结", all.filter { it.state == 1 })
+        val secs = listOf(sec(0, "banner", all.filter { it.banner == 1 })) +
+            if (type == "comic") listOf(recent, serial, day, month, ended) else listOf(recent, day, month, serial, ended)
         return linkedMapOf("list" to secs, "page" to 1, "total" to secs.size, "pageJs" to 1)
     }
 

@@ -106,7 +106,13 @@ class DetailTest {
         assertTrue(TestEnv.waitFor { a.rows(R.id.bookContent_rv_other) == 2 && a.rows(R.id.bookContent_rv_like) == 1 })
         a.findViewById<View>(R.id.bookContent_tv_otherChange).performClick()
         assertEquals("没有更多", ShadowToast.getTextOfLatestToast())
-        a.findViewById<View>(R.id.bookContent_tv_likeChange).performClick()
+        val liked = TestEnv.server.store.books[0]                // 换一批 asks the server again: the row shows its answer
+        liked.name = "星河旅人·新版"
+        try {
+            a.findViewById<View>(R.id.bookContent_tv_likeChange).performClick()
+            assertTrue(TestEnv.waitFor { row(row(a.findViewById(R.id.bookContent_rv_like), 0).findViewById(R.id.itemCityRecommend_rv), 0)
+                .findViewById<TextView>(R.id.insideRecommend_tv_name).text == liked.name })
+        } finally { liked.name = "星河旅人" }
         row(a.findViewById(R.id.bookContent_rv_other), 1).findViewById<View>(R.id.itemCityScore_layout_top).performClick()
         assertEquals(5, next(a).getIntExtra("id", 0))   // the author's other book opens its own page
         // add to shelf: the server's shelf holds it and the label says so

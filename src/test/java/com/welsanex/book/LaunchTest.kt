@@ -3,8 +3,10 @@ package com.welsanex.book
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import com.welsanex.book.net.RequestBean
 import com.welsanex.book.ui.activity.MainActivity
+import com.welsanex.book.ui.activity.RegisterActivity
 import com.welsanex.book.ui.activity.StartActivity
 import com.welsanex.book.ui.fragment.FragmentCity
 import com.welsanex.book.utils.CatchUtils
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J1: the launch, from StartActivity to the main screen. */
@@ -37,7 +40,7 @@ class LaunchTest {
     fun freshInstallReachesMainOnStoreTab() {
         val next = launch()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertTrue(CatchUtils.getAppConfig().shareUrl.contains("127.0.0.1:${TestEnv.server.port}"))
+        assertEquals(TestEnv.server.store.shareUrl(null), CatchUtils.getAppConfig().shareUrl)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         TestEnv.waitFor { main.supportFragmentManager.fragments.any { it is FragmentCity && !it.isHidden } }
         val city = main.supportFragmentManager.fragments.first { it is FragmentCity }
@@ -56,16 +59,32 @@ class LaunchTest {
     fun savedLoginIsFetchedFirst() {
         val user = TestEnv.login()
         QUtils.user = com.welsanex.book.bean.User()
+        TestEnv.server.store.byToken(user.token)!!.apply { name = "改名的书友"; cion = user.cion + 50 }   // changed since cached
         launch()
         assertTrue(QUtils.user.isLogin)
         assertEquals(user.id, QUtils.user.id)
         assertEquals(user.token, QUtils.user.token)
+        assertEquals("改名的书友" to user.cion + 50, QUtils.user.name to QUtils.user.cion)
     }
 
     @Test
-    fun inviteLinkReachesLaterRequests() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://invite.example/reg?inviterId=7&agentid=3")))
-        assertEquals("7", RequestBean().getMap()["inviterId"])
-        assertEquals("3", RequestBean().getMap()["agentid"])
+    fun inviteLinkOpensAppAndRegistersUnderTheInviter() {
+        val inviter = TestEnv.server.store.user(TestEnv.newTel())!!
+        val link = TestEnv.server.store.shareUrl(inviter)                     // as user/share and init/index send it
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("$link&agentid=3")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(StartActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        launch(view)
+        assertEquals(listOf(inviter.id.toString(), "3"), RequestBean().getMap().let { listOf(it["inviterId"], it["agentid"]) })
+        val reg = Robolectric.buildActivity(RegisterActivity::class.java, Intent(app, RegisterActivity::class.java)).setup().get()
+        val tel = "136%08d".format(System.nanoTime() % 100_000_000)
+        reg.findViewById<EditText>(R.id.phoneCode_et_phone).setText(tel)
+        reg.findViewById<View>(R.id.phoneCode_tv_code).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { TestEnv.server.store.lastCode(tel) != null })
+        reg.findViewById<EditText>(R.id.phoneCode_et_code).setText(TestEnv.server.store.lastCode(tel))
+        reg.findViewById<EditText>(R.id.phoneCode_et_pwd).setText("abc123")
+        reg.findViewById<View>(R.id.phoneCode_tv_submit).performClick()
+        assertTrue(TestEnv.waitFor(15_000) { reg.isFinishing })
+        assertEquals(inviter.id, TestEnv.server.store.user(tel)!!.inviter)
     }
 }

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import bookserver.BookRec
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.to.aboomy.pager2banner.Banner
@@ -47,7 +49,31 @@ class StoreTest {
         return rv to pager
     }
 
-    private fun row(rv: RecyclerView, i: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView
+    private fun row(rv: RecyclerView, i: Int): View {
+        rv.scrollToPosition(i)
+        TestEnv.idleFor(50)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun texts(v: View): String =
+        if (v is TextView) v.text.toString() + "|" else if (v is ViewGroup) (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) } else ""
+
+    /** Ids of the works named in [text], in the order named. */
+    private fun shown(text: String, all: List<BookRec>) = all.filter { text.contains(it.name) }.sortedBy { text.indexOf(it.name) }.map { it.id }
+
+    /** Each section's 更多 opens a list [cls] of the section's works, in its order, under its name. */
+    private fun moreListsMatchSections(m: MainActivity, rv: RecyclerView, cls: Class<out Activity>, all: List<BookRec>) {
+        for (i in 0 until rv.adapter!!.itemCount) {
+            val section = shown(texts(row(rv, i)), all)
+            val name = texts(row(rv, i)).substringBefore('|')
+            row(rv, i).findViewById<View>(R.id.itemCityRecommend_tv_more).performClick()
+            val list = Robolectric.buildActivity(cls, next(m, cls)).setup().get()
+            val lrv = list.findViewById<RecyclerView>(R.id.single_rv)
+            fun listed() = shown((0 until lrv.adapter!!.itemCount).joinToString("") { j -> texts(row(lrv, j)) }, all)
+            assertTrue("$name: $section", section.isNotEmpty() && TestEnv.waitFor(15_000) { listed() == section })
+            assertEquals(name, list.text(R.id.top_title))
+        }
+    }
     private fun tile(row: View, i: Int, id: Int) = row.findViewById<RecyclerView>(R.id.itemCityRecommend_rv)
         .findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(id)
 
@@ -63,25 +89,23 @@ class StoreTest {
         val f = page<FragmentCityBook>(m)
         val (rv, banner) = loaded(f, R.id.fragmentCity_rv, R.id.fragmentCity_banner)
         assertEquals(store.books.count { it.banner == 1 }, banner.adapter!!.itemCount)
-        assertEquals(4, rv.adapter!!.itemCount)
+        assertEquals(5, rv.adapter!!.itemCount)
         banner.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemBanner_iv).performClick()
         assertEquals(store.books.first { it.banner == 1 }.id, next(m, BookContentActivity::class.java).getIntExtra("id", 0))
+        val recent = store.books.sortedByDescending { it.uptime }
         tile(row(rv, 0), 1, R.id.insideRecommend_root).performClick()
-        assertEquals(store.books.sortedByDescending { it.hits }[1].id, next(m, BookContentActivity::class.java).getIntExtra("id", 0))
-        row(rv, 1).findViewById<View>(R.id.itemCityRecommend_tv_more).performClick()
-        next(m, ClassificationSingleActivity::class.java).let {
-            assertEquals(5, it.getIntExtra("sort", 0)); assertEquals("高分佳作", it.getStringExtra("cName"))
-        }
+        assertEquals(recent[1].id, next(m, BookContentActivity::class.java).getIntExtra("id", 0))
+        moreListsMatchSections(m, rv, ClassificationSingleActivity::class.java, store.books)
         f.tap(R.id.fragmentCity_iv_c1)
         assertEquals("book", next(m, ClassificationAllActivity::class.java).getStringExtra("type"))
-        val hot = store.books.maxByOrNull { it.hits }!!
+        val hot = recent[0]
         val name = hot.name
         hot.name = "改名后的书"
         try {   // the pull's end: the layout's refresh listener
             val l = f.view!!.findViewById<SmartRefreshLayout>(R.id.refresh_city)
             (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").also { it.isAccessible = true }.get(l) as OnRefreshListener).onRefresh(l)
             assertTrue(TestEnv.waitFor(15_000) { (tile(row(rv, 0), 0, R.id.insideRecommend_tv_name) as TextView).text == hot.name })
-            assertEquals(4, rv.adapter!!.itemCount)
+            assertEquals(5, rv.adapter!!.itemCount)
         } finally { hot.name = name }
     }
 
@@ -91,16 +115,12 @@ class StoreTest {
         val f = page<FragmentCityCartoon>(m)
         val (rv, banner) = loaded(f, R.id.fragment_cartoon_rv, R.id.fragment_cartoon_banner)
         assertEquals(store.comics.count { it.banner == 1 }, banner.adapter!!.itemCount)
-        assertEquals(4, rv.adapter!!.itemCount)
+        assertEquals(5, rv.adapter!!.itemCount)
         banner.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemBanner_iv).performClick()
         assertEquals(store.comics.first { it.banner == 1 }.id, next(m, CartoonContentActivity::class.java).getIntExtra("id", 0))
-        val best = store.comics.sortedByDescending { it.score.toDouble() }[0]
         tile(row(rv, 1), 0, R.id.insideOther_root).performClick()
-        assertEquals(best.id, next(m, CartoonContentActivity::class.java).getIntExtra("id", 0))
-        row(rv, 0).findViewById<View>(R.id.itemCityRecommend_tv_more).performClick()
-        next(m, CartoonSingleActivity::class.java).let {
-            assertEquals(3, it.getIntExtra("sort", 0)); assertEquals("热门推荐", it.getStringExtra("cName"))
-        }
+        assertEquals(store.comics.first { it.state == 2 }.id, next(m, CartoonContentActivity::class.java).getIntExtra("id", 0))
+        moreListsMatchSections(m, rv, CartoonSingleActivity::class.java, store.comics)
         f.tap(R.id.fragment_iv_classify)
         assertEquals("cartoon", next(m, ClassificationAllActivity::class.java).getStringExtra("type"))
         f.tap(R.id.fragment_iv_ranking)

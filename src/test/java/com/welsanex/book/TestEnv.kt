@@ -4,6 +4,7 @@ import android.os.Looper
 import bookserver.BookServer
 import com.welsanex.book.bean.User
 import com.welsanex.book.net.RClient
+import com.welsanex.book.net.RequestBean
 import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
@@ -41,6 +42,8 @@ object TestEnv {
         QUtils.user = User()
         QUtils.initBean = null
         QUtils.handlers.clear()
+        RequestBean.inviterId = null
+        RequestBean.agentid = null
         return s
     }
 
