@@ -9,6 +9,8 @@ package bookserver
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -76,7 +78,7 @@ class BookServer private constructor(private val http: HttpServer, val store: St
                 img != null -> {
                     val (c, w, h) = img.destructured
                     val bytes = synchronized(pngs) {
-                        pngs.getOrPut(path) { png(w.toInt().coerceIn(1, 2000), h.toInt().coerceIn(1, 2000), c.toInt(16)) }
+                        pngs.getOrPut(path) { png(w.toInt().coerceIn(1, 2000), h.toInt().coerceIn(1, 2000)) { _, _ -> c.toInt(16) } }
                     }
                     send(ex, 200, "image/png", bytes)
                 }
@@ -117,12 +119,14 @@ class BookServer private constructor(private val http: HttpServer, val store: St
         return Base64.getEncoder().encodeToString(c.doFinal(text.toByteArray(Charsets.UTF_8)))
     }
 
-    /** A w x h PNG of one RGB colour (8-bit truecolour, filter 0 on every row). */
-    private fun png(w: Int, h: Int, rgb: Int): ByteArray {
+    /** A w x h PNG with the RGB colour rgb(x, y) at each pixel (8-bit truecolour, filter 0 on every row). */
+    private fun png(w: Int, h: Int, rgb: (Int, Int) -> Int): ByteArray {
         val row = ByteArray(1 + 3 * w)
-        for (x in 0 until w) { row[1 + 3 * x] = (rgb shr 16).toByte(); row[2 + 3 * x] = (rgb shr 8).toByte(); row[3 + 3 * x] = rgb.toByte() }
         val idat = ByteArrayOutputStream()
-        DeflaterOutputStream(idat).use { z -> repeat(h) { z.write(row) } }
+        DeflaterOutputStream(idat).use { z -> repeat(h) { y ->
+            for (x in 0 until w) { val c = rgb(x, y); row[1 + 3 * x] = (c shr 16).toByte(); row[2 + 3 * x] = (c shr 8).toByte(); row[3 + 3 * x] = c.toByte() }
+            z.write(row)
+        } }
         val out = ByteArrayOutputStream()
         val d = DataOutputStream(out)
         d.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
@@ -238,11 +242,6 @@ class BookServer private constructor(private val http: HttpServer, val store: St
                 println("[bookserver] mail code for $email: $code")
                 mapOf("ckey" to key, "code" to "")
             }
-            "user/pic_code" -> {
-                val key = st.newKey(); val code = st.newCode(4)
-                st.keyCodes[key] = "0:$code"
-                mapOf("ckey" to key, "code" to code)
-            }
             "user/email" -> {
                 val email = p.str("email")
                 if (!email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) throw Fail(400, "请输入正确的邮箱")
@@ -263,10 +262,13 @@ class BookServer private constructor(private val http: HttpServer, val store: St
                 mapOf("id" to x.id, "name" to x.tel, "tel" to x.tel, "pass" to x.pass)
             }
             "user/qiandao" -> mapOf("cion" to st.signIn(me()), "qdnum" to me().qdnum)
-            "user/share" -> mapOf("text" to "nums=推广人数，day=会员天数", "nums" to st.users.count { it.inviter == me().id },
-                "day" to 0, "vipday" to st.seed.vipday,
-                "qrcode" to "data:image/png;base64," + Base64.getEncoder().encodeToString(png(120, 120, 0x333333)),
-                "share_txt" to (st.seed.init.get("share_text")?.asString ?: ""), "share_url" to "$base/?inviterId=${me().id}")
+            "user/share" -> "$base/?inviterId=${me().id}".let { url ->
+                val qr = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 120, 120)
+                mapOf("text" to "nums=推广人数，day=会员天数", "nums" to st.users.count { it.inviter == me().id },
+                    "day" to 0, "vipday" to st.seed.vipday,
+                    "qrcode" to "data:image/png;base64," + Base64.getEncoder().encodeToString(png(120, 120) { x, y -> if (qr[x, y]) 0x333333 else 0xFFFFFF }),
+                    "share_txt" to (st.seed.init.get("share_text")?.asString ?: ""), "share_url" to url)
+            }
 
             // ---- shelf, reading records
             "cases/add" -> {
@@ -276,9 +278,9 @@ class BookServer private constructor(private val http: HttpServer, val store: St
             }
             "cases/book", "cases/comic", "record/book", "record/comic" -> {
                 val t = path.substringAfter('/')
-                val ids = if (path.startsWith("cases")) st.shelf.filter { it.uid == me().id && it.type == t }.asReversed().map { it.id }
-                else st.records.filter { it.uid == me().id && it.type == t }.asReversed().map { it.did }
-                st.page(ids.map { st.bookJson(st.find(t, it), u, base) }, p)
+                val ids = if (path.startsWith("cases")) st.shelf.filter { it.uid == me().id && it.type == t }.asReversed().map { it.id to null }
+                else st.records.filter { it.uid == me().id && it.type == t }.asReversed().map { it.did to it.time }   // a record's row: when it was read
+                st.page(ids.map { (id, time) -> st.bookJson(st.find(t, id), u, base).apply { if (time != null) put("addtime", time) } }, p)
             }
             "cases/del", "record/del" -> {
                 val ids = p.str("ids").ifEmpty { p.str("id") }.split(',').mapNotNull { it.trim().toIntOrNull() }

@@ -67,7 +67,7 @@ class Store {
     val feedback = seed.feedback.toMutableList()
     val codes = HashMap<String, String>()      // tel -> last SMS code
     val usedCodes = HashSet<String>()         // "tel:code" already used once
-    val keyCodes = HashMap<String, String>()   // ckey -> code (mail and picture codes)
+    val keyCodes = HashMap<String, String>()   // ckey -> code (mail codes)
     val shelf = mutableListOf<Fav>()           // these lists keep the order of events, newest last
     val records = mutableListOf<ReadRec>()
     val buys = mutableListOf<Buy>()

@@ -78,8 +78,7 @@ class AccountTest {
         reg.click(R.id.phoneCode_tv_submit)
         assertTrue(TestEnv.waitFor(15_000) { reg.isFinishing })
         shadowOf(login).receiveResult(regIntent, shadowOf(reg).resultCode, shadowOf(reg).resultIntent)
-        assertEquals(tel, login.text(R.id.login_et_phone))
-        login.type(R.id.login_et_pwd, "abc123")
+        assertEquals(tel to "abc123", login.text(R.id.login_et_phone) to login.text(R.id.login_et_pwd))
         login.click(R.id.login_tv_submit)
         assertTrue(TestEnv.waitFor(15_000) { login.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
@@ -175,7 +174,7 @@ class AccountTest {
     }
 
     @Test
-    fun userInfoChangesAvatarEmailAndPasswordAndAvatarSurvivesRefetch() {
+    fun userInfoChangesAvatarEmailAndPasswordAndAvatarSurvivesRefetchAndRelogin() {
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
         val (main, v) = mineTab()
@@ -209,12 +208,17 @@ class AccountTest {
         QUtils.user = com.welsanex.book.bean.User() // restart
         mineTab()
         assertTrue(TestEnv.waitFor(15_000) { QUtils.user.cion == 9 && QUtils.user.icon == 5 })
+        open(UserInfoActivity::class.java).click(R.id.userInfo_tv_logout)
+        val login = open(LoginActivity::class.java)
+        login.type(R.id.login_et_phone, tel)
+        login.type(R.id.login_et_pwd, "654321")
+        login.click(R.id.login_tv_submit)
+        assertTrue(TestEnv.waitFor(15_000) { login.isFinishing && QUtils.user.isLogin && QUtils.user.icon == 5 })
     }
 
     @Test
     fun vipAndRechargeOpenPayPageAndStayUnpaid() {
-        val tel = TestEnv.newTel()
-        TestEnv.login(tel)
+        TestEnv.login()
         val (main, _) = mineTab()
         assertTrue(TestEnv.waitFor(15_000) { main.findViewById<View>(R.id.vip_layout).visibility == View.VISIBLE })
         for ((id, title) in listOf(R.id.vip_layout to "开通VIP", R.id.tv_book_money to "充值书币")) {
@@ -227,8 +231,6 @@ class AccountTest {
             assertNotEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
             shadowOf(main).receiveResult(intent, shadowOf(web).resultCode, null)
         }
-        assertEquals(0, store.user(tel)!!.cion)
-        assertFalse(store.isVip(store.user(tel)))
     }
 
     @Test

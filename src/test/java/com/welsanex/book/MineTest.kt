@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,13 +15,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanex.book.bean.BookBean
 import com.welsanex.book.bean.ChapterCacheBean
-import com.welsanex.book.bean.ComicBean
 import com.welsanex.book.bean.InitBean
+import com.welsanex.book.bean.InviteFriendBean
 import com.welsanex.book.comic.ui.ComicImgAdapter
 import com.welsanex.book.comic.ui.ComicReadActivity
 import com.welsanex.book.net.RClient
 import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.read.BookReadActivity
+import com.welsanex.book.services.ComicDownloadService
 import com.welsanex.book.ui.activity.FeedbackEditActivity
 import com.welsanex.book.ui.activity.FeedbackResult
 import com.welsanex.book.ui.activity.MainActivity
@@ -33,6 +33,10 @@ import com.welsanex.book.ui.fragment.FragmentRecordBook
 import com.welsanex.book.ui.fragment.FragmentRecordCartoon
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.SqlDataUtils
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -154,8 +158,12 @@ class MineTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         invite.findViewById<View>(R.id.bt_invite).performClick()
         val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("我在这里看小说和漫画，一起来读吧！http://127.0.0.1:${TestEnv.server.port}/?inviterId=${me.id}",
-            share.getStringExtra(Intent.EXTRA_TEXT))
+        val link = "http://127.0.0.1:${TestEnv.server.port}/?inviterId=${me.id}"
+        assertEquals("我在这里看小说和漫画，一起来读吧！$link", share.getStringExtra(Intent.EXTRA_TEXT))
+        val png = call<InviteFriendBean> { api().getUserShare(mapOf(), it) }!!.qrcode.substringAfter(',')
+        val img = javax.imageio.ImageIO.read(java.util.Base64.getDecoder().decode(png).inputStream())
+        val lum = RGBLuminanceSource(img.width, img.height, img.getRGB(0, 0, img.width, img.height, null, 0, img.width))
+        assertEquals(link, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(lum))).text)  // the QR codes the share link
     }
 
     @Test
@@ -167,6 +175,7 @@ class MineTest {
         val comics = record.list<FragmentRecordCartoon>()
         val books = record.list<FragmentRecordBook>()
         assertTrue(rowText(comics, 0).startsWith("纸飞机战队|") && rowText(comics, 0).contains("第2话 组队"))
+        assertTrue(rowText(comics, 0).contains(store.records.first { it.uid == me.id && it.type == "comic" }.time))  // when it was read
         assertTrue(rowText(books, 0).contains("第二章 会说话的导航仪"))
         comics.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val comic = shadowOf(record).nextStartedActivity
@@ -212,11 +221,9 @@ class MineTest {
         cache(2, 1, 201, "青石巷的猫")
         SqlDataUtils.updateChapterCache(201, 2, "离线保存的正文：猫在巷口等了一个早上。")
         cache(21, 2, 2101, "纸飞机战队")
-        val file = File(app.filesDir, "p1.png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        SqlDataUtils.updateComicChapterState(2101, "1")
-        SqlDataUtils.addComicImg(ComicBean().apply { mid = 21; zid = 2101; comicPic = "http://img.example/p1.png" })
-        SqlDataUtils.setComicImgState("http://img.example/p1.png", file.absolutePath, 8, 8)
+        Robolectric.buildService(ComicDownloadService::class.java, Intent().putExtra("id", 21)).create().startCommand(0, 1)
+        assertTrue(TestEnv.waitFor(15_000) { SqlDataUtils.selectComicCache(2101) })
+        val pics = File(app.filesDir, "comic/21")
         val down = row<FragmentActivity>(mine(), 4)
         val comics = down.list<FragmentDownloadComic>()
         val books = down.list<FragmentDownloadBook>()
@@ -226,7 +233,7 @@ class MineTest {
         assertTrue(TestEnv.waitFor(15_000) { shownText(reader).startsWith("离线保存的正文") })
         val comic = start<ComicReadActivity>(down) { comics.findViewHolderForAdapterPosition(0)!!.itemView.performClick() }
         val imgs = comic.findViewById<RecyclerView>(R.id.comic_recyclerview).adapter as ComicImgAdapter
-        assertTrue(TestEnv.waitFor(15_000) { imgs.mData?.contains(file.absolutePath) == true })
+        assertTrue(TestEnv.waitFor(15_000) { imgs.mData == pics.listFiles()!!.map { it.path }.sorted() && imgs.mData!!.size == 3 })
         down.findViewById<View>(R.id.top_right1_text).performClick()
         TestEnv.idleFor(50)
         assertEquals("取消", text(down, R.id.top_right1_text))
@@ -239,6 +246,7 @@ class MineTest {
         assertEquals(1, books.adapter!!.itemCount)
         assertEquals("编辑", text(down, R.id.top_right1_text))
         assertEquals(0, SqlDataUtils.getComicImg(2101).image!!.size)
+        assertFalse(pics.exists())
     }
 
     @Test
@@ -284,11 +292,12 @@ class MineTest {
         assertTrue(text(about, R.id.about_tv_version).startsWith("版本 "))
         cache(3, 1, 301, "剑鸣山")
         val junk = File(app.cacheDir, "pic.tmp").apply { writeText("x") }
+        val pic = File(app.filesDir, "comic/23/2301_0").apply { parentFile!!.mkdirs(); writeText("x") }  // as ComicDownloadService saves
         tapRow(main, 6)
         val ask = shadowOf(app).latestPopupWindow
         assertEquals(1, SqlDataUtils.selectAllCacheBook(1).size)
         ask.contentView.findViewById<View>(R.id.dialogTitle_submit).performClick()
         assertEquals(0, SqlDataUtils.selectAllCacheBook(1).size)
-        assertFalse(junk.exists())
+        assertFalse(junk.exists() || pic.exists())
     }
 }

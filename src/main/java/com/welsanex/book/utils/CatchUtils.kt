@@ -11,8 +11,8 @@ import com.welsanex.book.bean.User
 
 /**
  * What the app keeps between starts, as Gson JSON in the SharedPreferences "book": the logged-in
- * user, the init config, the app params, the last read book, the search history, auto-buy per type
- * and the time an ad video was last watched.
+ * user, each account's avatar, the init config, the app params, the last read book, the search
+ * history, auto-buy per type and the time an ad video was last watched.
  */
 object CatchUtils {
 
@@ -40,12 +40,13 @@ object CatchUtils {
     fun getUser(): User = get("user", User::class.java) ?: User()
 
     /**
-     * The avatar index (see User.getIconFromPosition) that the saved user with this id chose; 0 for
-     * another user.
+     * The avatar index (see User.getIconFromPosition) that the account with this id chose; 0 until
+     * it chooses one. Kept per account, so logging out and in again keeps it.
      */
-    fun getIconFromTel(id: Int): Int {
-        val user = getUser()
-        return if (user.id == id) user.icon else 0
+    fun getIconFromTel(id: Int): Int = sp.getInt("icon_$id", 0)
+
+    fun setIconFromTel(id: Int, icon: Int) {
+        sp.edit().putInt("icon_$id", icon).apply()
     }
 
     fun setAppConfig(bean: InitBean) {

@@ -187,9 +187,10 @@ object QUtils {
         }
     }
 
-    /** Clears the downloaded books and comics in the database and the app's cached files. */
+    /** Clears the downloaded books and comics (database and comic pictures) and the app's cached files. */
     fun clearAllCache(context: Context) {
         SqlDataUtils.deleteAllCache()
+        deleteFiles(File(context.filesDir, "comic"))
         deleteFiles(context.cacheDir)
         deleteFiles(context.externalCacheDir)
     }

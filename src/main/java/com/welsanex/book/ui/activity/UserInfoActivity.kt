@@ -20,9 +20,10 @@ import com.welsanex.book.utils.ToastUtils
 
 /**
  * The logged-in account (started for result 300; RESULT_OK makes the mine tab redraw).
- * The avatar is an index kept locally with the saved user. The password is changed with a code:
- * user/pass_code mails a code to the account's email and answers its ckey, then user/pass_edit takes
- * ckey, code and the new password.
+ * The avatar is an index kept locally with the saved user and per account, so it survives logging
+ * out (CatchUtils.getIconFromTel). The password is changed with a code: user/pass_code mails a
+ * code to the account's email and answers its ckey, then user/pass_edit takes ckey, code and the
+ * new password.
  * Logging out saves an empty user, so no login is restored later.
  */
 class UserInfoActivity : BaseActivity() {
@@ -58,6 +59,7 @@ class UserInfoActivity : BaseActivity() {
                 override fun click(position: Int) {
                     QUtils.getUser().icon = position
                     CatchUtils.login(QUtils.getUser())
+                    CatchUtils.setIconFromTel(QUtils.getUser().id, position)
                     QUtils.loadImage(findViewById<ImageView>(R.id.userInfo_iv_icon), User.getIconFromPosition(position), CircleCrop())
                     setResult(RESULT_OK)
                 }

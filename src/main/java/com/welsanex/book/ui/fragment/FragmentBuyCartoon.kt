@@ -40,9 +40,6 @@ open class FragmentBuyCartoon : BaseFragment() {
         getBuyData()
     }
 
-    override fun click(v: View?, arg: Int) {
-    }
-
     private fun getBuyData() {
         val map = mutableMapOf<String, Any>("type" to buyType)
         RClient.getImpl(requireActivity(), false).getBuyRecord(map, object : ResponseCallBack<BaseBean<Book>>() {

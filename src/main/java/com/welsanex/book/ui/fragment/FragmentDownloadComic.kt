@@ -18,6 +18,7 @@ import com.welsanex.book.ui.adapter.InvitationHistoryAdapter
 import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.SqlDataUtils
+import java.io.File
 
 /**
  * Comics cached for offline reading (page 0 of DownloadActivity), read from SqlDataUtils
@@ -83,6 +84,8 @@ open class FragmentDownloadComic : BaseFragment() {
                 for (cacheId in chosen) {
                     SqlDataUtils.deleteCacheBook(cacheId)
                 }
+                // ComicDownloadService keeps a comic's pictures under files/comic/<id>/
+                if (cacheType == 2) mData.filter { it.cacheId in chosen }.forEach { File(requireActivity().filesDir, "comic/${it.id}").deleteRecursively() }
                 editMode = false
                 chosen.clear()
                 getCacheData()

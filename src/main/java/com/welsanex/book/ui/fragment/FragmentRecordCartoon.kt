@@ -50,9 +50,6 @@ open class FragmentRecordCartoon : BaseFragment() {
         getRecordData()
     }
 
-    override fun click(v: View?, arg: Int) {
-    }
-
     override fun dealMessage(msg: Message) {
         super.dealMessage(msg)
         when (msg.what) {
