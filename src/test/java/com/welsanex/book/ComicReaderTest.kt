@@ -1,5 +1,6 @@
 package com.welsanex.book
 
+import android.app.Activity
 import android.content.Intent
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -61,6 +62,15 @@ class ComicReaderTest {
         }
     }
 
+    private fun drag(a: ComicReadActivity) {
+        a.rv().scrollToPosition(0)
+        TestEnv.idleFor(500)
+        a.rv().smoothScrollBy(0, 5000)
+        TestEnv.idleFor(3000)
+    }
+
+    private fun buyOffered() = TestEnv.waitFor(15_000) { popup()?.isShowing == true } && popupText(R.id.tv_buy_hint) == "购买需支付：5书币"
+
     @Test
     fun readsScrollsPullsMenusDirectoryAndNight() {
         val a = open(21, 2101)
@@ -101,14 +111,23 @@ class ComicReaderTest {
     }
 
     @Test
-    fun loginOnlyChapterAsksToLogIn() {
-        val a = open(21, 2103)
+    fun loginOnlyChapterAsksToLogInThenShowsIt() {
+        val a = open(21, 2102)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 })
+        drag(a)
         assertTrue(TestEnv.waitFor(15_000) { popup()?.isShowing == true })
         assertEquals("是否登录", popupText(R.id.tv_title))
         popup()!!.contentView.findViewById<View>(R.id.dialog_confirm).performClick()
         val next = shadowOf(a).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, next.intent.component!!.className)
         assertEquals(2001, next.requestCode)
+        // logged in, the reader shows the chapter that asked, once
+        TestEnv.login()
+        shadowOf(a).receiveResult(next.intent, Activity.RESULT_OK, null)
+        assertTrue(TestEnv.waitFor(15_000) { a.now_chapterId == 2103 && a.images().size == 3 })
+        TestEnv.idleFor(1500)
+        assertEquals(3, a.images().size)
+        assertEquals("第3话 逆风 1/3", a.site())
     }
 
     @Test
@@ -133,21 +152,35 @@ class ComicReaderTest {
     }
 
     @Test
-    fun coinChapterOffersToBuyAndOpensAfterBuying() {
+    fun coinChapterOffersToBuyUntilBoughtAndOpensAfterBuying() {
         val tel = TestEnv.newTel()
         TestEnv.server.store.user(tel)!!.cion = 30
         TestEnv.login(tel)
         val a = open(22, 2202)
-        assertTrue(TestEnv.waitFor(15_000) { popup()?.isShowing == true } && loaded(a))
-        val buy = popup()!!
-        assertEquals("购买需支付：5书币", popupText(R.id.tv_buy_hint))
+        assertTrue(buyOffered() && loaded(a))
         assertTrue(popupText(R.id.tv_my_money).contains("30"))
         assertTrue(a.images().isEmpty())
+        // declined: the directory asks a non-VIP for VIP for the coin chapter
+        popup()!!.dismiss()
+        a.findViewById<View>(R.id.comic_tv_direct).performClick()
+        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
+        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(1) != null })
+        dir.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("是否开通VIP", popupText(R.id.tv_title))
+        popup()!!.dismiss()
+        // back to chapter 1: dragging on offers chapter 2 again, and again after declining
+        pull(a)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 })
+        drag(a)
+        assertTrue(buyOffered())
+        popup()!!.dismiss()
+        drag(a)
+        assertTrue(buyOffered())
+        val buy = popup()!!
         buy.contentView.findViewById<View>(R.id.tv_buy_sub).performClick()
-        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 })
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 5 && a.now_chapterId == 2202 })
         TestEnv.idleFor(1500)
         assertEquals(25, TestEnv.server.store.user(tel)!!.cion)
-        assertEquals("第2话 迟到之王 1/2", a.site())
         assertTrue(popup() === buy && !buy.isShowing)
     }
 

@@ -552,7 +552,8 @@ class ComicReadActivity : BaseActivity() {
         val mReadData = mComicListData!![now_chapterId]
         val chapterId=when(id_type){
             1 -> { mReadData!!.szid }
-            2 -> { mReadData!!.xzid }
+            // an unpaid coin chapter (pay 2/3) is offered again before the one after it
+            2 -> { if (mReadData!!.pay == 2 || mReadData.pay == 3) now_chapterId else mReadData.xzid }
             else -> { now_chapterId }
         }
         if (chapterId != 0){
@@ -565,10 +566,11 @@ class ComicReadActivity : BaseActivity() {
                 mReadShowData.clear()
             }
 
-            // A chapter not yet held in mComicListData goes through getReadContent, which
-            // completes the refresh or load-more itself. This early return skips the completion
-            // calls below.
-            if (mComicListData!![chapterId] == null){
+            // A chapter not yet held in mComicListData, or held unpaid (pay 2/3, so its answer
+            // brings the buy window again), goes through getReadContent, which completes the
+            // refresh or load-more itself. This early return skips the completion calls below.
+            val held = mComicListData!![chapterId]
+            if (held == null || held.pay == 2 || held.pay == 3){
                 getReadContent(chapterId)
                 return
             }else{
@@ -990,12 +992,13 @@ class ComicReadActivity : BaseActivity() {
         }
     }
 
-    // index is the chapter id and position is its pay state: -1 (login) and 1 (VIP) need a VIP
-    // user, otherwise a login or VIP prompt is shown; other chapters open for everyone.
+    // index is the chapter id and position is its pay state (ChapterAdapter). A free chapter (pay
+    // 0) opens for everyone; any other (login, VIP or coins) needs a VIP user, otherwise a login or
+    // VIP prompt is shown.
     var onIdClick: OnRecyclerViewIndexClick = object : OnRecyclerViewIndexClick {
         override fun click(index: Int, position: Int) {
             // 第一章免费，其余章节需要登录或开通VIP
-            if ((position == -1 || position == 1) && QUtils.user.vip != 1) {
+            if (position != 0 && QUtils.user.vip != 1) {
                 if (!QUtils.user.isLogin) {
                     chapterState(1)
                 } else if (QUtils.user.vip == 0) {
@@ -1085,10 +1088,12 @@ class ComicReadActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             // After login (2001), ads are dropped only if the user is now VIP. After opening VIP
             // (2002), they are always dropped.
+            // Either way the chapter is shown again in a fresh adapter, so its pages appear once.
             if (requestCode == 2001 || requestCode == 2002) {
+                mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
+                comic_recyclerview.adapter = mComicAdapter
+                mReadShowData.clear()
                 if (QUtils.user.vip == 1 || requestCode == 2002) {
-                    mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
-                    comic_recyclerview.adapter = mComicAdapter
                     mComicAdapter.showAd = false
                 }
             }else if (requestCode == REQUEST_VIDEO){
@@ -1102,7 +1107,9 @@ class ComicReadActivity : BaseActivity() {
                 tv_cancel_ad.visibility =View.GONE
             }
             hideSetting()
-            // Every successful return reloads the reader from the current chapter.
+            // Every successful return reloads the reader from the current chapter, which the
+            // comic-info answer reset.
+            mComicData.chapterId = now_chapterId
             initData()
         }
 

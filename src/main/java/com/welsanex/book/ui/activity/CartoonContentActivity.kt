@@ -20,6 +20,7 @@ import com.welsanex.book.net.ResponseCallBack
 import com.welsanex.book.other.GlideRoundedCornersTransform
 import com.welsanex.book.ui.adapter.ChapterAdapter
 import com.welsanex.book.ui.base.BaseActivity
+import com.welsanex.book.ui.view.GetDialog
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.ToastUtils
 
@@ -158,12 +159,10 @@ class CartoonContentActivity : BaseActivity() {
     private val chapterClick = object : OnRecyclerViewIndexClick {
         override fun click(index: Int, position: Int) {
             when (position) {
-                -1 -> {
-                    ToastUtils.showMessage(mActivity, "阅读该章节需要您登录")
+                -1 -> confirm("是否登录", "阅读该章节需要您登录，是否立即登录") {
                     startActivityForResult(Intent(mActivity, LoginActivity::class.java), 2001)
                 }
-                1 -> {
-                    ToastUtils.showMessage(mActivity, "章节需要开通VIP才能阅读")
+                1 -> confirm("是否开通VIP", "章节需要开通VIP才能阅读") {
                     val bundle = Bundle()
                     bundle.putString("url", QUtils.getUser().payurl)
                     bundle.putString("title", "开通VIP")
@@ -176,6 +175,14 @@ class CartoonContentActivity : BaseActivity() {
             }
         }
     }
+
+    // Asks first, as the novel pages do; button 0 closes the popup without going on.
+    private fun confirm(title: String, msg: String, go: () -> Unit) =
+        GetDialog.commonConfirmPop(mActivity, title, msg, object : GetDialog.OnClick {
+            override fun click(i: Int) {
+                if (i != 0) go()
+            }
+        })
 
     // Back from the reader, or logged in / VIP opened: reload shelf state, progress and pay flags.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
