@@ -5,10 +5,12 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welsanex.book.bean.Book
 import com.welsanex.book.read.BookReadActivity
+import com.welsanex.book.read.SeekBarListener
 import com.welsanex.book.read.bean.ReadConfig
 import com.welsanex.book.read.view.BookPageWidget
 import com.welsanex.book.read.view.DrawView
@@ -19,6 +21,7 @@ import com.welsanex.book.utils.CatchUtils
 import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,7 +62,8 @@ class ReaderTest {
     }
     private fun click(a: BookReadActivity, id: Int) { a.findViewById<View>(id).performClick(); TestEnv.idleFor(100) }
     private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
-    private fun hint() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.findViewById<TextView>(R.id.tv_hint)?.text ?: ""
+    private fun pop(id: Int) = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.findViewById<TextView>(id)
+    private fun hint() = pop(R.id.tv_hint)?.text ?: ""
     /** The text size and spacing the page on screen was split for. */
     private fun splitFor(a: BookReadActivity) = DrawView::class.java.getDeclaredField("builtFor").also { it.isAccessible = true }.get(dv(a)) as String
     private fun popupClick(id: Int) = popup().contentView.findViewById<View>(id).performClick()
@@ -85,6 +89,13 @@ class ReaderTest {
         assertTrue(TestEnv.waitFor(15_000) { shown(a) == 101 })
         click(a, R.id.tv_bottom_chapter)
         assertTrue(TestEnv.waitFor(15_000) { shown(a) == 102 })
+        click(a, R.id.tv_bottom_chapter)              // 103 needs a login: declined, the reader stays on 102
+        popupClick(R.id.dialog_cancel)
+        click(a, R.id.tv_top_chapter)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 101 })
+        click(a, R.id.tv_top_chapter)                 // the first chapter: stays
+        assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast())
+        assertEquals(101, shown(a))
     }
 
     @Test
@@ -128,6 +139,8 @@ class ReaderTest {
         TestEnv.waitFor(2_000) { false }
         assertEquals(103, shown(a))
         assertEquals(0, TestEnv.server.store.user(tel)!!.vip)
+        assertTrue(bitmap(a).endsWith("draw color " + a.getColor(ReadConfig.bgColor)))   // the page is drawn again
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 10f); shown(a) == 102 })   // fetched again after the directory reload
     }
 
     @Test
@@ -144,6 +157,16 @@ class ReaderTest {
         TestEnv.login(tel)
         TestEnv.server.store.user(tel)!!.cion = 40
         val a = open(4, 402)
+        val sb = a.findViewById<SeekBar>(R.id.sb_chapter_plan)
+        sb.progress = 2
+        SeekBarListener(a).onStopTrackingTouch(sb)    // 403 from the seek bar; its buy window is closed
+        assertTrue(TestEnv.waitFor(15_000) { pop(R.id.tv_buy_hint) != null })
+        popup().dismiss()
+        val page = bitmap(a)
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 10f); shown(a) == 401 })   // the reader still turns
+        assertTrue(bitmap(a).length > page.length)
+        assertEquals(40, TestEnv.server.store.user(tel)!!.cion)
+        assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 402 })
         tap(a, 340f)                                  // 403 costs 15
         val buy = popup().contentView
         assertTrue(buy.findViewById<TextView>(R.id.tv_buy_hint).text.contains("15"))
@@ -151,9 +174,12 @@ class ReaderTest {
         buy.findViewById<android.widget.CheckBox>(R.id.cb_auto_buy).isChecked = true
         popupClick(R.id.tv_buy_sub)
         assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 403 })
-        assertTrue(TestEnv.server.store.user(tel)!!.cion <= 25)   // 404 may already be bought by the preload
+        assertFalse(TestEnv.waitFor(2_000) { TestEnv.server.store.user(tel)!!.cion != 25 })   // the preload does not buy 404
         assertTrue(TestEnv.waitFor(15_000) { tap(a, 340f); shown(a) == 404 })   // bought by auto-buy, no prompt
         assertEquals(10, TestEnv.server.store.user(tel)!!.cion)
+        click(a, R.id.tv_bottom_chapter)              // the last chapter: stays
+        assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast())
+        assertEquals(404, shown(a))
     }
 
     @Test

@@ -478,8 +478,12 @@ class BookReadActivity : BaseActivity() {
             }
             R.id.tv_top_chapter, R.id.tv_bottom_chapter -> {
                 // Position 1 (top button) steps back a chapter; any other position steps forward.
-                readBook.chapterIndex = readBook.chapterIndex + (if (position == 1) -1 else 1)
-                changeChapter(readBook.chapterIndex)
+                val index = readBook.chapterIndex + (if (position == 1) -1 else 1)
+                if (index < 0 || index >= mChapterLis.size) {
+                    Toast.makeText(mActivity, if (position == 1) "已经是第一页了" else "已经是最后一页了", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                changeChapter(index)
             }
             R.id.book_tv_details -> {
                 //前往书详情
@@ -1017,6 +1021,7 @@ class BookReadActivity : BaseActivity() {
                 return
             }
             findViewById<LinearLayout>(R.id.book_layout_top).visibility = View.GONE
+            readBook.chapterIndex = position
             drawView.openBook(mChapterLis, position, true)
         } else {
             drawView.addChapter(position)
@@ -1071,13 +1076,11 @@ class BookReadActivity : BaseActivity() {
 
 
     fun isChapterState(position: Int) {
-        // Chapters other than pay -1 and 1 reset the drawing state and load from scratch at
-        // position. pay -1 and 1 raise the login or VIP dialog instead.
+        // Chapters other than pay -1 and 1 load from scratch at position; the page on screen stays
+        // until the chapter opens. pay -1 and 1 raise the login or VIP dialog instead.
         val chapterList = mChapterLis[position] // 要切换的章节
         if (chapterList.pay != -1 && chapterList.pay != 1)
         {
-            drawView.initState()
-            readBook.chapterIndex = position
             readBook.chapterId = chapterList.zid
             readBook.readState = 1
             getReadContent( true, position)
@@ -1250,7 +1253,7 @@ class BookReadActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.read_advertising).visibility = View.GONE
         bookWidget.initPage(ScreenUtils.getHeight(mActivity)+ScreenUtils.stateHeight)//给阅读器设置宽高（给canvers用的）
         drawView.pageWidget = bookWidget
-        drawView.initData(true, 0)
+        drawView.initData(true, drawView.pageNum - 1)
         drawView.setShowAdState(false)
         hintAd()
         //章节详情刷新

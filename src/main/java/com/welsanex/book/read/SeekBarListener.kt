@@ -11,7 +11,6 @@ class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeL
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Progress is used as a chapter index, so the seek bar max must not exceed
         // mChapterLis.size - 1.
-        activity.readBook.chapterIndex = progress
         val view1 = activity.findViewById<TextView>(R.id.change_name)
         view1.text = activity.mChapterLis[progress].name
         val indexView = activity.findViewById<TextView>(R.id.chapter_index)
@@ -33,6 +32,6 @@ class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeL
             1000
         )
         // This is called once per release, not on every progress step.
-        activity.isChapterState(activity.readBook.chapterIndex)
+        activity.isChapterState(seekBar!!.progress)
     }
 }

@@ -16,11 +16,12 @@ import java.util.Date
  * line spacing of ReadConfig and the size of pageWidget's page, and draws the current page with the
  * chapter name, page number, battery and time into the widget's bitmap.
  *
- * The chapters are the reader's own list: a chapter counts as loaded when it has text or was handed
- * over by openBook/addChapter. When a page turn needs a neighbouring chapter that is not loaded, it
- * sends message 1003 with arg1 = chapter index to the "read" handler, whose answer arrives as
- * addChapter. prePage/nextPage return 0 when the page turned, 1 on the first/last page of the book
- * and 2 while the chapter is still loading.
+ * The chapters are the reader's own list: a chapter counts as loaded when it has text or is the object
+ * handed over by openBook/addChapter (a refilled list is loaded again). When a page turn needs a
+ * neighbouring chapter that is not loaded, it sends message 1003 with arg1 = chapter index to the
+ * "read" handler, whose answer arrives as addChapter; coin chapters are not preloaded (bought only
+ * when the reader turns into them). prePage/nextPage return 0 when the page turned, 1 on the
+ * first/last page of the book and 2 while the chapter is still loading.
  */
 class DrawView(private val context: Context, private val advHeight: Int) {
 
@@ -32,7 +33,7 @@ class DrawView(private val context: Context, private val advHeight: Int) {
     lateinit var pageWidget: BookPageWidget
     private var chapters: MutableList<Chapter> = ArrayList()
     private val pages = HashMap<Int, List<Page>>()
-    private val added = HashSet<Int>()
+    private val added = HashSet<Chapter>()
     private val requested = HashSet<Int>()
     private var opened = false
     private var pageIndex = 0
@@ -83,13 +84,14 @@ class DrawView(private val context: Context, private val advHeight: Int) {
         requested.clear()
     }
 
-    /** After the page was resized: split again, and with reset go to page index page. */
+    /** After the page was resized: split again, and with reset go to page index page; draws it. */
     fun initData(reset: Boolean, page: Int) {
         if (reset) {
             pages.clear()
             builtFor = ""
         }
         pageIndex = page
+        draw()
     }
 
     /**
@@ -101,7 +103,7 @@ class DrawView(private val context: Context, private val advHeight: Int) {
         chapters = list
         chapterIndex = pos
         pages.remove(pos)
-        added.add(pos)
+        added.add(list[pos])
         opened = true
         if (!same) pageIndex = 0
         draw()
@@ -110,7 +112,7 @@ class DrawView(private val context: Context, private val advHeight: Int) {
     /** The text of chapter pos has arrived in the list. */
     fun addChapter(pos: Int) {
         pages.remove(pos)
-        added.add(pos)
+        chapters.getOrNull(pos)?.let { added.add(it) }
         requested.remove(pos)
         if (opened && pos == chapterIndex) draw()
     }
@@ -185,11 +187,11 @@ class DrawView(private val context: Context, private val advHeight: Int) {
     }
 
     private fun loaded(index: Int): Boolean {
-        return index in added || chapters[index].text.isNotEmpty()
+        return chapters[index] in added || chapters[index].text.isNotEmpty()
     }
 
     private fun preload(index: Int) {
-        if (index < 0 || index >= chapters.size || loaded(index) || index in requested) return
+        if (index < 0 || index >= chapters.size || loaded(index) || index in requested || chapters[index].pay in 2..3) return
         requested.add(index)
         request(index)
     }
