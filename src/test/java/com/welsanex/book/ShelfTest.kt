@@ -1,16 +1,23 @@
 package com.welsanex.book
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import bookserver.*
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.welsanex.book.bean.Book
 import com.welsanex.book.comic.ui.ComicReadActivity
 import com.welsanex.book.read.BookReadActivity
 import com.welsanex.book.ui.activity.*
 import com.welsanex.book.ui.base.BaseFragment
 import com.welsanex.book.ui.fragment.*
+import com.welsanex.book.utils.QUtils
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +50,15 @@ class ShelfTest {
         .also { TestEnv.idleFor(100) }
     private fun next(m: MainActivity, cls: Class<*>) = shadowOf(m).nextStartedActivityForResult.intent
         .also { assertEquals(cls.name, it.component!!.className) }
+    private fun BaseFragment.dragAtEnd() {                              // scrolls to the last row and drags the list up
+        rows().scrollToPosition(rows().adapter!!.itemCount - 1)
+        TestEnv.idleFor(1000)
+        val t = SystemClock.uptimeMillis()
+        for ((i, y) in listOf(400, 350, 300, 200, 100).withIndex())
+            v(R.id.refreshLayout).dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE, 100f, y.toFloat(), 0))
+        v(R.id.refreshLayout).dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        TestEnv.idleFor(1000)
+    }
     private fun ids(uid: Int, type: String) = store.shelf.filter { it.uid == uid && it.type == type }.map { it.id }.sorted()
 
     @Test
@@ -57,8 +73,6 @@ class ShelfTest {
             assertTrue(TestEnv.waitFor(15_000) { d.findViewById<TextView>(R.id.bookContent_tv_join).text == "加入书架" })
             d.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()
             assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "book").contains(id) })
-            // the shelf's reload settles before the next add, so two reloads never overlap
-            assertTrue(TestEnv.waitFor(15_000) { books.rows().adapter!!.itemCount == ids(u.id, "book").size })
         }
         val c = Robolectric.buildActivity(CartoonContentActivity::class.java, Intent().putExtra("id", 22)).setup().get()
         assertTrue(TestEnv.waitFor(15_000) { c.findViewById<TextView>(R.id.cartoonContent_tv_join).text == "加入书架" })
@@ -106,15 +120,41 @@ class ShelfTest {
     fun comicSelectAllDeletesEveryComicAndLeavesEditMode() {
         val u = TestEnv.login()
         for (id in listOf(21, 23)) store.shelf.add(Fav(u.id, "comic", id, ""))
+        store.shelf.add(Fav(u.id, "book", 3, ""))
         val (_, s) = shelf()
         val comics = s.page<FragmentShelfCartoon>()
-        assertTrue(comics.loaded(2))
-        s.v(R.id.top_right1).performClick()
+        val books = s.page<FragmentShelfBook>()
+        assertTrue(comics.loaded(2) && books.loaded(1))
+        store.shelf.removeAll { it.uid == u.id && it.type == "book" }    // no novels left: the novel page answers last, with 0
+        books.handler.sendEmptyMessage(1000)
+        assertTrue(TestEnv.waitFor(15_000) { books.v(R.id.shelf_default).isShown })
+        s.v(R.id.top_right1).performClick()                             // edit mode follows the comic tab's own rows
         TestEnv.idleFor(100)
+        assertEquals(View.VISIBLE, comics.v(R.id.shelf_layout_bottom).visibility)
         comics.v(R.id.shelf_tv_all).performClick()
         comics.v(R.id.shelf_tv_delete).performClick()
         assertTrue(TestEnv.waitFor(15_000) { ids(u.id, "comic").isEmpty() && comics.v(R.id.shelf_default).isShown })
         assertEquals(View.GONE, comics.v(R.id.shelf_layout_bottom).visibility)
         assertEquals(View.GONE, s.v(R.id.top_right1_text).visibility)
+    }
+
+    @Test
+    fun novelPagesLoadToTheLastAndReloadsReplaceTheList() {
+        val u = TestEnv.login()
+        repeat(45) { store.shelf.add(Fav(u.id, "book", it % 5 + 1, "")) }   // five pages of 10
+        val (_, s) = shelf()
+        s.v(R.id.rb_book).performClick()
+        val books = s.page<FragmentShelfBook>()
+        assertTrue(books.loaded(10))
+        for (n in listOf(20, 30, 40, 45, 45)) {                              // each drag loads the next page, none past the last
+            books.dragAtEnd()
+            assertTrue(books.loaded(n))
+        }
+        assertEquals(RefreshState.None, (books.v(R.id.refreshLayout) as SmartRefreshLayout).state)   // no load left running
+        val sizes = mutableListOf<Int>()                                     // rows after each answer, as told to the shelf tab
+        QUtils.handlers["shelf"] = Handler(Looper.getMainLooper()) { sizes.add(it.arg1); true }
+        repeat(2) { books.handler.sendEmptyMessage(1000) }                   // two reloads in flight
+        assertTrue(TestEnv.waitFor(15_000) { sizes.size == 2 })
+        assertEquals(listOf(10, 10, 10), sizes + books.rows().adapter!!.itemCount)
     }
 }

@@ -31,7 +31,7 @@ class FragmentShelf : BaseFragment() {
         FragmentShelfCartoon(),
         FragmentShelfBook()
     )
-    private var dataState = false//整体数据集
+    private val dataState = booleanArrayOf(false, false)//各页数据集: 0 cartoon, 1 book
     private var index_view = 0//当前显示
     override fun initView(rootView: View) {
         System.out.println("更新书架视图.....")
@@ -103,7 +103,7 @@ class FragmentShelf : BaseFragment() {
             R.id.layout_right1, R.id.top_right1 -> {
                 // On the cartoon tab with no data, the toggle is refused and edit state stays as
                 // it was. On the book tab the toggle goes ahead whatever dataState holds.
-                if(!dataState&&index_view==0){
+                if(!dataState[index_view]&&index_view==0){
                     requireView().findViewById<TextView>(R.id.top_right1_text).visibility = View.GONE
                     return
                 }
@@ -139,17 +139,17 @@ class FragmentShelf : BaseFragment() {
     }
     override fun dealMessage(msg: Message) {
         when (msg.what) {
-            // arg1 not zero means the shelf has data. This gates the edit toggle on the cartoon
-            // tab.
+            // arg1 not zero means the page arg2 (0 cartoon, the default, or 1 book) has data. This
+            // gates the edit toggle on the cartoon tab.
             1006 -> {
-                dataState = msg.arg1 != 0
+                dataState[msg.arg2] = msg.arg1 != 0
             }
             1005 -> {
                 //状态切换
                 requireView().findViewById<TextView>(R.id.top_right1_text).visibility = View.GONE
                 // The more icon comes back only when there is data. shelfState itself is not
                 // changed here.
-                if(dataState){
+                if(dataState[index_view]){
                     requireView().findViewById<ImageView>(R.id.top_right1).visibility = View.VISIBLE
                 }
             }

@@ -229,9 +229,11 @@ class FragmentShelfBook : BaseFragment() {
         val rClient = RClient.getImpl(mActivity as Context, false)
         rClient.bookShelf(map, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
-                // Each page is appended to mData, so every reload path must clear or replace mData
-                // first or books would repeat.
-                mData.addAll(resultBean!!.list!!)
+                getRootView()!!.refreshLayout.finishLoadMore()
+                // A page-1 answer replaces mData and later pages are appended, so overlapping
+                // reloads do not repeat books.
+                if (resultBean!!.page <= 1) mData.clear()
+                mData.addAll(resultBean.list!!)
                 if (mData.size > 0) {
                     adapter.setListData(mData)
                     adapter.notifyDataSetChanged()
@@ -267,6 +269,7 @@ class FragmentShelfBook : BaseFragment() {
                 message.what = 1006
                 // Tells the "shelf" handler how many books are now loaded, including 0.
                 message.arg1 = mData.size
+                message.arg2 = 1
                 QUtils.handlers["shelf"]!!.sendMessage(message)
 
 
@@ -275,6 +278,7 @@ class FragmentShelfBook : BaseFragment() {
             }
 
             override fun fail(msg: String?) {
+                getRootView()!!.refreshLayout.finishLoadMore()
                 getRootView()!!.shelf_default.visibility = View.GONE
                 getRootView()!!.shelf_default.visibility = View.VISIBLE
                 getRootView()!!.recyclerview.visibility = View.GONE

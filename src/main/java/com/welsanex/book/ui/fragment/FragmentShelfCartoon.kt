@@ -203,9 +203,11 @@ class FragmentShelfCartoon : BaseFragment() {
         )
         RClient.getImpl(mActivity!!, false).cartoonShelf(params, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
-                // Each response is appended to mData, so every reload path clears mData and resets
-                // page first, or items would repeat. A null body or list throws here.
-                mData.addAll(resultBean!!.list!!)
+                rootView!!.findViewById<SmartRefreshLayout>(com.welsanex.book.R.id.refreshLayout).finishLoadMore()
+                // A page-1 response replaces mData and later pages are appended, so overlapping
+                // reloads do not repeat items. A null body or list throws here.
+                if (resultBean!!.page <= 1) mData.clear()
+                mData.addAll(resultBean.list!!)
                 if (mData.size > 0) {
                     mAdapter.setListData(mData)
                     mAdapter.notifyDataSetChanged()
@@ -240,6 +242,7 @@ class FragmentShelfCartoon : BaseFragment() {
 
             // On failure the placeholder ends up visible and the list hidden.
             override fun fail(msg: String?) {
+                rootView!!.findViewById<SmartRefreshLayout>(com.welsanex.book.R.id.refreshLayout).finishLoadMore()
                 rootView!!.findViewById<ImageView>(com.welsanex.book.R.id.shelf_default).visibility = View.GONE
 
                 rootView!!.findViewById<ImageView>(com.welsanex.book.R.id.shelf_default).visibility = View.VISIBLE
@@ -286,6 +289,7 @@ class FragmentShelfCartoon : BaseFragment() {
         if (requestCode == 2003) {
             println("漫画书架返回....更新书架数据.")
             mData = ArrayList()
+            getShelfData()
         }
     }
 
