@@ -39,9 +39,6 @@ class SearchTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    private fun texts(v: View): String =
-        if (v is TextView) v.text.toString() + "|" else if (v is ViewGroup) (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) } else ""
-
     private fun row(rv: RecyclerView, i: Int): View? {
         rv.scrollToPosition(i)
         TestEnv.idleFor(50)
@@ -50,7 +47,7 @@ class SearchTest {
 
     /** Ids of the works the list shows, in order (rows that show no work, like headers, are left out). */
     private fun shown(rv: RecyclerView, comic: Boolean = false): List<Int> = (0 until rv.adapter!!.itemCount).mapNotNull { i ->
-        val t = texts(row(rv, i) ?: return@mapNotNull -1)
+        val t = TestEnv.texts(row(rv, i) ?: return@mapNotNull -1)
         store.list(if (comic) "comic" else "book").firstOrNull { t.contains(it.name) }?.id
     }
 
@@ -127,7 +124,7 @@ class SearchTest {
         val cats = open(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "book"))
         val grid = cats.findViewById<RecyclerView>(R.id.classification_rv)
         assertTrue(TestEnv.waitFor(15_000) { grid.adapter!!.itemCount == 4 })
-        assertTrue(texts(row(grid, 1)!!).contains("都市|12部作品"))
+        assertTrue(TestEnv.texts(row(grid, 1)!!).contains("都市|12部作品"))
         row(grid, 1)!!.performClick()
 
         val all = open(ClassificationAllActivity::class.java, shadowOf(cats).nextStartedActivity)
@@ -209,7 +206,7 @@ class SearchTest {
         expect(rv, listOf(1, 4, 2, 3, 5))                                  // 总榜 by hits
         ranking.findViewById<ViewGroup>(R.id.ranking_tabs).getChildAt(4).performClick()
         expect(rv, listOf(2, 4, 1, 3, 5))                                  // 收藏榜 by shits
-        assertTrue(texts(row(rv, 0)!!).contains("1240收藏"))
+        assertTrue(TestEnv.texts(row(rv, 0)!!).contains("1240收藏"))
         row(rv, 0)!!.performClick()
         assertEquals(2, opened(ranking, BookContentActivity::class.java))
     }

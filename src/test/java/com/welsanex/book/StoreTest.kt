@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -55,21 +54,19 @@ class StoreTest {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    private fun texts(v: View): String =
-        if (v is TextView) v.text.toString() + "|" else if (v is ViewGroup) (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) } else ""
-
     /** Ids of the works named in [text], in the order named. */
     private fun shown(text: String, all: List<BookRec>) = all.filter { text.contains(it.name) }.sortedBy { text.indexOf(it.name) }.map { it.id }
 
     /** Each section's 更多 opens a list [cls] of the section's works, in its order, under its name. */
     private fun moreListsMatchSections(m: MainActivity, rv: RecyclerView, cls: Class<out Activity>, all: List<BookRec>) {
         for (i in 0 until rv.adapter!!.itemCount) {
-            val section = shown(texts(row(rv, i)), all)
-            val name = texts(row(rv, i)).substringBefore('|')
+            val text = TestEnv.texts(row(rv, i))
+            val section = shown(text, all)
+            val name = text.substringBefore('|')
             row(rv, i).findViewById<View>(R.id.itemCityRecommend_tv_more).performClick()
             val list = Robolectric.buildActivity(cls, next(m, cls)).setup().get()
             val lrv = list.findViewById<RecyclerView>(R.id.single_rv)
-            fun listed() = shown((0 until lrv.adapter!!.itemCount).joinToString("") { j -> texts(row(lrv, j)) }, all)
+            fun listed() = shown((0 until lrv.adapter!!.itemCount).joinToString("") { j -> TestEnv.texts(row(lrv, j)) }, all)
             assertTrue("$name: $section", section.isNotEmpty() && TestEnv.waitFor(15_000) { listed() == section })
             assertEquals(name, list.text(R.id.top_title))
         }

@@ -1,6 +1,9 @@
 package com.welsanex.book
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import bookserver.BookServer
 import com.welsanex.book.bean.User
 import com.welsanex.book.net.RClient
@@ -57,6 +60,10 @@ object TestEnv {
         }
         return cond()
     }
+
+    /** The texts that [v] and its children show, in layout order, each ended by "|". */
+    fun texts(v: View): String =
+        if (v is TextView) v.text.toString() + "|" else if (v is ViewGroup) (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) } else ""
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
