@@ -139,10 +139,15 @@ class ShelfTest {
     }
 
     @Test
-    fun novelPagesLoadToTheLastAndReloadsReplaceTheList() {
+    fun pagesLoadToTheLastAndReloadsReplaceTheList() {
         val u = TestEnv.login()
         repeat(45) { store.shelf.add(Fav(u.id, "book", it % 5 + 1, "")) }   // five pages of 10
-        val (_, s) = shelf()
+        repeat(12) { store.shelf.add(Fav(u.id, "comic", it % 3 + 21, "")) }
+        val (m, s) = shelf()
+        val comics = s.page<FragmentShelfCartoon>()
+        assertTrue(comics.loaded(10))
+        comics.dragAtEnd()
+        assertTrue(comics.loaded(12))
         s.v(R.id.rb_book).performClick()
         val books = s.page<FragmentShelfBook>()
         assertTrue(books.loaded(10))
@@ -151,6 +156,18 @@ class ShelfTest {
             assertTrue(books.loaded(n))
         }
         assertEquals(RefreshState.None, (books.v(R.id.refreshLayout) as SmartRefreshLayout).state)   // no load left running
+        for ((tab, p) in listOf(R.id.rb_book to books, R.id.rb_cartoon to comics)) {   // back from the reader: page 1 again, rows tappable meanwhile
+            s.v(tab).performClick()
+            p.rows().scrollToPosition(0)
+            TestEnv.idleFor(100)
+            repeat(2) {                                                      // the second tap comes at once, while the reload runs
+                p.row(0).performClick()
+                shadowOf(m).receiveResult(shadowOf(m).nextStartedActivityForResult.intent, 0, null)
+            }
+            assertTrue(p.loaded(10))
+            p.dragAtEnd()                                                    // and the next page loads again
+            assertTrue(p.loaded(if (p === books) 20 else 12))
+        }
         val sizes = mutableListOf<Int>()                                     // rows after each answer, as told to the shelf tab
         QUtils.handlers["shelf"] = Handler(Looper.getMainLooper()) { sizes.add(it.arg1); true }
         repeat(2) { books.handler.sendEmptyMessage(1000) }                   // two reloads in flight

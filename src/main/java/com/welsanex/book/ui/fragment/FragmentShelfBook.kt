@@ -332,8 +332,8 @@ class FragmentShelfBook : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2003) {
-            // Cleared because a successful load appends to mData.
-            mData.clear()
+            // Restarts at page 1; that answer replaces mData, so the rows on screen keep theirs until then.
+            page = 1
             getShelfData()
         }
 

@@ -288,7 +288,7 @@ class FragmentShelfCartoon : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2003) {
             println("漫画书架返回....更新书架数据.")
-            mData = ArrayList()
+            page = 1
             getShelfData()
         }
     }
