@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.welsanex.book.bean.User
 import com.welsanex.book.comic.ui.ComicImgAdapter
 import com.welsanex.book.comic.ui.ComicReadActivity
 import com.welsanex.book.services.ComicDownloadService
@@ -16,6 +17,7 @@ import com.welsanex.book.ui.activity.LoginActivity
 import com.welsanex.book.ui.activity.NewWebView
 import com.welsanex.book.ui.fragment.DownloadActivity
 import com.welsanex.book.utils.CatchUtils
+import com.welsanex.book.utils.QUtils
 import com.welsanex.book.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,6 +130,21 @@ class ComicReaderTest {
         TestEnv.idleFor(1500)
         assertEquals(3, a.images().size)
         assertEquals("第3话 逆风 1/3", a.site())
+
+        QUtils.user = User()                          // from the directory: cancel keeps the chapter, login shows the one tapped
+        val d = open(21, 2101)
+        assertTrue(TestEnv.waitFor(15_000) { d.images().size == 3 })
+        for (login in listOf(false, true)) {
+            d.findViewById<View>(R.id.comic_tv_direct).performClick()
+            val dir = d.findViewById<RecyclerView>(R.id.rv_chapter)
+            assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(2) != null })
+            dir.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            popup()!!.contentView.findViewById<View>(if (login) R.id.dialog_confirm else R.id.dialog_cancel).performClick()
+            assertEquals(2101, d.now_chapterId)
+        }
+        TestEnv.login()
+        shadowOf(d).receiveResult(shadowOf(d).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertTrue(TestEnv.waitFor(15_000) { d.now_chapterId == 2103 && d.images().size == 3 })
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import bookserver.Buy
 import com.welsanex.book.bean.Book
 import com.welsanex.book.read.BookReadActivity
 import com.welsanex.book.read.SeekBarListener
@@ -67,6 +68,12 @@ class ReaderTest {
     /** The text size and spacing the page on screen was split for. */
     private fun splitFor(a: BookReadActivity) = DrawView::class.java.getDeclaredField("builtFor").also { it.isAccessible = true }.get(dv(a)) as String
     private fun popupClick(id: Int) = popup().contentView.findViewById<View>(id).performClick()
+    private fun listTap(a: BookReadActivity, i: Int) {
+        click(a, R.id.book_tv_direct)
+        val rv = a.findViewById<RecyclerView>(R.id.book_rv_chapter)
+        TestEnv.waitFor { rv.findViewHolderForAdapterPosition(i) != null }
+        rv.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.itemReadChapter_layout_root).performClick()
+    }
 
     @Test
     fun readsTurnsAndNavigates() {
@@ -141,16 +148,25 @@ class ReaderTest {
         assertEquals(0, TestEnv.server.store.user(tel)!!.vip)
         assertTrue(bitmap(a).endsWith("draw color " + a.getColor(ReadConfig.bgColor)))   // the page is drawn again
         assertTrue(TestEnv.waitFor(15_000) { tap(a, 10f); shown(a) == 102 })   // fetched again after the directory reload
+
+        val me = TestEnv.server.store.user(tel)!!                  // a gate from the list, on the last chapter
+        TestEnv.server.store.buys.add(Buy(me.id, "book", 5, 504, 6, ""))
+        val b = open(5, 504)
+        for (paid in listOf(false, true)) {
+            listTap(b, 2)                                           // 503 needs VIP
+            popupClick(R.id.dialog_confirm)
+            me.vip = if (paid) 1 else 0
+            shadowOf(b).receiveResult(shadowOf(b).nextStartedActivityForResult.intent, if (paid) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            TestEnv.waitFor(2_000) { false }
+            assertEquals(if (paid) 503 else 504, shown(b))          // not paid: the page stays; paid: the chapter tapped
+        }
     }
 
     @Test
     fun coinChaptersAreBoughtOrOfferRecharge() {
         TestEnv.login()
         val poor = open(4, 401)
-        click(poor, R.id.book_tv_direct)
-        val rv = poor.findViewById<RecyclerView>(R.id.book_rv_chapter)
-        TestEnv.waitFor { rv.findViewHolderForAdapterPosition(2) != null }
-        rv.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.itemReadChapter_layout_root).performClick()
+        listTap(poor, 2)
         assertTrue(TestEnv.waitFor(15_000) { hint().contains("充值") })
 
         val tel = TestEnv.newTel()
@@ -210,6 +226,15 @@ class ReaderTest {
         Robolectric.buildService(CatchService::class.java, started).create().startCommand(0, 1)
         assertTrue(TestEnv.waitFor(15_000) { (101..104).all { SqlDataUtils.selectTextCache(it, 1) } })
         assertTrue(SqlDataUtils.selectChapterText(104, 1).text.isNotEmpty())
+        click(a, R.id.tv_bottom_chapter)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 102 })
+        listTap(a, 0)                                 // 101 from the list, out of the cache: the index moves with it
+        assertEquals(101, shown(a))
+        assertEquals(0, a.findViewById<SeekBar>(R.id.sb_chapter_plan).progress)
+        click(a, R.id.tv_top_chapter)
+        assertEquals("已经是第一页了", ShadowToast.getTextOfLatestToast())
+        click(a, R.id.tv_bottom_chapter)
+        assertTrue(TestEnv.waitFor(15_000) { shown(a) == 102 })
         QUtils.user = com.welsanex.book.bean.User()   // logged out: the server would lock 104 now
         val b = open(1, 104)
         assertEquals(SqlDataUtils.selectChapterText(104, 1).text, b.mChapterLis[3].text)

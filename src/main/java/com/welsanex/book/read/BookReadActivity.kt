@@ -68,6 +68,7 @@ class BookReadActivity : BaseActivity() {
     val REQUEST_LOGIN = 201 //登陆
     val REQUEST_VIP = 203 //充值vip
     val REQUEST_VIDEO = 204
+    private var gateIndex = 0 // the chapter whose login/VIP gate opened the page; userIsVip loads it on return
     private val chapterEndAd = 5
 
     //广告设置
@@ -781,6 +782,8 @@ class BookReadActivity : BaseActivity() {
                     SqlDataUtils.selectTextCache(mChapterLis[postion].zid, readBook.bookId)
                 if (text) {
                     readBook.readState = mChapterLis[postion].pay
+                    readBook.chapterIndex = postion
+                    findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
                     drawView.openBook(mChapterLis, postion, true)
                 }else{
                     findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
@@ -1115,6 +1118,7 @@ class BookReadActivity : BaseActivity() {
                     when (position) {
                         0 -> return
                         else -> {
+                            gateIndex = mChapterLis.indexOf(chapterList)
                             if (chapterList.pay == -1) { //去登陆
                                 val intent = Intent(mActivity, LoginActivity::class.java)
                                 startActivityForResult(intent, REQUEST_LOGIN)
@@ -1257,8 +1261,8 @@ class BookReadActivity : BaseActivity() {
         drawView.setShowAdState(false)
         hintAd()
         //章节详情刷新
-        readBook.chapterId = mChapterLis[drawView.chapterIndex + 1].zid
-        getReadContent(true, drawView.chapterIndex + 1)
+        readBook.chapterId = mChapterLis[gateIndex].zid
+        getReadContent(true, gateIndex)
     }
 
 

@@ -68,6 +68,8 @@ class ComicReadActivity : BaseActivity() {
     val REQUEST_VIDEO = 0xcc
 
     private var begin_chapterId :Int =0
+    // The chapter whose login/VIP popup was confirmed; shown after that page returns OK.
+    private var gate_chapterId :Int =0
 
     private var mComicListData : MutableMap<Int,ComicBean>? = null
 
@@ -1000,9 +1002,9 @@ class ComicReadActivity : BaseActivity() {
             // 第一章免费，其余章节需要登录或开通VIP
             if (position != 0 && QUtils.user.vip != 1) {
                 if (!QUtils.user.isLogin) {
-                    chapterState(1)
+                    chapterState(1, index)
                 } else if (QUtils.user.vip == 0) {
-                    chapterState(2)
+                    chapterState(2, index)
                 }
             } else {
                 now_chapterId = index
@@ -1015,7 +1017,7 @@ class ComicReadActivity : BaseActivity() {
 
     // Returns true, without a dialog, only for states other than 1 (needs login) and 2 (needs
     // VIP). Button 0 cancels.
-    fun chapterState(user_state: Int): Boolean {
+    fun chapterState(user_state: Int, chapterId: Int = now_chapterId): Boolean {
         var title = "是否登录"
         var msg = "阅读该章节需要您登录，是否立即登录"
         var is_vip = false
@@ -1039,6 +1041,7 @@ class ComicReadActivity : BaseActivity() {
                         if (i==0){
                             return
                         }
+                        gate_chapterId = chapterId
                         when (user_state) {
                             1 -> {
                                 // 登录
@@ -1088,11 +1091,12 @@ class ComicReadActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             // After login (2001), ads are dropped only if the user is now VIP. After opening VIP
             // (2002), they are always dropped.
-            // Either way the chapter is shown again in a fresh adapter, so its pages appear once.
+            // Either way the chapter that asked is shown in a fresh adapter, so its pages appear once.
             if (requestCode == 2001 || requestCode == 2002) {
                 mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
                 comic_recyclerview.adapter = mComicAdapter
                 mReadShowData.clear()
+                now_chapterId = gate_chapterId
                 if (QUtils.user.vip == 1 || requestCode == 2002) {
                     mComicAdapter.showAd = false
                 }
