@@ -1111,8 +1111,8 @@ class ComicReadActivity : BaseActivity() {
                 tv_cancel_ad.visibility =View.GONE
             }
             hideSetting()
-            // Every successful return reloads the reader from the current chapter, which the
-            // comic-info answer reset.
+            // Every successful return reloads the reader from now_chapterId (after a gate, the
+            // chapter that asked), which the comic-info answer reset.
             mComicData.chapterId = now_chapterId
             initData()
         }
