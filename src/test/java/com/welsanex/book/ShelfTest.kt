@@ -156,6 +156,8 @@ class ShelfTest {
             assertTrue(books.loaded(n))
         }
         assertEquals(RefreshState.None, (books.v(R.id.refreshLayout) as SmartRefreshLayout).state)   // no load left running
+        val sizes = mutableListOf<Int>()                                     // rows after each answer, as told to the shelf tab
+        QUtils.handlers["shelf"] = Handler(Looper.getMainLooper()) { sizes.add(it.arg1); true }
         for ((tab, p) in listOf(R.id.rb_book to books, R.id.rb_cartoon to comics)) {   // back from the reader: page 1 again, rows tappable meanwhile
             s.v(tab).performClick()
             p.rows().scrollToPosition(0)
@@ -164,12 +166,12 @@ class ShelfTest {
                 p.row(0).performClick()
                 shadowOf(m).receiveResult(shadowOf(m).nextStartedActivityForResult.intent, 0, null)
             }
-            assertTrue(p.loaded(10))
+            assertTrue(TestEnv.waitFor(15_000) { sizes.size == 2 })
+            assertEquals(listOf(10, 10), sizes)
             p.dragAtEnd()                                                    // and the next page loads again
             assertTrue(p.loaded(if (p === books) 20 else 12))
+            sizes.clear()
         }
-        val sizes = mutableListOf<Int>()                                     // rows after each answer, as told to the shelf tab
-        QUtils.handlers["shelf"] = Handler(Looper.getMainLooper()) { sizes.add(it.arg1); true }
         repeat(2) { books.handler.sendEmptyMessage(1000) }                   // two reloads in flight
         assertTrue(TestEnv.waitFor(15_000) { sizes.size == 2 })
         assertEquals(listOf(10, 10, 10), sizes + books.rows().adapter!!.itemCount)
