@@ -50,6 +50,12 @@ class ComicReaderTest {
     private fun ComicReadActivity.rv() = findViewById<RecyclerView>(R.id.comic_recyclerview)
     private fun ComicReadActivity.images() = (rv().adapter as ComicImgAdapter).mData ?: emptyList<String>()
     private fun ComicReadActivity.site() = findViewById<TextView>(R.id.comic_read_site).text.toString()
+    private fun ComicReadActivity.dirTap(i: Int) {                  // opens the directory and taps its row i
+        findViewById<View>(R.id.comic_tv_direct).performClick()
+        val dir = findViewById<RecyclerView>(R.id.rv_chapter)
+        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(i) != null })
+        dir.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+    }
 
     private fun popup(): PopupWindow? = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
     private fun popupText(id: Int) = popup()!!.contentView.findViewById<TextView>(id).text.toString()
@@ -103,10 +109,7 @@ class ComicReaderTest {
         a.findViewById<View>(R.id.comic_tv_night).performClick()
         assertEquals(40 / 255f, a.window.attributes.screenBrightness, 0.001f)
         // the directory opens another chapter
-        a.findViewById<View>(R.id.comic_tv_direct).performClick()
-        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
-        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(1) != null })
-        dir.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        a.dirTap(1)
         assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 && a.now_chapterId == 2102 })
         TestEnv.idleFor(1500)
         assertEquals("第2话 组队 1/2", a.site())
@@ -135,10 +138,7 @@ class ComicReaderTest {
         val d = open(21, 2101)
         assertTrue(TestEnv.waitFor(15_000) { d.images().size == 3 })
         for (login in listOf(false, true)) {
-            d.findViewById<View>(R.id.comic_tv_direct).performClick()
-            val dir = d.findViewById<RecyclerView>(R.id.rv_chapter)
-            assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(2) != null })
-            dir.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            d.dirTap(2)
             popup()!!.contentView.findViewById<View>(if (login) R.id.dialog_confirm else R.id.dialog_cancel).performClick()
             assertEquals(2101, d.now_chapterId)
         }
@@ -155,10 +155,7 @@ class ComicReaderTest {
         assertTrue(loaded(a) && TestEnv.waitFor(15_000) { a.images().size == 3 })
         a.findViewById<View>(R.id.comic_tv_download).performClick()
         assertEquals("只支持年费会员下载", ShadowToast.getTextOfLatestToast())
-        a.findViewById<View>(R.id.comic_tv_direct).performClick()
-        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
-        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(3) != null })
-        dir.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        a.dirTap(3)
         assertEquals("是否开通VIP", popupText(R.id.tv_title))
         popup()!!.contentView.findViewById<View>(R.id.dialog_confirm).performClick()
         val next = shadowOf(a).nextStartedActivityForResult
@@ -179,10 +176,7 @@ class ComicReaderTest {
         assertTrue(a.images().isEmpty())
         // declined: the directory asks a non-VIP for VIP for the coin chapter
         popup()!!.dismiss()
-        a.findViewById<View>(R.id.comic_tv_direct).performClick()
-        val dir = a.findViewById<RecyclerView>(R.id.rv_chapter)
-        assertTrue(TestEnv.waitFor { dir.findViewHolderForAdapterPosition(1) != null })
-        dir.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        a.dirTap(1)
         assertEquals("是否开通VIP", popupText(R.id.tv_title))
         popup()!!.dismiss()
         // back to chapter 1: dragging on offers chapter 2 again, and again after declining

@@ -776,6 +776,7 @@ class BookReadActivity : BaseActivity() {
             // The chapter opens directly only when it has text and the database also holds its
             // cached text. Otherwise the request goes through isChapterState(postion) for
             // permission checks.
+            findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
             if (!QUtils.isEmpty(mChapterLis[postion].text)) // 有缓存
             {
                 val text =
@@ -783,14 +784,11 @@ class BookReadActivity : BaseActivity() {
                 if (text) {
                     readBook.readState = mChapterLis[postion].pay
                     readBook.chapterIndex = postion
-                    findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
                     drawView.openBook(mChapterLis, postion, true)
                 }else{
-                    findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
                     isChapterState(postion)
                 }
             }else{
-                findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
                 isChapterState(postion)
             }
         }
