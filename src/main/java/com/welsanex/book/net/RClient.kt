@@ -103,6 +103,7 @@ class RClient {
         fun close() {
             if (customDialog != null) {
                 customDialog!!.dismiss()
+                customDialog = null
             }
         }
 

@@ -83,6 +83,7 @@ class SqlDataUtils {
                     // Column 2 is width and column 3 is height in comic_read_img.
                     bean = ComicImgBean(cursor.getInt(2), cursor.getInt(3))
                 }
+                cursor.close()
             }
             return bean
         }
@@ -290,6 +291,8 @@ class SqlDataUtils {
                     }
                     cursor.close()
                 }
+            } else {
+                cursor.close()
             }
         }
 
@@ -341,7 +344,7 @@ class SqlDataUtils {
 
         fun selectChapterCache(cid : Int,bookId : Int) : Boolean {
             try {
-                val cursor = db!!.rawQuery("select count(_id) from cache_chapter  where cacheId = '${cid}' and bookId = '${bookId}'", null)
+                val cursor = db!!.rawQuery("select count(_id) from cache_chapter  where chapterId = '${cid}' and bookId = '${bookId}'", null)
                 if (cursor != null && cursor.count > 0) {
                     cursor.moveToFirst()
                     val flag = cursor.getInt(0) > 0
