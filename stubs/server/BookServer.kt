@@ -67,7 +67,7 @@ class BookServer private constructor(private val http: HttpServer, val store: St
                     val name = path.removePrefix("/apiv1/").trimEnd('/')
                     val body = synchronized(store) {
                         try {
-                            envelope(200, "success", route(name, p, base))
+                            envelope(200, "success", if (store.noData.remove(name)) null else route(name, p, base))
                         } catch (f: Fail) {
                             println("[bookserver] $name -> ${f.code} ${f.message}")
                             envelope(f.code, f.message ?: "error", null)

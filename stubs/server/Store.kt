@@ -72,6 +72,8 @@ class Store {
     val records = mutableListOf<ReadRec>()
     val buys = mutableListOf<Buy>()
     val reports = mutableListOf<Report>()
+    var uncounted = false                      // page() answers pageJs 0, as a server that doesn't count its pages
+    val noData = HashSet<String>()             // paths whose next answer is a success without data
     private val rnd = Random()
 
     fun user(tel: String): UserRec? = users.find { it.tel == tel }
@@ -168,7 +170,7 @@ class Store {
         val size = p.int("size").let { if (it > 0) it else defSize }
         val page = maxOf(1, p.int("page"))
         return linkedMapOf("list" to items.drop((page - 1) * size).take(size), "page" to page,
-            "total" to items.size, "pageJs" to maxOf(1, (items.size + size - 1) / size))
+            "total" to items.size, "pageJs" to if (uncounted) 0 else maxOf(1, (items.size + size - 1) / size))
     }
 
     fun bookJson(b: BookRec, u: UserRec?, base: String): MutableMap<String, Any> {

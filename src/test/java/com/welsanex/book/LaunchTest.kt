@@ -41,11 +41,15 @@ class LaunchTest {
         val next = launch()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(TestEnv.server.store.shareUrl(null), CatchUtils.getAppConfig().shareUrl)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        TestEnv.waitFor { main.supportFragmentManager.fragments.any { it is FragmentCity && !it.isHidden } }
-        val city = main.supportFragmentManager.fragments.first { it is FragmentCity }
-        assertTrue(!city.isHidden && city.view!!.visibility == View.VISIBLE)
-        assertEquals(3, main.supportFragmentManager.fragments.count { it.id == R.id.main_fragment })
+        val c = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        for (i in 0..1) {                                                      // and again once recreated, e.g. after a rotation
+            val main = c.get()
+            TestEnv.waitFor { main.supportFragmentManager.fragments.any { it is FragmentCity && !it.isHidden } }
+            val city = main.supportFragmentManager.fragments.first { it is FragmentCity }
+            assertTrue(!city.isHidden && city.view!!.visibility == View.VISIBLE)
+            assertEquals(3, main.supportFragmentManager.fragments.count { it.id == R.id.main_fragment })
+            if (i == 0) c.recreate()
+        }
     }
 
     @Test
@@ -65,6 +69,8 @@ class LaunchTest {
         assertEquals(user.id, QUtils.user.id)
         assertEquals(user.token, QUtils.user.token)
         assertEquals("改名的书友" to user.cion + 50, QUtils.user.name to QUtils.user.cion)
+        TestEnv.server.store.noData.add("user/index")                         // an answer without the user still goes on
+        assertEquals(MainActivity::class.java.name, launch().component!!.className)
     }
 
     @Test

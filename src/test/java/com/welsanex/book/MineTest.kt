@@ -138,6 +138,10 @@ class MineTest {
         main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_bookRack)
         main.findViewById<RadioGroup>(R.id.layout_rg).check(R.id.rb_home)
         assertTrue(TestEnv.waitFor(15_000) { money.text == "书币：5个" })
+        store.user(tel)!!.qdnum = 3                                          // a three-day streak, signed today
+        val again = row<Activity>(main, 1)
+        assertTrue(TestEnv.waitFor(15_000) { text(again, R.id.tv_continuous_num) == "3" })
+        assertEquals("今日已签到", text(again, R.id.tv_submit))
     }
 
     @Test

@@ -176,4 +176,48 @@ class ShelfTest {
         assertTrue(TestEnv.waitFor(15_000) { sizes.size == 2 })
         assertEquals(listOf(10, 10, 10), sizes + books.rows().adapter!!.itemCount)
     }
+
+    @Test
+    fun deleteAfterLoadMoreReloadsFromTheFirstPage() {
+        val u = TestEnv.login()
+        repeat(12) { store.shelf.add(Fav(u.id, "comic", 22, "")); store.shelf.add(Fav(u.id, "book", 2, "")) }
+        for ((t, id) in listOf("comic" to 23, "book" to 3)) store.shelf.add(Fav(u.id, t, id, ""))   // the newest, row 0
+        val (_, s) = shelf()
+        for ((tab, p) in listOf(R.id.rb_cartoon to s.page<FragmentShelfCartoon>(), R.id.rb_book to s.page<FragmentShelfBook>())) {
+            s.v(tab).performClick()
+            assertTrue(p.loaded(10))
+            p.dragAtEnd()
+            assertTrue(p.loaded(13))
+            p.rows().scrollToPosition(0)
+            s.v(R.id.layout_right1).performClick()
+            TestEnv.idleFor(100)
+            p.row(0).performClick()
+            p.v(R.id.shelf_tv_delete).performClick()
+            assertTrue(p.loaded(10))                                         // page 1 of the 12 left
+        }
+    }
+
+    @Test
+    fun loadMoreGoesOnWithoutAPageCountAndAfterAFailedPage() {
+        val u = TestEnv.login()
+        repeat(25) { store.shelf.add(Fav(u.id, "comic", it % 3 + 21, "")); store.shelf.add(Fav(u.id, "book", it % 5 + 1, "")) }
+        store.uncounted = true                                               // every answer says pageJs 0
+        try {
+            val (_, s) = shelf()
+            for ((tab, p) in listOf(R.id.rb_cartoon to s.page<FragmentShelfCartoon>(), R.id.rb_book to s.page<FragmentShelfBook>())) {
+                s.v(tab).performClick()
+                assertTrue(p.loaded(10))
+                p.dragAtEnd()
+                assertTrue(p.loaded(20))
+                store.byToken(u.token)!!.token = ""                          // the next page fails
+                p.dragAtEnd()
+                assertTrue(TestEnv.waitFor { p.v(R.id.shelf_default).isShown })
+                store.users.first { it.id == u.id }.token = u.token
+                p.dragAtEnd()                                                // pulled up again: from page 1, none skipped
+                assertTrue(p.loaded(10))
+                p.dragAtEnd()
+                assertTrue(p.loaded(20))
+            }
+        } finally { store.uncounted = false }
+    }
 }

@@ -288,6 +288,7 @@ class MainActivity : BaseActivity() {
             }
             1005 -> {
                 //  退出点击
+                shelfState = false
                 top_right1_text.visibility = View.GONE
                 if (dataState) {
                     top_right1.visibility = View.VISIBLE
@@ -444,14 +445,17 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * All three fragments go into the same container and are hidden in one transaction.
+     * All three fragments go into the same container and are hidden in one transaction; a
+     * recreated activity takes back the ones the manager restored instead of adding new ones.
      * showFragment later only hides or shows them, so each keeps its state across tab switches.
      */
     fun addFragment() {
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         for (i in 0 until listFragment.size) {
-            transaction.add(R.id.main_fragment, listFragment[i])
+            val restored = fragmentManager.findFragmentByTag("tab$i") as BaseFragment?
+            if (restored != null) listFragment[i] = restored
+            else transaction.add(R.id.main_fragment, listFragment[i], "tab$i")
         }
         this.hideFragment(transaction)
         transaction.commit()

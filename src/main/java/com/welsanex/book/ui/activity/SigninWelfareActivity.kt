@@ -83,7 +83,7 @@ class SigninWelfareActivity : BaseActivity() {
             object : ResponseCallBack<User>() {
                 override fun success(resultBean: User?) {
                     // A null User response throws here.
-                    findViewById<TextView>(R.id.tv_continuous_num).setText(resultBean!!.qdday.toString())
+                    findViewById<TextView>(R.id.tv_continuous_num).setText(resultBean!!.qdnum.toString())
                     findViewById<TextView>(R.id.tv_sum_num).setText(resultBean.qdznum.toString())
                     var strReward = ""
                     // A qdday of 1 shows the already-signed text and makes the submit view

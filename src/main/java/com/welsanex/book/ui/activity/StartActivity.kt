@@ -156,6 +156,7 @@ class StartActivity : BaseActivity() {
                     val token = QUtils.getUser().token
                     val uid = QUtils.getUser().uid
                     if(user1 ==null){
+                        toMain()
                         return
                     }
                     QUtils.setUser(user1)

@@ -86,8 +86,8 @@ class FragmentShelfBook : BaseFragment() {
 
         }
         rootView.refreshLayout.setOnLoadMoreListener {
-            // pagejs is 0 until a response arrives, so load-more before that reports no more data.
-            if (page >= pagejs) {
+            // A page count of 0 (none known yet) lets load-more ask for the next page.
+            if (pagejs != 0 && page >= pagejs) {
                 ToastUtils.showMessage(context!!, "没有更多数据了")
                 it.finishLoadMore()
                 // Stays disabled until a successful load re-enables it.
@@ -129,6 +129,7 @@ class FragmentShelfBook : BaseFragment() {
                             Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show()
                             cancelMode()
                             mData = ArrayList()
+                            page = 1
                             //书架数据接口调用
                             getShelfData()
 
@@ -279,6 +280,8 @@ class FragmentShelfBook : BaseFragment() {
 
             override fun fail(msg: String?) {
                 getRootView()!!.refreshLayout.finishLoadMore()
+                // The list is hidden, so the next load starts again from the first page.
+                page = 0
                 getRootView()!!.shelf_default.visibility = View.GONE
                 getRootView()!!.shelf_default.visibility = View.VISIBLE
                 getRootView()!!.recyclerview.visibility = View.GONE

@@ -70,6 +70,7 @@ class FragmentShelfCartoon : BaseFragment() {
                         Toast.makeText(mActivity, "删除成功", Toast.LENGTH_SHORT).show()
                         cancelMode()
                         mData.clear()
+                        page = 1
                         getShelfData()
 
                         // After a delete, the "shelf" handler is notified with what 1005 and arg1
@@ -149,7 +150,7 @@ class FragmentShelfCartoon : BaseFragment() {
             getShelfData()
         }
         rootView.findViewById<SmartRefreshLayout>(com.welsanex.book.R.id.refreshLayout).setOnLoadMoreListener { refreshLayout ->
-            if (page >= pagejs) {
+            if (pagejs != 0 && page >= pagejs) {
                 ToastUtils.showMessage(context!!, "没有更多数据了")
                 refreshLayout.finishLoadMore()
                 refreshLayout.setEnableLoadMore(false)
@@ -240,9 +241,11 @@ class FragmentShelfCartoon : BaseFragment() {
 
             }
 
-            // On failure the placeholder ends up visible and the list hidden.
+            // On failure the placeholder ends up visible and the list hidden, and the next load
+            // starts again from the first page.
             override fun fail(msg: String?) {
                 rootView!!.findViewById<SmartRefreshLayout>(com.welsanex.book.R.id.refreshLayout).finishLoadMore()
+                page = 0
                 rootView!!.findViewById<ImageView>(com.welsanex.book.R.id.shelf_default).visibility = View.GONE
 
                 rootView!!.findViewById<ImageView>(com.welsanex.book.R.id.shelf_default).visibility = View.VISIBLE
