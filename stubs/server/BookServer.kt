@@ -39,6 +39,9 @@ class BookServer private constructor(private val http: HttpServer, val store: St
 
     fun stop() = http.stop(0)
 
+    /** Tests: an API request (path, params) that this answers true for fails, as on a server fault. */
+    @Volatile var failing: ((String, Params) -> Boolean)? = null
+
     companion object {
         @JvmStatic
         fun start(port: Int): BookServer {
@@ -67,6 +70,7 @@ class BookServer private constructor(private val http: HttpServer, val store: St
                     val name = path.removePrefix("/apiv1/").trimEnd('/')
                     val body = synchronized(store) {
                         try {
+                            if (failing?.invoke(name, p) == true) throw Fail(500, "服务器繁忙")
                             envelope(200, "success", route(name, p, base))
                         } catch (f: Fail) {
                             println("[bookserver] $name -> ${f.code} ${f.message}")

@@ -189,6 +189,20 @@ class DetailTest {
     }
 
     @Test
+    fun withoutTheFullChapterListThePreviewStillOpensChapters() {
+        TestEnv.server.failing = { path, p -> path == "book/dir" && p.str("size").isEmpty() }
+        try {
+            val a = open(BookContentActivity::class.java, 1)
+            assertTrue(TestEnv.waitFor(15_000) { a.rows(R.id.bookContent_rv_dir) == 5 })
+            TestEnv.waitFor(1000) { false }                                  // the full list's request fails
+            a.findViewById<View>(R.id.bookContent_layout_dir).performClick()   // no directory to show yet
+            assertEquals(null, shadowOf(a).nextStartedActivity)
+            row(a.findViewById(R.id.bookContent_rv_dir), 1).performClick()    // 102, free
+            assertEquals(102, (next(a).getSerializableExtra("book") as Book).chapterId)
+        } finally { TestEnv.server.failing = null }
+    }
+
+    @Test
     fun loggedOutShelfAndLoginChapterAskToLogIn() {
         val a = openBook()
         a.findViewById<View>(R.id.bookContent_view_addToShelf).performClick()

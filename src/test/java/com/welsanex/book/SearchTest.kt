@@ -72,6 +72,12 @@ class SearchTest {
         try { block(extra.map { it.id }) } finally { books.removeAll(extra) }
     }
 
+    /** Runs [block] while the server fails requests to [path], and waits for those answers. */
+    private fun failing(path: String, block: () -> Unit) {
+        TestEnv.server.failing = { p, _ -> p == path }
+        try { block(); TestEnv.waitFor(1000) { false } } finally { TestEnv.server.failing = null }
+    }
+
     private fun opened(a: Activity, cls: Class<*>): Int {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(cls.name, next.component!!.className)
@@ -130,6 +136,7 @@ class SearchTest {
         val all = open(ClassificationAllActivity::class.java, shadowOf(cats).nextStartedActivity)
         val rv = all.findViewById<RecyclerView>(R.id.cAll_rv_bottom)
         expect(rv, listOf(2) + extra.take(9))
+        failing("book/data") { scrollToEnd(rv) }                            // a page that failed is asked for again
         scrollToEnd(rv)
         expect(rv, listOf(2) + extra)
         scrollToEnd(rv)                                                      // the last page: nothing more
@@ -171,6 +178,7 @@ class SearchTest {
         assertEquals("完结", ended.findViewById<TextView>(R.id.top_title).text)
         val rv = ended.findViewById<RecyclerView>(R.id.single_rv)
         expect(rv, listOf(2, 4, 5) + extra.take(7))
+        failing("book/data") { scrollToEnd(rv) }
         scrollToEnd(rv)
         expect(rv, listOf(2, 4, 5) + extra)
         row(rv, 2)!!.performClick()
@@ -181,6 +189,24 @@ class SearchTest {
         expect(crv, listOf(22), true)
         row(crv, 0)!!.performClick()
         assertEquals(22, opened(comics, CartoonContentActivity::class.java))
+    }
+
+    @Test
+    fun laterPageThatComesBackEmptyKeepsTheRows() = withNovels(11, 2, 1, 0) { extra ->
+        val app = RuntimeEnvironment.getApplication()
+        val all = open(ClassificationAllActivity::class.java, Intent(app, ClassificationAllActivity::class.java).putExtra("type", "book").putExtra("id", 2))
+        val single = open(ClassificationSingleActivity::class.java, Intent(app, ClassificationSingleActivity::class.java).putExtra("sort", 2).putExtra("cName", "完结"))
+        val rvs = listOf(all.findViewById<RecyclerView>(R.id.cAll_rv_bottom), single.findViewById<RecyclerView>(R.id.single_rv))
+        expect(rvs[0], listOf(2) + extra.take(9))
+        expect(rvs[1], listOf(2, 4, 5) + extra.take(7))
+        store.books.filter { it.id in extra.drop(7) }.forEach { (store.books as MutableList<BookRec>).remove(it) }   // page 2 is now empty
+        rvs.forEach { scrollToEnd(it) }
+        TestEnv.waitFor(1000) { false }
+        assertEquals(listOf(11, 10), rvs.map { it.adapter!!.itemCount })                       // the library's header row and 10
+        assertEquals(listOf(View.GONE, View.GONE), listOf(all, single).map { it.findViewById<View>(R.id.no_message).visibility })
+        // a library opened on a category that the list no longer has still offers the categories
+        val gone = open(ClassificationAllActivity::class.java, Intent(app, ClassificationAllActivity::class.java).putExtra("type", "book").putExtra("id", 99))
+        assertTrue(TestEnv.waitFor(15_000) { gone.findViewById<RecyclerView>(R.id.cAll_rv_option).adapter!!.itemCount == 4 })
     }
 
     @Test

@@ -98,12 +98,16 @@ class StoreTest {
         val hot = recent[0]
         val name = hot.name
         hot.name = "改名后的书"
+        val banners = store.books.filter { it.banner == 1 }
+        banners.forEach { it.banner = 0 }                 // the refreshed page has no banner books: the banner keeps its own
         try {   // the pull's end: the layout's refresh listener
             val l = f.view!!.findViewById<SmartRefreshLayout>(R.id.refresh_city)
             (SmartRefreshLayout::class.java.getDeclaredField("mRefreshListener").also { it.isAccessible = true }.get(l) as OnRefreshListener).onRefresh(l)
             assertTrue(TestEnv.waitFor(15_000) { (tile(row(rv, 0), 0, R.id.insideRecommend_tv_name) as TextView).text == hot.name })
             assertEquals(5, rv.adapter!!.itemCount)
-        } finally { hot.name = name }
+            banner.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.itemBanner_iv).performClick()
+            assertEquals(banners[0].id, next(m, BookContentActivity::class.java).getIntExtra("id", 0))
+        } finally { hot.name = name; banners.forEach { it.banner = 1 } }
     }
 
     @Test

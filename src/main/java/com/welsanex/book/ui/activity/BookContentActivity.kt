@@ -59,6 +59,7 @@ class BookContentActivity : BaseActivity() {
     private var advertisingBean : AdvBean?= null
     var adBean:AllAdvBean?=null
     var mChater:MutableList<Chapter>?=null
+    private var previewChater: MutableList<Chapter>? = null
     private var isContentShow = true
     private var READ_CODE = 100
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +121,7 @@ class BookContentActivity : BaseActivity() {
                 })
             R.id.bookContent_layout_dir, R.id.bookContent_layout_moreDir -> {
                 //查看目录
-                if (mChater!!.size>0) {
+                if (mChater != null && mChater!!.size>0) {
                     mBook.listChapter = mChater
                     var intent = Intent(mActivity, ChapterDirActivity::class.java)
                     intent.putExtra("book", mBook)
@@ -260,11 +261,13 @@ class BookContentActivity : BaseActivity() {
         params["id"] = id
         // The first request fetches only five chapters for the preview list. Once that succeeds,
         // "size" is dropped and the full list is fetched into mChater. The directory screen and
-        // dirItemClick read mChater, so it stays null until the second reply comes in.
+        // dirItemClick read mChater, which stays null until the second reply comes in; until then
+        // dirItemClick reads the preview's own chapters.
         params["size"]=5
         RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>>() {
             override fun success(resultBean: BaseBean<Chapter>?) {
-                dirAdapter.setList(resultBean!!.list)
+                previewChater = resultBean!!.list
+                dirAdapter.setList(previewChater)
                 // The content layout is shown on both success and failure, so a failed directory
                 // request never leaves the section hidden.
                 var guideGroup = findViewById<ConstraintLayout>(R.id.content_layout)
@@ -483,12 +486,13 @@ class BookContentActivity : BaseActivity() {
         override fun click(position: Int) {
             // A pay value of -1 needs login and 1 needs VIP. Any other value opens the reader at
             // that chapter's zid. Positions from the five-row preview are looked up in mChater,
-            // the full list.
-            when (mChater!![position].pay) {
+            // the full list, or in the preview's chapters while that list has not come.
+            val chapters = mChater ?: previewChater!!
+            when (chapters[position].pay) {
                 -1 -> chapterState(-1, position)
                 1 -> chapterState(1, position)
                 else -> {
-                    mBook.zid=mChater!![position].zid
+                    mBook.zid=chapters[position].zid
                     goRead()
                 }
             }

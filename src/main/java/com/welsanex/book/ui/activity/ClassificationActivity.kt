@@ -79,8 +79,8 @@ class ClassificationActivity : BaseActivity() {
         override fun click(position: Int) {
             val intent = Intent(mActivity, ClassificationAllActivity::class.java)
             // position indexes the same list given to the adapter, so both must stay in step. The
-            // type extra is forwarded unchanged.
-            intent.putExtra("id",list[position].tplid)
+            // category's id goes on as "id", and the type extra is forwarded unchanged.
+            intent.putExtra("id",list[position].id)
             intent.putExtra("type",mType)
             startActivity(intent)
         }

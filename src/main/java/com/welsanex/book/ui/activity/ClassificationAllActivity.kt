@@ -320,7 +320,9 @@ class ClassificationAllActivity : BaseActivity() {
                 }
 
                 override fun fail(msg: String?) {
-
+                    // A failed page is asked for again by the next load-more.
+                    cAll_rv_bottom.loadMoreComplete()
+                    if (!pull_state) page--
                 }
             })
         }else if (mType=="cartoon"){
@@ -330,7 +332,8 @@ class ClassificationAllActivity : BaseActivity() {
                 }
 
                 override fun fail(msg: String?) {
-
+                    cAll_rv_bottom.loadMoreComplete()
+                    if (!pull_state) page--
                 }
             })
         }
@@ -369,6 +372,10 @@ class ClassificationAllActivity : BaseActivity() {
                 cAll_rv_bottom.setLoadingMoreEnabled(true)
             }
 
+        }else if (!pull_state && listBook.isNotEmpty()){
+            // A later page that comes back empty only ends the list; the rows shown so far stay.
+            cAll_rv_bottom.loadMoreComplete()
+            cAll_rv_bottom.setLoadingMoreEnabled(false)
         }else{
             no_message.visibility=View.VISIBLE
             cAll_rv_bottom.setLoadingMoreEnabled(false)
@@ -383,19 +390,20 @@ class ClassificationAllActivity : BaseActivity() {
 
     }
 
-    // Preselects the category whose tplid equals the id passed in the intent. The loop stops at
-    // the first match.
+    // Preselects the category whose id equals the id passed in the intent. The loop stops at
+    // the first match; with no match the categories are shown with none chosen.
     private fun setClassifyList(resultBean: BaseBean<BookType>) {
         listFirstOption = resultBean.list!!
         if (currentId==-1){
             listAdapter[0].setList(listFirstOption,-1)
         }else{
             for (a in listFirstOption.indices){
-                if (listFirstOption[a].tplid==currentId){
+                if (listFirstOption[a].id==currentId){
                     listAdapter[0].setList(listFirstOption,a)
                     return
                 }
             }
+            listAdapter[0].setList(listFirstOption,-1)
         }
 
     }

@@ -71,15 +71,20 @@ class ClassificationSingleActivity : BaseActivity() {
         RClient.getImpl(mActivity, false).bookData(map, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
                 val list: List<Book>? = resultBean!!.getList()
+                findViewById<SCRecyclerView>(R.id.single_rv).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.single_rv).refreshComplete()
                 if (list == null || list.size == 0) {
+                    findViewById<SCRecyclerView>(R.id.single_rv).isLoadingMoreEnabled = false
+                    // A later page that comes back empty only ends the list; the rows shown so far
+                    // stay. A first page or a refresh with nothing shows the empty picture alone.
+                    if (!pull_state && bookDataBean!!.isNotEmpty()) return
+                    if (pull_state) adapter.setList(ArrayList())
+                    pull_state = false
                     val imageView = findViewById<ImageView>(R.id.no_message)
                     imageView.visibility = View.VISIBLE
                     findViewById<SCRecyclerView>(R.id.single_rv).isPullRefreshEnabled = false
-                    findViewById<SCRecyclerView>(R.id.single_rv).isLoadingMoreEnabled = false
                     return
                 }
-                findViewById<SCRecyclerView>(R.id.single_rv).loadMoreComplete()
-                findViewById<SCRecyclerView>(R.id.single_rv).refreshComplete()
                 if (pull_state) {
                     bookDataBean = list
                     pull_state = false
@@ -97,7 +102,12 @@ class ClassificationSingleActivity : BaseActivity() {
                 }
             }
 
-            override fun fail(msg: String?) {}
+            override fun fail(msg: String?) {
+                // A failed page is asked for again by the next load-more.
+                findViewById<SCRecyclerView>(R.id.single_rv).loadMoreComplete()
+                findViewById<SCRecyclerView>(R.id.single_rv).refreshComplete()
+                if (!pull_state) page--
+            }
         })
     }
 

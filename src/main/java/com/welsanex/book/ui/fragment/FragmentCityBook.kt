@@ -142,10 +142,10 @@ class FragmentCityBook : BaseFragment() {
                 view!!.findViewById<SmartRefreshLayout>(com.welsanex.book.R.id.refresh_city).finishRefresh()
                 if (resultBean!=null){
                     // The first entry feeds the banner, the rest become the category sections
-                    bookBannerBean!!.clear()
                     // The banner is rebuilt only when the first entry has books. Otherwise
-                    // setBanner is not called.
+                    // setBanner is not called and the banner keeps its previous items.
                     if (resultBean.list!![0].books!!.size>0){
+                        bookBannerBean!!.clear()
                         bookBannerBean!!.addAll(resultBean.list!![0].books!!)
                         setBanner()
                     }
