@@ -177,6 +177,8 @@ class ChapterDirActivity : BaseActivity() {
                     // non-null.
                     mBook!!.listChapter = resultBean!!.list
                     if (mBook?.listChapter != null){
+                        findViewById<TextView>(R.id.chapter_tv_sum).text =
+                            getString(R.string.chapter_dir, mBook!!.listChapter!!.size)
                         adapter.setList(mBook?.listChapter)
                         if (!listType)adapter.setSort()
                         findViewById<TextView>(R.id.chapter_tv_sort).text = if (listType) "顺序" else "倒叙"

@@ -166,12 +166,12 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         }
         val gridLayoutManager = GridLayoutManager(context, 3)
         holder.rv.layoutManager = gridLayoutManager
-        // The decoration is created once per adapter and attached only while it is still null, so
-        // rebinding never stacks extra spacing.
+        // The decoration is created once per adapter and attached to each row's grid that has none
+        // yet, so rebinding never stacks extra spacing.
         if (recommendItemDecoration == null) {
             recommendItemDecoration = GridThreeDecoration(QUtils.dip2px(context!!,5f), QUtils.dip2px(context!!, 5f), false)
-            holder.rv.addItemDecoration(recommendItemDecoration!!)
         }
+        if (holder.rv.itemDecorationCount == 0) holder.rv.addItemDecoration(recommendItemDecoration!!)
         holder.more.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
                 onRecyclerViewIndexTypeClick.click(position, 0, 1)

@@ -132,15 +132,15 @@ class GetDialog {
             )
             drawable.cornerRadius = QUtils.dip2px(activity, 10f).toFloat()
             layout.background = drawable
-            // t1 reports 0 and t2 reports 1. Here the callback runs while the background is still
-            // dimmed; dismiss, and the restore to alpha 1, come after it.
+            // t1 reports 0 and t2 reports 1. Dismiss, and the restore to alpha 1, run first, so a
+            // popup opened from the callback keeps its dimming.
             tvT1.setOnClickListener {
-                onClick.click(0)
                 window.dismiss()
+                onClick.click(0)
             }
             tvT2.setOnClickListener {
-                onClick.click(1)
                 window.dismiss()
+                onClick.click(1)
             }
             window.setOnDismissListener(MyDismiss(activity))
             window.isFocusable = true
