@@ -116,6 +116,22 @@ class ComicReaderTest {
     }
 
     @Test
+    fun nextChapterIsPreloadedAndAFailedLoadEnds() {
+        val a = open(21, 2101)
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 })
+        TestEnv.idleFor(1500)
+        a.rv().smoothScrollBy(0, 10)                  // a scroll that stops preloads the next chapter
+        TestEnv.idleFor(1000)
+        TestEnv.waitFor(2_000) { false }
+        TestEnv.serverDown {
+            drag(a)
+            assertTrue(TestEnv.waitFor { a.images().size == 5 })
+            val b = open(21, 2101)                    // offline: the loading ends and the page shows
+            assertTrue(TestEnv.waitFor { b.findViewById<View>(R.id.root_layout).visibility == View.VISIBLE })
+        }
+    }
+
+    @Test
     fun loginOnlyChapterAsksToLogInThenShowsIt() {
         val a = open(21, 2102)
         assertTrue(TestEnv.waitFor(15_000) { a.images().size == 2 })
@@ -149,6 +165,17 @@ class ComicReaderTest {
 
     @Test
     fun vipChapterAsksForVipAndStaysUnpaid() {
+        val lapsed = TestEnv.newTel()                 // a year VIP whose VIP ran out downloads a VIP comic
+        TestEnv.server.store.user(lapsed)!!.apply { yearVip = 1; viptime = "2000-01-01" }
+        TestEnv.login(lapsed)
+        val c = open(23, 2301)
+        assertTrue(loaded(c) && TestEnv.waitFor(15_000) { c.images().isNotEmpty() })
+        c.findViewById<View>(R.id.comic_tv_download).performClick()
+        assertEquals("已经添加到下载列表", ShadowToast.getTextOfLatestToast())
+        drag(c)                                       // its VIP chapter still asks
+        assertTrue(TestEnv.waitFor(15_000) { popup()?.isShowing == true })
+        assertEquals("是否开通VIP", popupText(R.id.tv_title))
+
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
         val a = open(21, 2101)

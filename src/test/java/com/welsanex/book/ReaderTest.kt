@@ -7,9 +7,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import bookserver.Buy
+import com.welsanex.book.bean.AdvBean
+import com.welsanex.book.bean.AllAdvBean
 import com.welsanex.book.bean.Book
+import com.welsanex.book.bean.InitBean
 import com.welsanex.book.read.BookReadActivity
 import com.welsanex.book.read.SeekBarListener
 import com.welsanex.book.read.bean.ReadConfig
@@ -41,7 +45,7 @@ class ReaderTest {
     @Before
     fun setUp() { TestEnv.reset() }
 
-    /** Opens the reader as the detail page does: chapterId is the record's chapter, 0 when none. */
+    /** Opens the reader as the detail page does: chapterId is the record's chapter, 0 when none; [first] 0: nothing shown yet. */
     private fun open(bookId: Int, zid: Int, first: Int = zid): BookReadActivity {
         val book = Book().apply { id = bookId; name = "书$bookId"; pic = ""; chapterId = zid }
         val a = Robolectric.buildActivity(BookReadActivity::class.java, Intent().putExtra("book", book)).setup().get()
@@ -107,7 +111,9 @@ class ReaderTest {
 
     @Test
     fun settingsChangeThePage() {
+        QUtils.initBean = InitBean().apply { adsList = AllAdvBean().apply { banner = AdvBean().apply { type = 1 } } }
         val a = open(1, 101)
+        val height = a.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap!!.height   // above the ad bar
         assertTrue(splitFor(a).endsWith(":18:1"))
         click(a, R.id.book_tv_tvSizePlus)
         assertEquals("20", a.findViewById<TextView>(R.id.book_tv_tvSize).text.toString())
@@ -116,6 +122,7 @@ class ReaderTest {
         assertTrue(splitFor(a).endsWith(":20:0"))
         click(a, R.id.book_view_theme3)
         assertTrue(bitmap(a).endsWith("draw color " + a.getColor(R.color.read_theme_3)))
+        assertEquals(height, a.findViewById<BookPageWidget>(R.id.read_widget).pageBitmap!!.height)
         click(a, R.id.book_tv_night)
         assertTrue(ReadConfig.night && bitmap(a).endsWith("draw color " + a.getColor(R.color.read_night)))
         click(a, R.id.book_tv_slide3)
@@ -127,6 +134,15 @@ class ReaderTest {
 
     @Test
     fun lockedChaptersAskForLoginOrVip() {
+        val c = open(1, 103, 0)                       // opened on a chapter that needs a login: asked, not left loading
+        assertTrue(TestEnv.waitFor(15_000) { hint().contains("登录") && c.supportFragmentManager.fragments.none { it is DialogFragment } })
+        popupClick(R.id.dialog_confirm)
+        val first = shadowOf(c).nextStartedActivityForResult.intent
+        TestEnv.login()
+        shadowOf(c).receiveResult(first, Activity.RESULT_OK, null)
+        assertTrue(TestEnv.waitFor(15_000) { shown(c) == 103 })
+        QUtils.user = com.welsanex.book.bean.User()
+
         val a = open(1, 102)
         tap(a, 340f)                                  // 103 needs a login
         popupClick(R.id.dialog_confirm)

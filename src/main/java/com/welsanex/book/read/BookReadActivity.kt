@@ -103,9 +103,9 @@ class BookReadActivity : BaseActivity() {
     }
 
     /**
-     * Shows the loading dialog, which showChapterName or a failed content request dismisses. Uses
-     * the "book" extra when present, otherwise the "bookId" extra; a bookId of 0 closes the
-     * reader.
+     * Shows the loading dialog, which showChapterName, a failed or empty content request or the
+     * opening chapter's login/VIP prompt dismisses. Uses the "book" extra when present, otherwise
+     * the "bookId" extra; a bookId of 0 closes the reader.
      */
     private fun getParameter() {
         if (loadDialog != null) {
@@ -474,7 +474,7 @@ class BookReadActivity : BaseActivity() {
                 ReadConfig.setTheme(position)
                 bookWidget.setBgColor(getColor(ReadConfig.bgColor))
                 findViewById<ConstraintLayout>(R.id.read_advertising).setBackgroundColor(getColor(ReadConfig.bgColor))
-                bookWidget.initPage(ScreenUtils.getHeight(mActivity)+ScreenUtils.stateHeight)//给阅读器设置宽高（给canvers用的）
+                bookWidget.initPage(ScreenUtils.getHeight(mActivity)+ScreenUtils.stateHeight - advHeight)//给阅读器设置宽高（给canvers用的）
                 drawView.refresh()
             }
             R.id.tv_top_chapter, R.id.tv_bottom_chapter -> {
@@ -575,7 +575,7 @@ class BookReadActivity : BaseActivity() {
             return
         }
         isChapterState(position) // 判断章节权限
-        // Setting progress from code also reaches ChapterSeekBarListener and advances its counter.
+        // Setting progress from code also reaches SeekBarListener, which only updates the chapter preview.
         findViewById<SeekBar>(R.id.sb_chapter_plan).progress = position
     }
 
@@ -974,6 +974,7 @@ class BookReadActivity : BaseActivity() {
         RClient.getImpl(mActivity, false).chapterRead(params, object : ResponseCallBack<Chapter?>() {
             override fun success(resultBean: Chapter?) {
                 if(resultBean == null){
+                    loadDialog?.dismiss()
                     ToastUtils.showMessage(mActivity, "加载异常")
                     return
                 }
@@ -981,9 +982,14 @@ class BookReadActivity : BaseActivity() {
                 if (resultBean.ispay == 1) {
                     ToastUtils.showMessage(mActivity, "花费" + resultBean.cion + "书币自动购买章节")
                 }
-                // For pay -1 or 1, nothing is drawn; only readState records the chapter's state.
+                // For pay -1 or 1, nothing is drawn; readState records the chapter's state, and while
+                // the reader is still opening (loading dialog up) the login or VIP prompt is shown.
                 if (resultBean.pay == -1 || resultBean.pay == 1) {
                     readBook.readState = resultBean.pay
+                    if (loadDialog?.isAdded == true) {
+                        loadDialog!!.dismiss()
+                        chapterState(resultBean)
+                    }
                 }else{
                     showChapterName(resultBean, isOpen, position)
                 }
@@ -1116,7 +1122,7 @@ class BookReadActivity : BaseActivity() {
                     when (position) {
                         0 -> return
                         else -> {
-                            gateIndex = mChapterLis.indexOf(chapterList)
+                            gateIndex = mChapterLis.indexOfFirst { it.zid == chapterList.zid }
                             if (chapterList.pay == -1) { //去登陆
                                 val intent = Intent(mActivity, LoginActivity::class.java)
                                 startActivityForResult(intent, REQUEST_LOGIN)

@@ -8,6 +8,9 @@ import android.widget.TextView
 import com.welsanex.book.R
 
 class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeListener {
+    // Posts the hides, so a new grab can cancel the one still pending.
+    private val handler = Handler()
+
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Progress is used as a chapter index, so the seek bar max must not exceed
         // mChapterLis.size - 1.
@@ -20,12 +23,12 @@ class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeL
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
         val layout = activity.findViewById<LinearLayout>(R.id.chapter_change_layout)
+        handler.removeCallbacksAndMessages(null)
         layout.visibility = View.VISIBLE
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
-        // Each release posts a new hide, and earlier pending hides are not cancelled.
-        val handler = Handler()
+        // Each release posts a hide; grabbing the bar again before it runs cancels it.
         val runnable = ChapterChangeHideTask(this)
         handler.postDelayed(
             runnable,

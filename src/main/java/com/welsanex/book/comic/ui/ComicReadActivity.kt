@@ -68,7 +68,8 @@ class ComicReadActivity : BaseActivity() {
     val REQUEST_VIDEO = 0xcc
 
     private var begin_chapterId :Int =0
-    // The chapter whose login/VIP popup was confirmed; shown after that page returns OK.
+    // The chapter whose login/VIP popup was confirmed (or whose ad VIP button was tapped); shown
+    // after that page returns OK.
     private var gate_chapterId :Int =0
 
     private var mComicListData : MutableMap<Int,ComicBean>? = null
@@ -162,7 +163,7 @@ class ComicReadActivity : BaseActivity() {
             mChapterData = SqlDataUtils.selectChapterCacheList( book.id.toInt()).toMutableList()
             if (mChapterData!!.size >0){
                 if (mComicData.chapterId ==0 ){
-                    mComicData.chapterId =mChapterData!![0].id.toInt()
+                    mComicData.chapterId =mChapterData!![0].zid
                 }
 
                 mChapterAdapter.setMType("comic")
@@ -256,7 +257,7 @@ class ComicReadActivity : BaseActivity() {
     }
 
     // c_index is the chapter's list position. Each mChapterData entry's id is replaced by the
-    // cache row id from addCacheList, so later id lookups on this list see cache ids.
+    // cache row id from addCacheList, so lookups on this list go by zid.
     fun addCacheChapter(b_id:Int){
         for (i in 0 until  mChapterData!!.size) {
             val i_chapter = mChapterData!![i]
@@ -339,6 +340,7 @@ class ComicReadActivity : BaseActivity() {
             }else if (position ==1){
                 showVideoAd()
             }else if (position ==2){
+                gate_chapterId = now_chapterId
                 if (QUtils.user.isLogin){
                     val data = Bundle()
                     data.putString("url", QUtils.getUser()!!.payurl)
@@ -568,11 +570,12 @@ class ComicReadActivity : BaseActivity() {
                 mReadShowData.clear()
             }
 
-            // A chapter not yet held in mComicListData, or held unpaid (pay 2/3, so its answer
-            // brings the buy window again), goes through getReadContent, which completes the
-            // refresh or load-more itself. This early return skips the completion calls below.
+            // A chapter not yet held in mComicListData, or held locked (pay other than 0, e.g. a
+            // preloaded one, so its answer brings the login or buy window again), goes through
+            // getReadContent, which completes the refresh or load-more itself. This early return
+            // skips the completion calls below.
             val held = mComicListData!![chapterId]
-            if (held == null || held.pay == 2 || held.pay == 3){
+            if (held == null || held.pay != 0){
                 getReadContent(chapterId)
                 return
             }else{
@@ -628,7 +631,7 @@ class ComicReadActivity : BaseActivity() {
         }else{
             if (mChapterData != null){
                 for (i in 0 until mChapterData!!.size){
-                    if (mChapterData!![i].id.toInt() == chapterId){
+                    if (mChapterData!![i].zid == chapterId){
                         if (mComicData.pay == -1 || mComicData.pay ==1){
                             if (!QUtils.user.isLogin){
                                 chapterState(1)
@@ -737,6 +740,9 @@ class ComicReadActivity : BaseActivity() {
 
                 override fun fail(msg: String?) {
                     println("获取异常： $msg")
+                    comic_recyclerview.loadMoreComplete()
+                    comic_recyclerview.refreshComplete()
+                    hideLoadDialog()
                 }
 
             })
@@ -847,7 +853,7 @@ class ComicReadActivity : BaseActivity() {
         }
         val map = mutableMapOf<String,Any>()
         map["id"] = mComicData.id
-        map["zid"] = comic.zid
+        map["zid"] = comic.xzid
         RClient.getImpl(mActivity,false)
             .cartoonChapterContent(map,object : ResponseCallBack<ComicBean>(){
                 override fun success(resultBean: ComicBean?) {
@@ -1107,6 +1113,7 @@ class ComicReadActivity : BaseActivity() {
                 mComicAdapter =ComicImgAdapter(mActivity,null,clickAdapter)
                 mComicAdapter.showAd = false
                 comic_recyclerview.adapter =mComicAdapter
+                mReadShowData.clear()
                 comic_layout_adv.visibility =View.GONE
                 tv_cancel_ad.visibility =View.GONE
             }
