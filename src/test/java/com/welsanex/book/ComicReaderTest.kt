@@ -118,9 +118,8 @@ class ComicReaderTest {
     @Test
     fun nextChapterIsPreloadedAndAFailedLoadEnds() {
         val a = open(21, 2101)
-        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 })
-        TestEnv.idleFor(1500)
-        a.rv().smoothScrollBy(0, 10)                  // a scroll that stops preloads the next chapter
+        assertTrue(TestEnv.waitFor(15_000) { a.images().size == 3 && a.rv().canScrollVertically(1) })
+        a.rv().smoothScrollBy(0, 10)                  // a scroll that stops short of the end preloads the next chapter
         TestEnv.idleFor(1000)
         TestEnv.waitFor(2_000) { false }
         TestEnv.serverDown {
