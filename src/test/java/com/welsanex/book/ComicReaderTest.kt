@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.welsanex.book.bean.ChapterCacheBean
 import com.welsanex.book.bean.User
 import com.welsanex.book.comic.ui.ComicImgAdapter
 import com.welsanex.book.comic.ui.ComicReadActivity
@@ -256,6 +257,8 @@ class ComicReaderTest {
         fun files() = SqlDataUtils.getComicImg(2104).image!!
         assertTrue(TestEnv.waitFor(15_000) { files().size == 2 && files().all { it != null && File(it).length() > 0 } })
         assertEquals(3, SqlDataUtils.getComicImg(2101).image!!.size)
+        // a chapter already in the cache is not added again
+        assertEquals(0L, SqlDataUtils.addCacheList(ChapterCacheBean().apply { bookId = 21; chapterId = 2101 }))
         val dl = Robolectric.buildActivity(DownloadActivity::class.java).setup().get()
         TestEnv.idleFor(500)
         val list = dl.findViewById<RecyclerView>(R.id.mine_rv)

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import bookserver.ReadRec
 import com.welsanex.book.bean.Book
+import com.welsanex.book.bean.Chapter
 import com.welsanex.book.bean.InitBean
 import com.welsanex.book.comic.ui.ComicReadActivity
 import com.welsanex.book.net.RClient
@@ -186,6 +187,9 @@ class DetailTest {
         val read = next(dir)
         assertEquals(BookReadActivity::class.java.name, read.component!!.className)
         assertEquals(102, (read.getSerializableExtra("book") as Book).chapterId)
+        // chapters sort by zid, as the comic directory's own sort asks (a long list takes TimSort's merges)
+        val zids = (1..40).shuffled(java.util.Random(1))
+        assertEquals((1..40).toList(), zids.map { Chapter().apply { zid = it } }.sorted().map { it.zid })
     }
 
     @Test
