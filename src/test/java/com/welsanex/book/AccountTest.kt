@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J15 login/register/password/recovery, J16 mine tab and user info, J17 pay and agreement pages. */
+/** Login/register/password/recovery, the mine tab and user info, the pay and agreement pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class AccountTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J13: the comic reader (ComicReadActivity) against the stubs/ server, then its paywall, shelf, record and download rules. */
+/** The comic reader (ComicReadActivity) against the stubs/ server, then its paywall, shelf, record and download rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ComicReaderTest {

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J9 novel detail, J10 comic detail, J11 chapter directory, and the locks they rest on. */
+/** Novel detail, comic detail, the chapter directory, and the locks they rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DetailTest {
@@ -80,7 +80,7 @@ class DetailTest {
         row(a.findViewById(rv), i).findViewById<TextView>(R.id.itemChapter_tv_name).text.toString()
 
     @Test
-    fun j9NovelDetail() {
+    fun novelDetail() {
         val user = TestEnv.login()
         val store = TestEnv.server.store
         store.records.add(ReadRec(user.id, "book", 1, 102, 3, store.now()))
@@ -157,7 +157,7 @@ class DetailTest {
     }
 
     @Test
-    fun j10ComicDetail() {
+    fun comicDetail() {
         val user = TestEnv.login()
         val a = open(CartoonContentActivity::class.java, 21, null)
         assertTrue(TestEnv.waitFor(15_000) { a.rows(R.id.cartoonContent_rv_dir) == 4 })
@@ -176,7 +176,7 @@ class DetailTest {
     }
 
     @Test
-    fun j11DirectorySortsAndOpensAFreeChapter() {
+    fun directorySortsAndOpensAFreeChapter() {
         val dir = openDir()
         assertEquals("第一章 航道尽头", rowName(dir, R.id.chapter_rv, 0))
         dir.findViewById<View>(R.id.chapter_layout_sort).performClick()

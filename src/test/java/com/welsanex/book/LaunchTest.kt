@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launch, from StartActivity to the main screen. */
+/** The launch, from StartActivity to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J18-J24: the screens behind the mine tab's menu rows, each started as FragmentMine starts it. */
+/** The screens behind the mine tab's menu rows, each started as FragmentMine starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class MineTest {
@@ -118,7 +118,7 @@ class MineTest {
         supportFragmentManager.fragments.first { it.javaClass == F::class.java }.requireView().findViewById(R.id.mine_rv)
 
     @Test
-    fun j18SignInAddsTheDaysCoinsOnce() {
+    fun signInAddsTheDaysCoinsOnce() {
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
         val main = mine()
@@ -145,7 +145,7 @@ class MineTest {
     }
 
     @Test
-    fun j19InviteShowsNumbersQrRulesAndShares() {
+    fun inviteShowsNumbersQrRulesAndShares() {
         val me = TestEnv.login()
         store.user(TestEnv.newTel())!!.inviter = me.id
         val invite = row<Activity>(mine(), 0)
@@ -171,7 +171,7 @@ class MineTest {
     }
 
     @Test
-    fun j20HistoryListsResumesAndClearsATab() {
+    fun historyListsResumesAndClearsATab() {
         val me = TestEnv.login()
         call<Any> { api().saveRead(mapOf("type" to "book", "did" to 1, "zid" to 102, "page" to 3), it) }
         call<Any> { api().saveRead(mapOf("type" to "comic", "did" to 21, "zid" to 2102, "page" to 4), it) }
@@ -194,7 +194,7 @@ class MineTest {
     }
 
     @Test
-    fun j21PurchasesListTheBookWithCountAndCoins() {
+    fun purchasesListTheBookWithCountAndCoins() {
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
         store.user(tel)!!.cion = 40
@@ -221,7 +221,7 @@ class MineTest {
     }
 
     @Test
-    fun j22DownloadsListOpenOfflineAndDelete() {
+    fun downloadsListOpenOfflineAndDelete() {
         cache(2, 1, 201, "青石巷的猫")
         SqlDataUtils.updateChapterCache(201, 2, "离线保存的正文：猫在巷口等了一个早上。")
         cache(21, 2, 2101, "纸飞机战队")
@@ -254,7 +254,7 @@ class MineTest {
     }
 
     @Test
-    fun j23FeedbackRefusesEmptyListsAndShowsReply() {
+    fun feedbackRefusesEmptyListsAndShowsReply() {
         TestEnv.login()
         val opinion = row<Activity>(mine(), 5)
         assertTrue(TestEnv.waitFor(15_000) { opinion.findViewById<View>(R.id.feedback_tv_empty).visibility == View.VISIBLE })
@@ -280,7 +280,7 @@ class MineTest {
     }
 
     @Test
-    fun j24ContactAboutAndClearCache() {
+    fun contactAboutAndClearCache() {
         QUtils.setInitBean(call<InitBean> { api().init(mapOf(), it) })
         val main = mine()
         val contact = row<Activity>(main, 7)

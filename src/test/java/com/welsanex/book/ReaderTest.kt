@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J12: the novel reader, opened as the detail page opens it, against the stubs/ server. */
+/** The novel reader, opened as the detail page opens it, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ReaderTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5 search, J6 categories and filters, J7 store tiles' lists, J8 rankings. */
+/** Search, categories and filters, the store tiles' lists, rankings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class SearchTest {
@@ -85,7 +85,7 @@ class SearchTest {
     }
 
     @Test
-    fun j5SearchListsMatchesKeepsAndClearsHistory() {
+    fun searchListsMatchesKeepsAndClearsHistory() {
         CatchUtils.cloneSearch()
         CatchUtils.setAppParams(1)
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -125,7 +125,7 @@ class SearchTest {
     }
 
     @Test
-    fun j6CategoryOpensFilteredLibraryThatPagesAndRefilters() = withNovels(11, 2, 2, 2) { extra ->
+    fun categoryOpensFilteredLibraryThatPagesAndRefilters() = withNovels(11, 2, 2, 2) { extra ->
         val app = RuntimeEnvironment.getApplication()
         val cats = open(ClassificationActivity::class.java, Intent(app, ClassificationActivity::class.java).putExtra("type", "book"))
         val grid = cats.findViewById<RecyclerView>(R.id.classification_rv)
@@ -163,7 +163,7 @@ class SearchTest {
     }
 
     @Test
-    fun j7StoreTilesListPagedWorksAndOpenThem() = withNovels(11, 3, 1, 0) { extra ->
+    fun storeTilesListPagedWorksAndOpenThem() = withNovels(11, 3, 1, 0) { extra ->
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun tile(id: Int): Intent {
             assertTrue(TestEnv.waitFor(15_000) {
@@ -225,7 +225,7 @@ class SearchTest {
     }
 
     @Test
-    fun j8RankingListsByChosenCountDescending() {
+    fun rankingListsByChosenCountDescending() {
         val app = RuntimeEnvironment.getApplication()
         val ranking = open(RankingActivity::class.java, Intent(app, RankingActivity::class.java).putExtra("type", "book"))
         val rv = ranking.findViewById<RecyclerView>(R.id.ranking_rv)

@@ -26,7 +26,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J14: the shelf tab, its novel and comic pages, edit mode and delete, against the stubs/ server. */
+/** The shelf tab, its novel and comic pages, edit mode and delete, against the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ShelfTest {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J2, J3, J4: the novel and comic store pages, the continue-reading bar and the update prompt. */
+/** The novel and comic store pages, the continue-reading bar and the update prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class StoreTest {
