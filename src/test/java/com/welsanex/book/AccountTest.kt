@@ -177,7 +177,7 @@ class AccountTest {
     fun userInfoChangesAvatarEmailAndPasswordAndAvatarSurvivesRefetchAndRelogin() {
         val tel = TestEnv.newTel()
         TestEnv.login(tel)
-        val (main, v) = mineTab()
+        val (main, _) = mineTab()
         assertTrue(TestEnv.waitFor(15_000) { main.text(R.id.fragmentMine_tv_name) == QUtils.user.name })
         main.click(R.id.fragmentMine_iv_icon)
         val (info, intent) = next(main, UserInfoActivity::class.java)
