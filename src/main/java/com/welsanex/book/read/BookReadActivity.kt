@@ -52,7 +52,6 @@ import com.welsanex.book.utils.ShareUtil
 import com.welsanex.book.utils.SqlDataUtils
 import com.welsanex.book.utils.StatusBarUtil
 import com.welsanex.book.utils.ToastUtils
-import java.io.Serializable
 import java.util.Date
 import java.util.HashMap
 
@@ -490,7 +489,7 @@ class BookReadActivity : BaseActivity() {
                 //前往书详情
                 val intent = Intent(mActivity, BookContentActivity::class.java)
                 intent.putExtra("id", readBook.bookId)
-                intent.putExtra("book", Book() as Serializable)
+                intent.putExtra("book", Book())
                 startActivity(intent)
             }
             R.id.tv_book_download -> {
@@ -616,7 +615,7 @@ class BookReadActivity : BaseActivity() {
          * progress set from code (changeChapter, chapter list clicks) also counts toward the six.
          */
         var i :Int =0
-        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, p2: Boolean) {
+        override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
             i++
             if (i > 5){
                 i = 0
@@ -624,11 +623,11 @@ class BookReadActivity : BaseActivity() {
             }
         }
 
-        override fun onStartTrackingTouch(p0: SeekBar?) {
+        override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
         }
 
-        override fun onStopTrackingTouch(p0: SeekBar?) {
+        override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
         }
 
@@ -779,9 +778,9 @@ class BookReadActivity : BaseActivity() {
             findViewById<SeekBar>(R.id.sb_chapter_plan).progress = postion
             if (!QUtils.isEmpty(mChapterLis[postion].text)) // 有缓存
             {
-                val text =
+                val hasCache =
                     SqlDataUtils.selectTextCache(mChapterLis[postion].zid, readBook.bookId)
-                if (text) {
+                if (hasCache) {
                     readBook.readState = mChapterLis[postion].pay
                     readBook.chapterIndex = postion
                     drawView.openBook(mChapterLis, postion, true)
@@ -795,7 +794,7 @@ class BookReadActivity : BaseActivity() {
     }
 
     private val myReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent) {
+        override fun onReceive(context: Context?, intent: Intent) {
             if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
                 // A missing level extra reads as 0.
                 drawView.updateBattery(intent.getIntExtra("level", 0)) // 电量有变化
@@ -809,8 +808,8 @@ class BookReadActivity : BaseActivity() {
         return touchListener
     }
 
-    fun setTouchListener(touchListener1: BookPageWidget.TouchListener) {
-        touchListener = touchListener1
+    fun setTouchListener(listener: BookPageWidget.TouchListener) {
+        touchListener = listener
     }
 
     fun showBuyPop(chapter: Chapter, index:Int, isOpen:Boolean = false) {
@@ -898,9 +897,8 @@ class BookReadActivity : BaseActivity() {
                 // in mChapterLis that receives the content.
                 readBook.chapterIndex = Math.max(0, mChapterLis.indexOfFirst { it.zid == readBook.chapterId })
                 getReadContent( true, readBook.chapterIndex)
-                val bookDir = mChapterLis
                 findViewById<TextView>(R.id.book_tv_chapterSum).text = resources.getString(R.string.chapter_dir, mChapterLis.size)
-                mChapterAdapter.setData(bookDir, QUtils.getUser().vip != 1)
+                mChapterAdapter.setData(mChapterLis, QUtils.getUser().vip != 1)
                 //章节进度条
                 findViewById<SeekBar>(R.id.sb_chapter_plan).max = mChapterLis.size - 1
             }
@@ -1189,8 +1187,8 @@ class BookReadActivity : BaseActivity() {
         return recycleViewClickListener
     }
 
-    fun setRecycleViewClickListener(recycleViewClickListener1: ReadChapterAdapter.RecycleViewClickListener) {
-        recycleViewClickListener = recycleViewClickListener1
+    fun setRecycleViewClickListener(listener: ReadChapterAdapter.RecycleViewClickListener) {
+        recycleViewClickListener = listener
     }
 
     /**

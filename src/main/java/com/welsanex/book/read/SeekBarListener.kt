@@ -14,8 +14,8 @@ class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeL
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Progress is used as a chapter index, so the seek bar max must not exceed
         // mChapterLis.size - 1.
-        val view1 = activity.findViewById<TextView>(R.id.change_name)
-        view1.text = activity.mChapterLis[progress].name
+        val nameView = activity.findViewById<TextView>(R.id.change_name)
+        nameView.text = activity.mChapterLis[progress].name
         val indexView = activity.findViewById<TextView>(R.id.chapter_index)
         // With 120 chapters, the last position shows "119 / 119".
         indexView.text = "${progress} / ${activity.mChapterLis.size - 1}"
@@ -29,9 +29,8 @@ class SeekBarListener(val activity: BookReadActivity) : SeekBar.OnSeekBarChangeL
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // Each release posts a hide; grabbing the bar again before it runs cancels it.
-        val runnable = ChapterChangeHideTask(this)
         handler.postDelayed(
-            runnable,
+            ChapterChangeHideTask(this),
             1000
         )
         // This is called once per release, not on every progress step.
