@@ -125,7 +125,7 @@ class RClient {
                     val responseBody = originResponse.body
                     if (responseBody != null) {
                         val source = responseBody.source()
-                        source!!.request(Long.MAX_VALUE)
+                        source.request(Long.MAX_VALUE)
                         val buffer = source.buffer()
                         var charset = Charset.forName("UTF-8")
                         // 获取 ReponseBody 的 contentType 对象，为 null 时赋值一个默认的 UTF-8

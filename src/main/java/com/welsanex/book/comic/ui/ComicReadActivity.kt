@@ -2,7 +2,6 @@ package com.welsanex.book.comic.ui
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
 import android.view.animation.Animation
@@ -179,7 +178,7 @@ class ComicReadActivity : BaseActivity() {
 
 
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.comic_tv_back -> {
                  if (!addToShelf()){
@@ -205,7 +204,7 @@ class ComicReadActivity : BaseActivity() {
             }
             R.id.comic_tv_download -> {
                // Download is limited to annual VIP users and refused for pay 2 comics.
-               if (QUtils.user!!.year_vip == 0){
+               if (QUtils.user.year_vip == 0){
                    ToastUtils.showMessage(mActivity,"只支持年费会员下载")
 
                }else{
@@ -222,9 +221,9 @@ class ComicReadActivity : BaseActivity() {
 
             }
             R.id.comic_tv_details ->{
-                val panelFront = Intent(mActivity, CartoonContentActivity::class.java)
-                panelFront.putExtra("id", mComicData.id)
-                startActivity(panelFront)
+                val intent = Intent(mActivity, CartoonContentActivity::class.java)
+                intent.putExtra("id", mComicData.id)
+                startActivity(intent)
             }
 
         }
@@ -305,7 +304,6 @@ class ComicReadActivity : BaseActivity() {
 
                     // 获取当前的第一个数据的ID
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                     val firstItem: View = recyclerView.getChildAt(0) ?: return
                     var index = layoutManager.getPosition(firstItem)
 
@@ -343,7 +341,7 @@ class ComicReadActivity : BaseActivity() {
                 gate_chapterId = now_chapterId
                 if (QUtils.user.isLogin){
                     val data = Bundle()
-                    data.putString("url", QUtils.getUser()!!.payurl)
+                    data.putString("url", QUtils.getUser().payurl)
                     data.putString("title", "开通VIP")
                     data.putString("type", "VIP")
                     intent = Intent(mActivity, NewWebView::class.java)
@@ -454,24 +452,24 @@ class ComicReadActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // With the menu open, back hides the menu and still passes the key on to the default
         // handling. With it closed, a shown shelf dialog consumes the key.
-        var bool = false
+        var handled = false
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isMenuShow) {
                 hideSetting()
-                bool = super.onKeyDown(keyCode, event)
+                handled = super.onKeyDown(keyCode, event)
             } else {
                 if (addToShelf()){
-                    bool =true
+                    handled =true
                 }else{
-                    bool = super.onKeyDown(keyCode, event)
+                    handled = super.onKeyDown(keyCode, event)
                 }
             }
 
         } else {
-            bool = super.onKeyDown(keyCode, event)
+            handled = super.onKeyDown(keyCode, event)
         }
 
-        return bool
+        return handled
     }
 
     // 阅读跳板到指定位置
@@ -501,8 +499,8 @@ class ComicReadActivity : BaseActivity() {
             is_add = true
             GetDialog.addShelfWindow(mActivity, mComicData.pic,
                 object : GetDialog.OnClick{
-                    override fun click(i: Int) {
-                        if (i == 0){
+                    override fun click(position: Int) {
+                        if (position == 0){
                             setResult(2005)
                             finish()
                         }else{
@@ -522,7 +520,7 @@ class ComicReadActivity : BaseActivity() {
                                         QUtils.handlers.let {
                                             val handler = QUtils.handlers[ "shelf_cartoon"]
                                             if (handler != null) {
-                                                (handler as Handler).sendEmptyMessage(1000)
+                                                handler.sendEmptyMessage(1000)
                                             }
                                         }
                                         setResult(2006)
@@ -799,7 +797,7 @@ class ComicReadActivity : BaseActivity() {
                 getReadContent(comic.zid,toIndex,top_y)
             }else{
                 GetDialog.showGoldPuyWindow(mActivity,comic.cion,comic.user!!.cion,"comic",object : GetDialog.OnClick{
-                    override fun click(i: Int) {
+                    override fun click(position: Int) {
                         ToastUtils.showMessage(mActivity, "购买成功")
                         buyChapterData(comic.zid,toIndex,top_y)
                         //开始加载
@@ -811,10 +809,10 @@ class ComicReadActivity : BaseActivity() {
             GetDialog.commonConfirmPop(mActivity,
                 "章节购买", "书币不足,是否去充值?",
                 object : GetDialog.OnClick {
-                    override fun click(i: Int) {
-                        if (i == 1) {
+                    override fun click(position: Int) {
+                        if (position == 1) {
                             val data = Bundle()
-                            data.putString("url", QUtils.getUser()!!.payurl)
+                            data.putString("url", QUtils.getUser().payurl)
                             data.putString("title", "充值书币")
                             data.putString("type", "cion")
                             val intent = Intent(mActivity, NewWebView::class.java)
@@ -879,7 +877,7 @@ class ComicReadActivity : BaseActivity() {
     fun setReadIndexData(data : ComicBean){
         // 把数据存入集合，方便检查阅读记录
         val read_size = mReadShowData.size
-        for ( (index,mdata) in data.image!!.withIndex()){
+        for ( (index,_) in data.image!!.withIndex()){
             mReadShowData[read_size + index] =
                 ComicReadBean(
                     now_chapterId,
@@ -985,7 +983,7 @@ class ComicReadActivity : BaseActivity() {
                         QUtils.handlers.let {
                             val handler = QUtils.handlers["shelf_cartoon"]
                             if (handler != null) {
-                                (handler as Handler).sendEmptyMessage(1000)
+                                handler.sendEmptyMessage(1000)
                             }
                         }
 
@@ -1043,8 +1041,8 @@ class ComicReadActivity : BaseActivity() {
 
             GetDialog.commonConfirmPop(mActivity, title, msg,
                 object : GetDialog.OnClick {
-                    override fun click(i: Int) {
-                        if (i==0){
+                    override fun click(position: Int) {
+                        if (position==0){
                             return
                         }
                         gate_chapterId = chapterId
@@ -1057,7 +1055,7 @@ class ComicReadActivity : BaseActivity() {
                             2 -> {
                                 // 开通VIP
                                 val data = Bundle()
-                                data.putString("url", QUtils.getUser()!!.payurl)
+                                data.putString("url", QUtils.getUser().payurl)
                                 data.putString("title", "开通VIP")
                                 data.putString("type", "vip")
                                 val intent = Intent(mActivity, NewWebView::class.java)
