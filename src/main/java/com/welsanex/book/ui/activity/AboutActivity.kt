@@ -25,7 +25,7 @@ class AboutActivity : BaseActivity() {
             "版本 " + packageManager.getPackageInfo(packageName, 0).versionName
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
         }

@@ -91,8 +91,8 @@ class BookContentActivity : BaseActivity() {
             adBean=initBean!!.adsList!!
             advertisingBean=adBean!!.details
         } catch (e: Exception) {
-            var tv = findViewById<LinearLayout>(R.id.bookContent_layout_adv)
-            tv.visibility=View.GONE
+            var advLayout = findViewById<LinearLayout>(R.id.bookContent_layout_adv)
+            advLayout.visibility=View.GONE
         }
     }
 
@@ -100,7 +100,7 @@ class BookContentActivity : BaseActivity() {
         return null
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.bookContent_iv_return -> finish()
             R.id.bookContent_iv_more ->
@@ -126,7 +126,7 @@ class BookContentActivity : BaseActivity() {
                     var intent = Intent(mActivity, ChapterDirActivity::class.java)
                     intent.putExtra("book", mBook)
                     intent.putExtra("type", "book")
-                    intent.putExtra("state", arg == 1)
+                    intent.putExtra("state", position == 1)
                     startActivity(intent)
                 }
             }
@@ -140,13 +140,13 @@ class BookContentActivity : BaseActivity() {
 
             R.id.bookContent_view_read -> {
                 //开始阅读
-                var textView=findViewById<View>(R.id.bookContent_view_read)
+                var readButton=findViewById<View>(R.id.bookContent_view_read)
                 // Disables the read button for 1000 ms so a double tap cannot start the reader
                 // twice.
-                textView.isEnabled = false
+                readButton.isEnabled = false
                 Handler().postDelayed({
-                    var textView=findViewById<View>(R.id.bookContent_view_read)
-                    textView.isEnabled = true
+                    var readButton=findViewById<View>(R.id.bookContent_view_read)
+                    readButton.isEnabled = true
                 }, 1000)
                 goRead()
             }
@@ -168,13 +168,13 @@ class BookContentActivity : BaseActivity() {
                     RClient.getImpl(mActivity).shelfAdd(params, object : ResponseCallBack<Any?>() {
                         override fun success(resultBean: Any?) {
                             mBook.fav = 1
-                            var textView2=findViewById<TextView>(R.id.bookContent_tv_join)
-                            textView2.text = "已加入 "
+                            var joinTextView=findViewById<TextView>(R.id.bookContent_tv_join)
+                            joinTextView.text = "已加入 "
                             ToastUtils.showMessage(mActivity, "添加书架成功")
                             // Sends message 1000 to the shelf screen's handler, registered under
                             // "shelf_book", if one exists, so that screen refreshes.
                             if (QUtils.handlers.get("shelf_book")!= null){
-                                (QUtils.handlers.get("shelf_book") as Handler).sendEmptyMessage(1000) }
+                                QUtils.handlers.get("shelf_book")!!.sendEmptyMessage(1000) }
                         }
 
                         override fun fail(msg: String?) {
@@ -270,8 +270,8 @@ class BookContentActivity : BaseActivity() {
                 dirAdapter.setList(previewChater)
                 // The content layout is shown on both success and failure, so a failed directory
                 // request never leaves the section hidden.
-                var guideGroup = findViewById<ConstraintLayout>(R.id.content_layout)
-                guideGroup.visibility = View.VISIBLE
+                var contentLayout = findViewById<ConstraintLayout>(R.id.content_layout)
+                contentLayout.visibility = View.VISIBLE
                 params.remove("size")
                 RClient.getImpl(mActivity,false).bookDir(params, object : ResponseCallBack<BaseBean<Chapter>>() {
                     override fun success(resultBean: BaseBean<Chapter>?) {
@@ -283,8 +283,8 @@ class BookContentActivity : BaseActivity() {
                 })
             }
             override fun fail(msg: String?) {
-                var guideGroup = findViewById<ConstraintLayout>(R.id.content_layout)
-                guideGroup.visibility = View.VISIBLE
+                var contentLayout = findViewById<ConstraintLayout>(R.id.content_layout)
+                contentLayout.visibility = View.VISIBLE
             }
         })
     }
@@ -311,7 +311,7 @@ class BookContentActivity : BaseActivity() {
         RClient.getImpl(mActivity, false).bookData(params, object : ResponseCallBack<BaseBean<Book>>() {
             override fun success(resultBean: BaseBean<Book>?) {
                 otherBookDataBean = resultBean!!
-                otherAdapter!!.setList(otherBookDataBean!!.list)
+                otherAdapter.setList(otherBookDataBean!!.list)
             }
 
             override fun fail(msg: String?) {
@@ -337,7 +337,7 @@ class BookContentActivity : BaseActivity() {
                 likeBookDataBean = resultBean
                 // CityAdapter takes its rows as BookType groups, so all six books are wrapped into
                 // a single group.
-                likeAdapter!!.setList(mutableListOf(BookType(likeBookDataBean!!.list)))
+                likeAdapter.setList(mutableListOf(BookType(likeBookDataBean!!.list)))
             }
 
             override fun fail(msg: String?) {}
@@ -443,7 +443,7 @@ class BookContentActivity : BaseActivity() {
         val llManager3 = LinearLayoutManager(mActivity)
         llManager3.orientation = LinearLayoutManager.VERTICAL
         likeAdapter = CityAdapter(mActivity,null,  likeClick ,1)
-        likeAdapter!!.setMoreState(false)
+        likeAdapter.setMoreState(false)
         findViewById<RecyclerView>(R.id.bookContent_rv_like).layoutManager = llManager3
         findViewById<RecyclerView>(R.id.bookContent_rv_like).addItemDecoration(LinearLayoutDecoration(QUtils.dip2px(mActivity, 20f), false))
         findViewById<RecyclerView>(R.id.bookContent_rv_like).adapter = likeAdapter

@@ -65,7 +65,7 @@ class CartoonContentActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.cartoonContent_rv_dir).adapter = adapter
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
             R.id.cartoonContent_tv_join -> addShelf()
@@ -179,8 +179,8 @@ class CartoonContentActivity : BaseActivity() {
     // Asks first, as the novel pages do; button 0 closes the popup without going on.
     private fun confirm(title: String, msg: String, go: () -> Unit) =
         GetDialog.commonConfirmPop(mActivity, title, msg, object : GetDialog.OnClick {
-            override fun click(i: Int) {
-                if (i != 0) go()
+            override fun click(position: Int) {
+                if (position != 0) go()
             }
         })
 

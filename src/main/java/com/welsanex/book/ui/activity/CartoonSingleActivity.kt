@@ -120,7 +120,7 @@ class CartoonSingleActivity : BaseActivity() {
         }
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
         }

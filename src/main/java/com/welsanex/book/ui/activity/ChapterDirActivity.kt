@@ -108,24 +108,24 @@ class ChapterDirActivity : BaseActivity() {
      */
     private fun chapterState(userState:Int,chapterId:Int):Boolean {
         var content = ""
-        var log = ""
+        var message = ""
         var isTrue = false
         if (userState == 1){
             content = "是否登录"
-            log = "你还未登录，是否立即登录"
+            message = "你还未登录，是否立即登录"
         }else if(userState == 2){
             content = "是否开通VIP"
-            log = "章节需要开通VIP才能阅读"
+            message = "章节需要开通VIP才能阅读"
         }else{
             content = ""
-            log = ""
+            message = ""
             isTrue = true
         }
         if (!isTrue){
-            GetDialog.commonConfirmPop(mActivity,content,log,object :GetDialog.OnClick{
-                override fun click(type: Int) {
+            GetDialog.commonConfirmPop(mActivity,content,message,object :GetDialog.OnClick{
+                override fun click(position: Int) {
                     // A dialog result of 0 closes the dialog without navigating.
-                    if (type == 0)return
+                    if (position == 0)return
                     if (userState == 1){
                         val intent = Intent(mActivity,LoginActivity::class.java)
                         startActivityForResult(intent,2001)
@@ -146,7 +146,7 @@ class ChapterDirActivity : BaseActivity() {
         return isTrue
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when(v!!.id){
             R.id.top_back -> finish()
             R.id.chapter_layout_sort -> {
@@ -217,9 +217,9 @@ class ChapterDirActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. The request code is not checked, so an OK result from either
+        // The request code is not checked, so an OK result from either
         // login (2001) or VIP (2002) reloads the chapter list of this book or comic.
-        if (resultCode == -1){
+        if (resultCode == RESULT_OK){
             if (mType == "comic") getComicChapter() else getChapterData()
         }
     }

@@ -38,12 +38,12 @@ class ClassificationActivity : BaseActivity() {
         findViewById<SCRecyclerView>(R.id.classification_rv).adapter = adapter
         // Spacing goes only to the bottom and right edges, 50 each, handed to
         // RecyclerViewSpacesItemDecoration.
-        val reManager = HashMap<String,Int>()
-        reManager["top_decoration"] = 0
-        reManager["bottom_decoration"] = 50
-        reManager["left_decoration"] = 0
-        reManager["right_decoration"] = 50
-        findViewById<SCRecyclerView>(R.id.classification_rv).addItemDecoration(RecyclerViewSpacesItemDecoration( reManager))
+        val spaces = HashMap<String,Int>()
+        spaces["top_decoration"] = 0
+        spaces["bottom_decoration"] = 50
+        spaces["left_decoration"] = 0
+        spaces["right_decoration"] = 50
+        findViewById<SCRecyclerView>(R.id.classification_rv).addItemDecoration(RecyclerViewSpacesItemDecoration( spaces))
         val map = LinkedHashMap<String,Any>()
         // Only "book" and "cartoon" trigger a request. Any other type leaves the two-column grid
         // empty.
@@ -86,7 +86,7 @@ class ClassificationActivity : BaseActivity() {
         }
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when(v!!.id){
             R.id.top_back -> finish()
         }

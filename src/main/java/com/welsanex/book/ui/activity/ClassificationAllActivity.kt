@@ -182,12 +182,12 @@ class ClassificationAllActivity : BaseActivity() {
 
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
 
             R.id.cAll_tv_all1,R.id.cAll_tv_all2,R.id.cAll_tv_all3,R.id.cAll_tv_all4 -> {
-                when (arg) {
+                when (position) {
                     0 -> {
                         currentId=-1
                         cAll_tv_all1.background = QUtils.getGradientDrawable(mActivity, 4, R.color.sort_catagory)
@@ -207,7 +207,7 @@ class ClassificationAllActivity : BaseActivity() {
                 }
                 // Resetting a row to "all" clears its highlight, then restarts from page 1.
                 // pull_state makes the response replace the current list.
-                listAdapter[arg].choose = -1
+                listAdapter[position].choose = -1
                 pull_state=true
                 page=1
                 pagejs=0

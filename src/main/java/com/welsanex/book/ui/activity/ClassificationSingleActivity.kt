@@ -20,8 +20,6 @@ import com.welsanex.book.ui.base.BaseActivity
 import com.welsanex.book.ui.view.screcyclerview.SCRecyclerView
 import com.welsanex.book.utils.ToastUtils
 
-import java.io.Serializable
-
 class ClassificationSingleActivity : BaseActivity() {
     override fun getStateView(): View {
         return findViewById<View>(R.id.top_view_state)
@@ -80,8 +78,7 @@ class ClassificationSingleActivity : BaseActivity() {
                     if (!pull_state && bookDataBean!!.isNotEmpty()) return
                     if (pull_state) adapter.setList(ArrayList())
                     pull_state = false
-                    val imageView = findViewById<ImageView>(R.id.no_message)
-                    imageView.visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.no_message).visibility = View.VISIBLE
                     findViewById<SCRecyclerView>(R.id.single_rv).isPullRefreshEnabled = false
                     return
                 }
@@ -115,15 +112,14 @@ class ClassificationSingleActivity : BaseActivity() {
         override fun click(index: Int, position: Int, type: Int) {
             val intent = Intent(mActivity, BookContentActivity::class.java)
             intent.putExtra("id", bookDataBean!![position].id)
-            intent.putExtra("book", bookDataBean!![position] as Serializable)
+            intent.putExtra("book", bookDataBean!![position])
             startActivity(intent)
         }
 
     }
 
     private fun initView() {
-        val textView = findViewById<TextView>(R.id.top_title)
-        textView.setText(cName)
+        findViewById<TextView>(R.id.top_title).setText(cName)
         val layoutManager = LinearLayoutManager(mActivity)
         layoutManager.setOrientation(RecyclerView.VERTICAL)
         findViewById<SCRecyclerView>(R.id.single_rv).setLoadingListener(loadingListener)
@@ -163,7 +159,7 @@ class ClassificationSingleActivity : BaseActivity() {
         }
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             com.welsanex.book.R.id.top_back -> {
                 finish()

@@ -36,7 +36,7 @@ class ConnectionMine : BaseActivity() {
 
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         var cipherText = ""
         when (v!!.id) {
             com.welsanex.book.R.id.top_back -> {

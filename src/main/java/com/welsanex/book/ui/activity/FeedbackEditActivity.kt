@@ -29,7 +29,7 @@ class FeedbackEditActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_submit).setOnClickListener(MyClick())
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
             R.id.tv_submit -> submit()

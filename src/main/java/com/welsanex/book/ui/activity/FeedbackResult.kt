@@ -42,7 +42,7 @@ class FeedbackResult : BaseActivity() {
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<RelativeLayout>(R.id.continue_layout).setOnClickListener(MyClick())
     }
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             com.welsanex.book.R.id.top_back -> {
                 finish()

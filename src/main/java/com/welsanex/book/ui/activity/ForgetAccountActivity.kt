@@ -17,7 +17,7 @@ import com.welsanex.book.R
 
 class ForgetAccountActivity : BaseActivity() {
     private var showState = false
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> {
                 finish()

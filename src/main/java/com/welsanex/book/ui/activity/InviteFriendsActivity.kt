@@ -43,8 +43,7 @@ class InviteFriendsActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val textView = findViewById<TextView>(R.id.top_title)
-        textView.text = "邀请好友"
+        findViewById<TextView>(R.id.top_title).text = "邀请好友"
         FontUtils.setTextBold(findViewById(R.id.bt_invite))
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<TextView>(R.id.bt_invite).setOnClickListener(MyClick())
@@ -88,7 +87,7 @@ class InviteFriendsActivity : BaseActivity() {
         })
     }
 
-    override  fun click(v: View?, arg: Int) {
+    override  fun click(v: View?, position: Int) {
         when (v!!.id) {
             com.welsanex.book.R.id.top_back->{
             finish()

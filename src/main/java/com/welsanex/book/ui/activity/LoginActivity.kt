@@ -45,7 +45,7 @@ class LoginActivity : BaseActivity() {
      * Branches that set intent are launched after the when, with any bundle attached under "data".
      * The other branches start their screen themselves.
      */
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         var intent: Intent?=null
         var bundle:Bundle?=null
         when(v!!.id){

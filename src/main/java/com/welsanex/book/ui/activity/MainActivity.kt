@@ -46,7 +46,6 @@ import com.umeng.umlink.UMLinkListener
 import kotlinx.android.synthetic.main.activity_main.*
 
 import java.io.File
-import java.io.Serializable
 
 /**
  * Hosts the city, shelf and mine tabs and receives cross-screen messages through the "main"
@@ -242,7 +241,7 @@ class MainActivity : BaseActivity() {
             1 -> {
                 //  小说阅读
                 intent = Intent(getMActivity(), BookReadActivity::class.java)
-                intent.putExtra("book", readBook as Serializable?)
+                intent.putExtra("book", readBook)
             }
             2 -> {
                 //  漫画阅读
@@ -338,7 +337,7 @@ class MainActivity : BaseActivity() {
      */
     private fun setRecordData() {
 
-        readBook = CatchUtils.getReadData() as Book
+        readBook = CatchUtils.getReadData()
         if (readBook!!.id != 0) {
             //  图片
             QUtils.loadImage(

@@ -60,7 +60,7 @@ class NewWebView : BaseActivity() {
         })
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
         }

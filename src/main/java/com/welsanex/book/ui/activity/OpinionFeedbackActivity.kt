@@ -57,7 +57,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         })
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
             R.id.feedback_tv_add -> startActivityForResult(Intent(this, FeedbackEditActivity::class.java), 100)

@@ -44,7 +44,7 @@ abstract class PhoneCodeActivity(
         findViewById<TextView>(R.id.phoneCode_tv_submit).setOnClickListener(MyClick())
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         val phone = text(R.id.phoneCode_et_phone)
         val map: MutableMap<String, Any> = LinkedHashMap()
         map["tel"] = phone

@@ -164,10 +164,10 @@ class RankingActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
-            else -> if (arg != current) choose(arg)
+            else -> if (position != current) choose(position)
         }
     }
 

@@ -29,7 +29,7 @@ class SearchActivity : BaseActivity(), ViewTreeObserver.OnGlobalLayoutListener {
         return findViewById(com.welsanex.book.R.id.search_top_view)
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.search_iv_back -> finish()
             R.id.search_tv_search -> searchMethod()

@@ -31,7 +31,7 @@ class SearchResultActivity : BaseActivity() {
         return findViewById(com.welsanex.book.R.id.searchResult_view_top)
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.search_iv_back -> {
                 finish()

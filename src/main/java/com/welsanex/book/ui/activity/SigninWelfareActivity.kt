@@ -112,26 +112,26 @@ class SigninWelfareActivity : BaseActivity() {
         // Splits qdlist into the first four days and the rest. qdlist must hold at least 4 items,
         // or subList throws. With 7 items, indices 0–3 go to the top grid and 4–6 to the bottom
         // grid.
-        val list = data.qdlist!!.subList(0, 4)
-        val list1 = data.qdlist!!.subList(4, data.qdlist!!.size)
+        val topList = data.qdlist!!.subList(0, 4)
+        val bottomList = data.qdlist!!.subList(4, data.qdlist!!.size)
         val decoration = java.util.HashMap<String, Int>()
         decoration.put("left_decoration", 15)
         decoration.put("right_decoration", 15)
 
         // The top grid has 4 columns and the bottom grid has 3. A 7-day list therefore fills one
         // row in each grid.
-        val layout = GridLayoutManager(mActivity, 4)
-        layout.orientation = RecyclerView.VERTICAL
-        mAdapterTop = SignWelfareAdapter(mActivity, list, data.qdnum)
-        findViewById<RecyclerView>(R.id.rv_one_layout).setLayoutManager(layout)
+        val topLayout = GridLayoutManager(mActivity, 4)
+        topLayout.orientation = RecyclerView.VERTICAL
+        mAdapterTop = SignWelfareAdapter(mActivity, topList, data.qdnum)
+        findViewById<RecyclerView>(R.id.rv_one_layout).setLayoutManager(topLayout)
         findViewById<RecyclerView>(R.id.rv_one_layout).setAdapter(mAdapterTop)
 
-        val layout1 = GridLayoutManager(mActivity, 3)
-        layout1.orientation = RecyclerView.VERTICAL
+        val bottomLayout = GridLayoutManager(mActivity, 3)
+        bottomLayout.orientation = RecyclerView.VERTICAL
         // qdnum is shifted by the four days shown in the top grid, so it counts from the bottom
         // list's first item. For example, qdnum 6 becomes 2 here.
-        mAdapterBot = SignWelfareAdapter(mActivity, list1, data.qdnum-4)
-        findViewById<RecyclerView>(R.id.rv_two_layout).setLayoutManager(layout1)
+        mAdapterBot = SignWelfareAdapter(mActivity, bottomList, data.qdnum-4)
+        findViewById<RecyclerView>(R.id.rv_two_layout).setLayoutManager(bottomLayout)
         findViewById<RecyclerView>(R.id.rv_two_layout).setAdapter(mAdapterBot)
 
         if (findViewById<RecyclerView>(R.id.rv_one_layout).itemDecorationCount == 0) {
@@ -148,7 +148,7 @@ class SigninWelfareActivity : BaseActivity() {
         }
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.getId()) {
             com.welsanex.book.R.id.top_back -> {
                 finish()

@@ -148,18 +148,18 @@ class StartActivity : BaseActivity() {
             return
         }
         QUtils.setUser(user)
-        RClient.getImpl(mActivity!!, false)
+        RClient.getImpl(mActivity, false)
             .userInfo(LinkedHashMap(), object : ResponseCallBack<User>() {
-                override fun success(user1: User?) {
+                override fun success(resultBean: User?) {
                     // Token and uid are read before setUser replaces the user object, so the
                     // cached values can be put back onto the server copy.
                     val token = QUtils.getUser().token
                     val uid = QUtils.getUser().uid
-                    if(user1 ==null){
+                    if(resultBean ==null){
                         toMain()
                         return
                     }
-                    QUtils.setUser(user1)
+                    QUtils.setUser(resultBean)
                     QUtils.getUser().token = token
                     QUtils.getUser().uid = uid
                     QUtils.getUser().isLogin = true
@@ -184,16 +184,16 @@ class StartActivity : BaseActivity() {
          */
         override fun onLink(path: String, query_params: HashMap<String, String>) {
             println("onLink邀请： ")
-            if(path?.length != 0) {
+            if(path.length != 0) {
                 println(path + "邀请..1.." + query_params)
             }
             // Nothing is stored unless inviterId is present. An agentid that arrives without an
             // inviterId is ignored.
             if (!query_params.isEmpty() && query_params["inviterId"] != null) {
-                if (query_params?.get("inviterId") != null) {
+                if (query_params.get("inviterId") != null) {
                     RequestBean.inviterId = query_params["inviterId"]
                 }
-                if (query_params?.get("agentid") != null) {
+                if (query_params.get("agentid") != null) {
                     RequestBean.agentid = query_params["agentid"]
                 }
             }
@@ -211,13 +211,13 @@ class StartActivity : BaseActivity() {
                 println(entry.key + "安装参数： " + entry.value)
             }
             // Nothing is done when both the install parameters and the uri are empty.
-            if (install_params.isEmpty() && uri.toString()?.length == 0) {
+            if (install_params.isEmpty() && uri.toString().length == 0) {
                 return
             }
             if (!install_params.isEmpty()) {
                 println("邀请..2.." + install_params)
             }
-            if (uri.toString()?.length != 0) {
+            if (uri.toString().length != 0) {
                 // A non-empty uri is passed back through the same listener, so its parameters
                 // arrive through onLink.
                 MobclickLink.handleUMLinkURI(UMSLEnvelopeBuild.mContext, uri, this)
@@ -251,7 +251,7 @@ class StartActivity : BaseActivity() {
         super.onResume()
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
     }
 
     override fun getStateView(): View? {

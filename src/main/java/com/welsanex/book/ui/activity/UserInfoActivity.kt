@@ -52,7 +52,7 @@ class UserInfoActivity : BaseActivity() {
         findViewById<EditText>(R.id.userInfo_et_email).setText(user.email)
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> finish()
             R.id.userInfo_iv_icon -> GetDialog.iconChangeDialog(mActivity, object : GetDialog.OnClick {
