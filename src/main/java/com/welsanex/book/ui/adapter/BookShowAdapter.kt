@@ -58,7 +58,7 @@ class BookShowAdapter(var context: Context, var mList: List<Book>?): BaseAdapter
             viewHolder = convertView.getTag() as ViewHolder
         }
 
-        viewHolder!!.name.text = mList!![position].name
+        viewHolder.name.text = mList!![position].name
 
         val params = viewHolder.img.layoutParams as LinearLayout.LayoutParams
         // Cover is 21% of screen width with a 1.25 height ratio. For example, 1080 px gives 226 ×

@@ -37,11 +37,11 @@ class CartoonAdapter(private val context: Context?, private var list: MutableLis
     override fun onBindViewHolder(holder: SectionViewHolder, position: Int) {
         holder.tvName.text = list!![position].name
         holder.more.setOnClickListener {
-            onRecyclerViewIndexTypeClick.click(position, 0, 1)
+            onRecyclerViewIndexTypeClick.click(position, 0, OnRecyclerViewIndexTypeClick.TYPE_MORE)
         }
         if (getItemViewType(position) == 0) {
             holder.rv.layoutManager = GridLayoutManager(context, 3)
-            holder.rv.adapter = InsideRecommendAdapter(context!!, list!![position].books, 1, position, onRecyclerViewIndexTypeClick)
+            holder.rv.adapter = InsideRecommendAdapter(context!!, list!![position].books, InsideRecommendAdapter.TYPE_FIRST, position, onRecyclerViewIndexTypeClick)
         } else {
             holder.rv.layoutManager = LinearLayoutManager(context)
             holder.rv.adapter = InsideOtherAdapter(context!!, list!![position].books?.toMutableList(), position, onRecyclerViewIndexTypeClick)

@@ -101,7 +101,7 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         holder.tvName.text = list!![position].name
         holder.more.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                onRecyclerViewIndexTypeClick.click(position, 0, 1)
+                onRecyclerViewIndexTypeClick.click(position, 0, OnRecyclerViewIndexTypeClick.TYPE_MORE)
             }
         })
         val layoutManager = LinearLayoutManager(context)
@@ -117,8 +117,8 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         QUtils.loadImage(holder.ivIcon, book.pic, GlideRoundedCornersTransform(context!!, 4f, GlideRoundedCornersTransform.CornerType.RIGHT))
         QUtils.setScoreSize(holder.tvScore, book.score)
         val drawable = GradientDrawable()
-        drawable.setColor(ResourcesCompat.getColor(context!!.resources, R.color.color_f4, null))
-        val dp10 = QUtils.dip2px(context!!, 10f).toFloat()
+        drawable.setColor(ResourcesCompat.getColor(context.resources, R.color.color_f4, null))
+        val dp10 = QUtils.dip2px(context, 10f).toFloat()
         // The values are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only
         // the right corners are rounded, by 10dp.
         drawable.cornerRadii = floatArrayOf(0f, 0f, dp10, dp10, dp10, dp10, 0f, 0f)
@@ -132,10 +132,9 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
                 onRecyclerViewIndexTypeClick.click(position, 0, 0)
             }
         })
-        val gridLayoutManager = GridLayoutManager(context,4)
         holder.gr.numColumns = 4
         // The grid is a view over the books after the first; with a single book it is empty.
-        holder.gr.adapter = BookShowAdapter(context!!, list!![position].books!!.subList(1, list!![position].books!!.size))
+        holder.gr.adapter = BookShowAdapter(context, list!![position].books!!.subList(1, list!![position].books!!.size))
         holder.gr.onItemClickListener = object : AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {
                 // Grid index 0 is book 1 of the category, so one is added to report the index in
@@ -145,7 +144,7 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         }
         holder.more.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                onRecyclerViewIndexTypeClick.click(position, 0, 1)
+                onRecyclerViewIndexTypeClick.click(position, 0, OnRecyclerViewIndexTypeClick.TYPE_MORE)
             }
         })
     }
@@ -169,17 +168,17 @@ class CityAdapter(private val context: Context?, private var list: MutableList<B
         // The decoration is created once per adapter and attached to each row's grid that has none
         // yet, so rebinding never stacks extra spacing.
         if (recommendItemDecoration == null) {
-            recommendItemDecoration = GridThreeDecoration(QUtils.dip2px(context!!,5f), QUtils.dip2px(context!!, 5f), false)
+            recommendItemDecoration = GridThreeDecoration(QUtils.dip2px(context!!,5f), QUtils.dip2px(context, 5f), false)
         }
         if (holder.rv.itemDecorationCount == 0) holder.rv.addItemDecoration(recommendItemDecoration!!)
         holder.more.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
-                onRecyclerViewIndexTypeClick.click(position, 0, 1)
+                onRecyclerViewIndexTypeClick.click(position, 0, OnRecyclerViewIndexTypeClick.TYPE_MORE)
             }
         })
         // A new inner adapter is built on each bind; the row position lets inner clicks report
         // their category.
-        holder.rv.adapter = InsideRecommendAdapter(context!!, list!![position].books,1, position, onRecyclerViewIndexTypeClick)
+        holder.rv.adapter = InsideRecommendAdapter(context!!, list!![position].books,InsideRecommendAdapter.TYPE_FIRST, position, onRecyclerViewIndexTypeClick)
     }
 
     /**

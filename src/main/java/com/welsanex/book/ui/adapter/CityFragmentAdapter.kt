@@ -27,8 +27,8 @@ class CityFragmentAdapter : FragmentPagerAdapter {
         this.list = list
     }
 
-    override fun getItem(arg0: Int): BaseFragment {
-        return list!![arg0]
+    override fun getItem(position: Int): BaseFragment {
+        return list!![position]
     }
 
     override fun getCount(): Int {

@@ -56,7 +56,7 @@ class InsideOtherAdapter(private var context: Context, private var list: Mutable
             override fun onClick(view: View) {
                 // The third argument is always 0 for this adapter, while InsideRecommendAdapter
                 // sends 2.
-                onRecyclerViewIndexTypeClick.click(index,position,0)
+                onRecyclerViewIndexTypeClick.click(index,position,OnRecyclerViewIndexTypeClick.TYPE_LINE)
             }
         } )
     }

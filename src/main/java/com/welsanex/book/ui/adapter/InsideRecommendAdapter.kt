@@ -42,7 +42,7 @@ class InsideRecommendAdapter(private var context: Context,private var list:List<
             override fun onClick(view: View) {
                 // The third argument is always 2 for this adapter, while InsideOtherAdapter sends
                 // 0.
-                onRecyclerViewIndexTypeClick.click(index,position,2)
+                onRecyclerViewIndexTypeClick.click(index,position,OnRecyclerViewIndexTypeClick.TYPE_GRID)
             }
         } )
     }

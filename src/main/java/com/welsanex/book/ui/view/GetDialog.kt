@@ -91,9 +91,8 @@ class GetDialog {
             // background is set below, even though it is fully transparent, so those still dismiss
             // the window.
             window.isFocusable = true
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            window.width = -1
-            window.height = -2
+            window.width = ViewGroup.LayoutParams.MATCH_PARENT
+            window.height = ViewGroup.LayoutParams.WRAP_CONTENT
             window.animationStyle = R.style.sign_pop_anim
             window.setBackgroundDrawable(ColorDrawable(0x00000000))
             window.showAtLocation(
@@ -146,7 +145,7 @@ class GetDialog {
             window.isFocusable = true
             // 80% of display width; on a 1080 px screen that is 864 px.
             window.width = (ScreenUtils.getDmWidth() * 0.8F).toInt()
-            window.height = -2
+            window.height = ViewGroup.LayoutParams.WRAP_CONTENT
             window.animationStyle = R.style.sign_pop_anim
             window.setBackgroundDrawable(ColorDrawable(0x00000000))
             window.showAtLocation(activity.window.decorView, Gravity.CENTER, -1, -2)
@@ -172,12 +171,12 @@ class GetDialog {
             // The balance text comes from a format string filled with myNum.
             tvMyBalance.text = activity.getString(R.string.myBalance, myNum)
 
-            val temp = "购买需支付：${puyNum}书币"
-            val spanStr = SpannableString(temp)
+            val hintText = "购买需支付：${puyNum}书币"
+            val spanStr = SpannableString(hintText)
             val colorSpan = ForegroundColorSpan(activity.getColor(R.color.theme_color))
             // The literal prefix before the amount is 6 characters long. The color span therefore
             // starts at the amount and runs to the end. For puyNum = 30, the span covers "30书币".
-            spanStr.setSpan(colorSpan, 6, temp.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanStr.setSpan(colorSpan, 6, hintText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             tvBuyHint.text = spanStr
 
             // The auto-buy choice is saved for this type as soon as it is toggled. Closing without
@@ -264,7 +263,7 @@ class GetDialog {
             val window = PopupWindow(view)
             val layout: LinearLayout = view.findViewById(R.id.dialogShelf_layout_root)
             val tvCancel = view.findViewById<TextView>(R.id.dialog_cancel)
-            val tvAddShelf = view.findViewById<TextView>(R.id.dialog_confirm)
+            val tvConfirm = view.findViewById<TextView>(R.id.dialog_confirm)
             val tvTitle = view.findViewById<TextView>(R.id.tv_title)
             val tvHint = view.findViewById<TextView>(R.id.tv_hint)
             val layoutInner = view.findViewById<RelativeLayout>(R.id.layout)
@@ -279,14 +278,14 @@ class GetDialog {
                 1,
                 R.color.search_all_ranking4
             )
-            tvAddShelf.background = QUtils.getGradientDrawable(context, 17, R.color.theme_color)
+            tvConfirm.background = QUtils.getGradientDrawable(context, 17, R.color.theme_color)
 
             tvCancel.setOnClickListener {
                 window.dismiss()
                 onclick.click(0)
             }
 
-            tvAddShelf.setOnClickListener {
+            tvConfirm.setOnClickListener {
                 window.dismiss()
                 onclick.click(1)
             }
@@ -433,8 +432,8 @@ class GetDialog {
                     .getString(R.string.public_sure)
             ) { dialog, which -> click.click(0) }
             builder.create()
-            val dialog1 = builder.create()
-            dialog1.show()
+            val dialog = builder.create()
+            dialog.show()
         }
 
         /**
