@@ -118,9 +118,9 @@ class DownloadActivity:BaseActivity(){
             com.welsanex.book.R.id.top_right1_text -> {
                 // The broadcast goes out before the label toggles, carrying the current tab index
                 // as "type".
-                val model=Intent("com.mine.download")
-                model.putExtra("type",indexView)
-                getMActivity().sendBroadcast(model)
+                val broadcast=Intent("com.mine.download")
+                broadcast.putExtra("type",indexView)
+                getMActivity().sendBroadcast(broadcast)
                 updateEditState()
             }
         }

@@ -55,7 +55,7 @@ class FragmentCityBook : BaseFragment() {
        return com.welsanex.book.R.layout.fragment_city
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         // startActivity needs the fragment to be attached, so clicks that arrive after it is
         // removed are dropped.
         if (!isAdded) return
@@ -70,12 +70,12 @@ class FragmentCityBook : BaseFragment() {
                 intent.putExtra("type", "book")
                 startActivity(intent)
             }
-            // The arg comes from MyClick in initView: c3 passes 1 (新书), c4 passes 2 (完结), c5
+            // The position comes from MyClick in initView: c3 passes 1 (新书), c4 passes 2 (完结), c5
             // passes 3 (推荐). It is sent as "sort", and the same value picks the title.
             R.id.fragmentCity_iv_c3, R.id.fragmentCity_iv_c4, R.id.fragmentCity_iv_c5 -> {
                 val intent = Intent(context, ClassificationSingleActivity::class.java)
-                intent.putExtra("sort", arg)
-                when (arg) {
+                intent.putExtra("sort", position)
+                when (position) {
                     3 -> intent.putExtra("cName", "推荐")
                     2 -> intent.putExtra("cName", "完结")
                     1 -> intent.putExtra("cName", "新书")
@@ -110,7 +110,7 @@ class FragmentCityBook : BaseFragment() {
         rootView.fragmentCity_iv_c5.setOnClickListener(MyClick(3))
         rootView.refresh_city.setEnableLoadMore(false)
         rootView.refresh_city.setOnRefreshListener(object : OnRefreshListener {
-            override fun onRefresh(it: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 // The spinner is stopped right away. getList(false) then reloads without the
                 // full-screen loading dialog.
                 rootView.refresh_city.finishLoadMore()
@@ -153,9 +153,9 @@ class FragmentCityBook : BaseFragment() {
                     // Entry 0 is skipped because it fed the banner. Sections with an empty book
                     // list are left out, so adapter positions do not match positions in
                     // resultBean.list.
-                    for (q in resultBean.list!!.subList(1,resultBean.list!!.size)){
-                        if (q.books!!.size>0){
-                            listBookType.add(q)
+                    for (bookType in resultBean.list!!.subList(1,resultBean.list!!.size)){
+                        if (bookType.books!!.size>0){
+                            listBookType.add(bookType)
                         }
                     }
                     cityAdapter.setList(listBookType)
@@ -224,7 +224,7 @@ class FragmentCityBook : BaseFragment() {
             var intent:Intent
             // Type 1 opens the whole section as a list. Any other type opens the single book at
             // position inside section index.
-            if (type==1){
+            if (type==OnRecyclerViewIndexTypeClick.TYPE_MORE){
                 intent= Intent(activity,ClassificationSingleActivity::class.java)
                 // Section position maps to a fixed sort code: 0→3, 1→5, 2→6, 3→4, 4→2. Any other
                 // index sends no "sort", only the section name.

@@ -74,7 +74,7 @@ class FragmentCityCartoon : BaseFragment() {
         })
         rootView.fragment_iv_classify.setOnClickListener(MyClick())
         rootView.fragment_iv_ranking.setOnClickListener(MyClick())
-        // The number given to MyClick arrives in click() as arg and is passed on as the "sort"
+        // The number given to MyClick arrives in click() as position and is passed on as the "sort"
         // extra.
         rootView.fragment_iv_new_cartoon.setOnClickListener(MyClick(1))
         rootView.fragment_iv_end.setOnClickListener(MyClick(2))
@@ -172,7 +172,7 @@ class FragmentCityCartoon : BaseFragment() {
     }
 
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             com.welsanex.book.R.id.fragment_iv_classify -> {
                 val intent = Intent(context, ClassificationAllActivity::class.java)
@@ -184,12 +184,12 @@ class FragmentCityCartoon : BaseFragment() {
                 intent.putExtra("type", "cartoon")
                 startActivity(intent)
             }
-            // The three tiles share one screen. The arg from MyClick(1..3) chooses both the "sort"
+            // The three tiles share one screen. The position from MyClick(1..3) chooses both the "sort"
             // extra and the cName title.
             com.welsanex.book.R.id.fragment_iv_new_cartoon, com.welsanex.book.R.id.fragment_iv_end, com.welsanex.book.R.id.fragment_iv_recommend -> {
                 val intent = Intent(context, CartoonSingleActivity::class.java)
-                intent.putExtra("sort", arg)
-                when (arg) {
+                intent.putExtra("sort", position)
+                when (position) {
                     1 -> {
                         intent.putExtra("cName", "新漫")
                     }
@@ -226,7 +226,7 @@ class FragmentCityCartoon : BaseFragment() {
             // Type 1 is a section click. The section index is mapped to a sort value (0→3, 1→4,
             // 2→5, 3→6, 4→2), and any other index sends 0. Every other type opens a single comic,
             // with the id of the comic at position sent as "id".
-            if (type == 1) {
+            if (type == OnRecyclerViewIndexTypeClick.TYPE_MORE) {
                 var sort = 0
                 when (index) {
                     0 -> {

@@ -78,7 +78,7 @@ open class FragmentDownloadComic : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.mine_tv_delete -> {
                 for (cacheId in chosen) {

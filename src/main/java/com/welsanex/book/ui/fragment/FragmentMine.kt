@@ -3,7 +3,6 @@ package com.welsanex.book.ui.fragment
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.os.Message
 import android.view.View
 import android.widget.ImageView
@@ -54,7 +53,7 @@ class FragmentMine : BaseFragment() {
      */
     data class SettingOption(var res: Int, var name: String, var type: Int)
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.fragmentMine_tv_name ,//用户名
             R.id.fragmentMine_iv_icon ,//用户头像
@@ -75,12 +74,12 @@ class FragmentMine : BaseFragment() {
             R.id.tv_book_money -> {
                 val bundle = Bundle()
                 bundle.putString("url", QUtils.user.payurl)
-                // arg 1 comes from vip_layout and 2 from tv_book_money; any other value sends only
+                // position 1 comes from vip_layout and 2 from tv_book_money; any other value sends only
                 // the url, with no title or type.
-                if (arg == 1) {
+                if (position == 1) {
                     bundle.putString("title", "开通VIP")
                     bundle.putString("type", "vip")
-                } else if (arg == 2) {
+                } else if (position == 2) {
                     bundle.putString("title", "充值书币")
                     bundle.putString("type", "cion")
                 }
@@ -219,7 +218,7 @@ class FragmentMine : BaseFragment() {
                     setData()
                     // Tells the handler registered as "shelf_book", if any, to refresh (what 1000)
                     // now that the user is loaded.
-                    if (QUtils.handlers["shelf_book"] != null) (QUtils.handlers["shelf_book"]!! as Handler).sendEmptyMessage(
+                    if (QUtils.handlers["shelf_book"] != null) QUtils.handlers["shelf_book"]!!.sendEmptyMessage(
                         1000
                     )
                 }
@@ -301,14 +300,14 @@ class FragmentMine : BaseFragment() {
             // true marks an item that needs login; when logged out, such items open LoginActivity
             // (request 123) instead of their screen. Types 1, 2, 3 and 5 keep it true; the others
             // clear it.
-            var isLogin = true
+            var needLogin = true
             // Dispatch uses the option's type, not the row position, so reordering settingList
             // keeps each action tied to its item.
             when (settingList[position].type) {
                 0//邀请好友
                 -> if (QUtils.user.isLogin) {
                     intent = Intent(activity, InviteFriendsActivity::class.java)
-                    isLogin = false
+                    needLogin = false
                 } else {
                     // Logged out, inviting falls back to sharing the text and link from the init
                     // bean, and returns before the login check below.
@@ -324,7 +323,7 @@ class FragmentMine : BaseFragment() {
                 4//下载管理
                 -> {
                     intent = Intent(activity, DownloadActivity::class.java)
-                    isLogin = false
+                    needLogin = false
                 }
                 5//我要反馈
                 -> intent = Intent(activity, OpinionFeedbackActivity::class.java)
@@ -345,29 +344,29 @@ class FragmentMine : BaseFragment() {
 
                         },false
                     )
-                    isLogin = false
+                    needLogin = false
                 }
                 7//联系客服
                 -> {
 
                     intent = Intent(activity, ConnectionMine::class.java)
-                    isLogin = false
+                    needLogin = false
                 }
                 8//关于我们
                 -> {
                     // Started here rather than through intent, so intent stays null and nothing
                     // else is launched below.
                     startActivity(Intent(activity, AboutActivity::class.java))
-                    isLogin = false
+                    needLogin = false
                 }
-                else -> isLogin = false
+                else -> needLogin = false
 
             }
-            // Logged in: every non-null intent starts. Logged out: intents start only if isLogin
+            // Logged in: every non-null intent starts. Logged out: intents start only if needLogin
             // was cleared, otherwise the user is sent to log in and the chosen screen is not
             // opened.
             if (!QUtils.user.isLogin) {
-                if (!isLogin) {
+                if (!needLogin) {
                     if (intent != null) {
                         startActivity(intent)
                     }

@@ -2,7 +2,6 @@ package com.welsanex.book.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.RadioGroup
 import androidx.viewpager.widget.ViewPager
@@ -25,7 +24,7 @@ class FragmentReadRecord : BaseActivity() {
     private var showModule = 0 //当前模块  0 漫画  1 书
 
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.top_back -> {
                 finish()
@@ -34,9 +33,9 @@ class FragmentReadRecord : BaseActivity() {
                 // The button labelled 清空 sends message 3002 to whichever module is shown. The
                 // handler under that key must already be registered, or !! throws.
                 if (showModule == 1) {
-                    (QUtils.handlers["record_book"]!! as Handler).sendEmptyMessage(3002)
+                    QUtils.handlers["record_book"]!!.sendEmptyMessage(3002)
                 } else {
-                    (QUtils.handlers["record_cartoon"]!! as Handler).sendEmptyMessage(
+                    QUtils.handlers["record_cartoon"]!!.sendEmptyMessage(
                         3002
                     )
                 }
@@ -129,7 +128,7 @@ class FragmentReadRecord : BaseActivity() {
         // The result code is compared with 3005 directly, not with RESULT_OK. A match is forwarded
         // to the cartoon handler as message 3001.
         if (resultCode == 3005) {
-            (QUtils.handlers["record_cartoon"]!! as Handler).sendEmptyMessage(3001)
+            QUtils.handlers["record_cartoon"]!!.sendEmptyMessage(3001)
 
         }
     }

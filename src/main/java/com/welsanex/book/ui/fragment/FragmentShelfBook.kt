@@ -100,7 +100,7 @@ class FragmentShelfBook : BaseFragment() {
         getShelfData()
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
 
             R.id.shelf_tv_all -> adapter.chooseAll()

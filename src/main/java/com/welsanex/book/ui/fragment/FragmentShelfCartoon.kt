@@ -43,7 +43,7 @@ class FragmentShelfCartoon : BaseFragment() {
         return com.welsanex.book.R.layout.fragment_shelf
     }
 
-    override fun click(v: View?, arg: Int) {
+    override fun click(v: View?, position: Int) {
         when (v!!.id) {
             R.id.shelf_tv_all -> mAdapter.chooseAll()
             R.id.shelf_tv_delete -> {
