@@ -156,9 +156,9 @@ class SqlDataUtils {
                 // though its row is gone.
                 db!!.delete("cache_comic_img", "bookId = (select bookId from cache_book where _id = ?)", Array(1){id.toString()})
                 val del = db!!.delete("cache_book", "_id = ?", Array(1){id.toString()})
-                val del1 = db!!.delete("cache_chapter", "cacheId = ?", Array(1){id.toString()})
-                Logger.i("sqlDataUtils","清理缓存结果：${del}   ----  ${del1}")
-                if (del > 0 && del1 > 0) return true
+                val chapterDel = db!!.delete("cache_chapter", "cacheId = ?", Array(1){id.toString()})
+                Logger.i("sqlDataUtils","清理缓存结果：${del}   ----  ${chapterDel}")
+                if (del > 0 && chapterDel > 0) return true
             } catch (e : Exception) {
                 Logger.i("sqlDataUtils","删除缓存异常")
             }
@@ -189,7 +189,7 @@ class SqlDataUtils {
             val cursor = db!!.rawQuery("select * from cache_chapter where cacheId = '${id}' ", null)
             Logger.i("selectChapterCacheList", cursor.count.toString())
             val list = ArrayList<Chapter>()
-            while (cursor!!.moveToNext()) {
+            while (cursor.moveToNext()) {
                 val chapter = Chapter()
                 chapter.id = cursor.getLong(3)
                 chapter.zid = cursor.getInt(3)
@@ -212,7 +212,7 @@ class SqlDataUtils {
                     cursor.getString(0)?.let { (bean.image as MutableList<String>).add(it) }
                 }
             }
-            cursor!!.close()
+            cursor.close()
             Logger.i("getComicImg","漫画缓存返回$bean")
             return bean
         }
@@ -241,7 +241,7 @@ class SqlDataUtils {
         fun isComicImg(comic: ComicBean) : Boolean {
             val cursor = db!!.rawQuery("select count(_id) from cache_comic_img where bookId = '${comic.mid}' and chapterId = '${comic.zid}'" +
                     " and img_index = ${comic.read_page}", null)
-            cursor!!.moveToFirst()
+            cursor.moveToFirst()
             val num = cursor.getInt(0)
             cursor.close()
             return num > 0
@@ -269,7 +269,7 @@ class SqlDataUtils {
 
             // Only the first row with this url decides which chapter is checked for completion.
             var cursor = db!!.rawQuery("select chapterId from cache_comic_img where url = ?", arrayOf(url))
-            if (cursor!!.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 val chapterId = cursor.getInt(0)
                 cursor.close()
 
@@ -278,16 +278,16 @@ class SqlDataUtils {
                         "(select count(_id) as img_num from cache_comic_img where chapterId = '${chapterId}' and state = 1 ) as c_img " +
                         "where cha.chapter_num = c_img.img_num",null)
 
-                if (cursor!!.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     if (cursor.getInt(0) > 0) {
                         Logger.i("setComicImgState", "章节查询状态" + cursor.getInt(0))
                         Logger.i("setComicImgState", "修改章节ID $chapterId")
 
-                        val values1 = ContentValues()
-                        values1.put("c_state", 1)
+                        val chapterValues = ContentValues()
+                        chapterValues.put("c_state", 1)
                         // The c_state = 0 guard makes repeated completions a no-op.
-                        val update1 = db!!.update("cache_chapter", values1, "chapterId = '${chapterId}' and c_state = 0", null)
-                        Logger.i("setComicImgState", "修改章节结果 $update1")
+                        val chapterUpdate = db!!.update("cache_chapter", chapterValues, "chapterId = '${chapterId}' and c_state = 0", null)
+                        Logger.i("setComicImgState", "修改章节结果 $chapterUpdate")
                     }
                     cursor.close()
                 }
@@ -365,7 +365,7 @@ class SqlDataUtils {
             val chapter = Chapter()
             val cursor = db!!.rawQuery("select c_text,c_name,chapterId from cache_chapter where chapterId = '${chapterId}' and bookId = '${bookId}'", null)
             Logger.i("selectChapterCache", cursor.count.toString())
-            if (cursor!!.count > 0) {
+            if (cursor.count > 0) {
                 cursor.moveToFirst()
                 Logger.i("selectChapterCache", "内容查询结果：" + cursor.getString(0))
                 chapter.text = cursor.getString(0)
@@ -416,7 +416,7 @@ class SqlDataUtils {
 
         fun selectCacheByUrl(book: BookBean) : Boolean{
             val cursor = db!!.rawQuery("select count(_id) from cache_book where bookId = '${book.id}' ", null)
-            cursor!!.moveToFirst()
+            cursor.moveToFirst()
             val num : Int = cursor.getInt(0)
             cursor.close()
             return num > 0
@@ -428,8 +428,8 @@ class SqlDataUtils {
         fun updateChapterCache(id : Int,bookId : Int,text : String) : Boolean{
             // The text is bound as an argument, not spliced in. execSQL gives no row count, and
             // the method returns false in every case.
-            val num = db!!.execSQL("UPDATE cache_chapter SET c_text=? , c_state = 1 WHERE chapterId='${id}' and bookId = '${bookId}'", arrayOf<Any>(text))
-            Logger.i("updateChapterCache","修改结果："+num)
+            val unit = db!!.execSQL("UPDATE cache_chapter SET c_text=? , c_state = 1 WHERE chapterId='${id}' and bookId = '${bookId}'", arrayOf<Any>(text))
+            Logger.i("updateChapterCache","修改结果："+unit)
             var cursor = db!!.rawQuery("select c_text,c_state from cache_chapter where chapterId='${id}' ", null)
             if (cursor != null) {
                 cursor.moveToFirst()
@@ -443,7 +443,7 @@ class SqlDataUtils {
         fun selectChapterIsCache(caId : Int) : Boolean {
             // True while at least one chapter of this cache entry is still pending.
             val cursor = db!!.rawQuery("select count(_id) from cache_chapter where cacheId = '${caId}' and c_state = 0 ", null)
-            cursor!!.moveToFirst()
+            cursor.moveToFirst()
             val num = cursor.getInt(0)
             cursor.close()
             return num > 0
