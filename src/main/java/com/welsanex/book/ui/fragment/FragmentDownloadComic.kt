@@ -65,7 +65,7 @@ open class FragmentDownloadComic : BaseFragment() {
         rv.adapter = mAdapter
         rootView.findViewById<TextView>(R.id.mine_tv_delete).setOnClickListener(MyClick())
         val filter = IntentFilter("com.mine.download")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             requireActivity().registerReceiver(receiver, filter)
